@@ -1,0 +1,99 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Edits an existing Place, or creates a new one when editRecord was given null.
+ */
+final class EditForm extends Form implements CommandListener {
+    /**
+     * Set by callers before saving; they are used only when a new place is created.
+     */
+    public int categoryId, typeId;
+    private Place currentRecord;
+    private AppController owner;
+    private TextField nameField, titleField,noteField,addressField,phoneField,latitudeField;
+    private Displayable previousScreen;
+    public EditForm(AppController c) {
+        super(Strings.editTitle);
+        owner = c;
+        // The maximum sizes also limit editRecord, because setString with a longer value throws
+        // IllegalArgumentException.
+        nameField = new TextField(Strings.labelName, null, 50, TextField.ANY);
+        titleField = new TextField(Strings.labelTitle, null, 50, TextField.ANY);
+        noteField = new TextField(Strings.labelPhone, null, 50, TextField.PHONENUMBER);
+        addressField = new TextField(Strings.labelAddress, null, 120, TextField.ANY);
+        phoneField = new TextField(Strings.labelCategory, null, 20, TextField.ANY);
+        latitudeField = new TextField(Strings.labelWebsite, null, 20, TextField.ANY);
+        append(titleField);
+        append(addressField);
+        append(nameField);
+        append(phoneField);
+        append(latitudeField);
+        append(noteField);
+        addCommand(AppController.getSaveCommand(c));
+        addCommand(AppController.getCancelCommand(c));
+        setCommandListener(this);
+    }
+ 
+    public final void commandAction(Command c, Displayable d) {
+        if (c == AppController.getSaveCommand(owner)) {
+            // Values are trimmed, so input made only of blanks is saved as an empty string.
+            String title = titleField.getString().trim();
+            String address = addressField.getString().trim();
+            String name = nameField.getString().trim();
+            String phone = noteField.getString().trim();
+            String category = phoneField.getString().trim();
+            String website = latitudeField.getString().trim();
+           
+            // No current record means the form creates a new place.
+            if (currentRecord == null) {
+            	Place place = new Place(title, name, phone, address, category, website, categoryId, typeId, 1);
+                MapCanvas.places.insertPlace(place);
+           } else {
+                // Only the text fields are replaced; the record's other fields are left as they
+                // were before saving.
+                currentRecord.title = title;
+                currentRecord.name = name;
+                currentRecord.phone = phone;
+                currentRecord.address = address;
+                currentRecord.category = category;
+                currentRecord.website = website;
+                MapCanvas.places.saveRecord(currentRecord);
+           }
+           AppController.getDisplay(owner).setCurrent(AppController.getMainScreen(owner));
+        }
+       if (c == AppController.getCancelCommand(owner)) {
+            // Returns to the screen captured in editRecord.
+            AppController.getDisplay(owner).setCurrent(previousScreen);
+        }
+    }
+
+    public final void editRecord(Place record) {
+        currentRecord = record;
+        if (record != null) {
+            titleField.setString(record.title);
+            addressField.setString(record.address);
+            nameField.setString(record.name);
+            phoneField.setString(record.category);
+            latitudeField.setString(record.website);
+            noteField.setString(record.phone);
+          
+         
+        } else {
+            titleField.setString("");
+            addressField.setString("");
+            nameField.setString("");
+            phoneField.setString("");
+            latitudeField.setString("");
+            noteField.setString("");
+
+        }
+        // Captured before switching, so Cancel goes back to the caller's screen.
+        previousScreen = AppController.getDisplay(owner).getCurrent();
+        AppController.getDisplay(owner).setCurrent(this);
+       
+    }
+  }

@@ -1,0 +1,14 @@
+/**
+ * Runs GpsTracker.stopListening for the given tracker on its own thread.
+ */
+final class StopTask extends Thread {
+    private GpsTracker loader;
+
+    StopTask(GpsTracker loader) {
+        this.loader = loader;
+    }
+
+    public final void run() {
+        GpsTracker.stopListening(this.loader);
+    }
+}
