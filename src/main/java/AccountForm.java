@@ -78,7 +78,7 @@ public final class AccountForm extends Form implements CommandListener {
         MapView.places.removeTemporaryPlaces((byte) 3);
         ResourceLoader.log(url);
         try {
-            byte[] response = ResourceLoader.fetchBytes(new StringBuffer(String.valueOf(AppController.baseUrl)).append(url).toString());
+            byte[] response = ResourceLoader.fetch(new StringBuffer(String.valueOf(AppController.baseUrl)).append(url).toString());
             String body;
             // A body starting with "err" is shown without its first four characters; for example,
             // "err|none" shows "none".

@@ -380,7 +380,7 @@ public final class AppController implements Runnable, CommandListener {
             if (mapsList.getTitle() != Strings.listLabel) {
                 if (mapsList.getSelectedIndex() == 0) {
                     taskType = 1;
-                    mapListForm.setResults(MapView.map.tileNames, MapView.map.tileCount - 1);
+                    mapListForm.setResults(MapView.map.labels, MapView.map.labelCount - 1);
                     mapListForm.setTitle(Strings.tileListTitle);
                     mapListForm.queryField.setString("");
                     display.setCurrent(mapListForm);
@@ -422,8 +422,8 @@ public final class AppController implements Runnable, CommandListener {
                 return;
             }
             if (mapsList.getSelectedIndex() >= 0) {
-                placeNameItem.setText(mapScreen.placeTexts[mapsList.getSelectedIndex()]);
-                placeInfoForm.setTitle(mapScreen.placeTitles[mapsList.getSelectedIndex()]);
+                placeNameItem.setText(mapScreen.helpTexts[mapsList.getSelectedIndex()]);
+                placeInfoForm.setTitle(mapScreen.helpTitles[mapsList.getSelectedIndex()]);
                 display.setCurrent(placeInfoForm);
             }
             return;
@@ -437,7 +437,7 @@ public final class AppController implements Runnable, CommandListener {
     }
 
     public final void commandAction(Command command, Displayable screen) {
-        if (command == submitCommand) MMap.instance.exit();
+        if (command == submitCommand) MMap.instance.quit();
         if (screen == mapScreen) {
             if (command == mapsCommand) {
                 if (AppState.mapView.loadState >= 2) {
@@ -487,8 +487,8 @@ public final class AppController implements Runnable, CommandListener {
             }
             if (command == listCommand) {
                 mapsList.deleteAll();
-                for (int i = 0; i < mapScreen.placeCount; i++) {
-                    mapsList.append(mapScreen.placeTitles[i], null);
+                for (int i = 0; i < mapScreen.helpCount; i++) {
+                    mapsList.append(mapScreen.helpTitles[i], null);
                 }
                 mapsList.setTitle(Strings.listLabel);
                 display.setCurrent(mapsList);
@@ -507,7 +507,7 @@ public final class AppController implements Runnable, CommandListener {
                 display.setCurrent(mapScreen);
                 if (settingsChanged) {
                     settingsChanged = false;
-                    mapScreen.refresh();
+                    mapScreen.saveConfig();
                     AppState.mapView.dirty = true;
                 } else
                     return;
@@ -519,16 +519,16 @@ public final class AppController implements Runnable, CommandListener {
                         settingsList.set(0, Strings.showTilesOption + (MapView.showTiles ? Strings.onText : Strings.offText), null);
                         return;
                     case 1:
-                        Settings.mode = (Settings.mode + 1) % 3;
-                        settingsList.set(1, Strings.modeOption + Settings.mode, null);
+                        Settings.renderMode = (Settings.renderMode + 1) % 3;
+                        settingsList.set(1, Strings.modeOption + Settings.renderMode, null);
                         return;
                     case 2:
                         MapView.autoRotate = !MapView.autoRotate;
                         settingsList.set(2, Strings.autoRotateOption + (MapView.autoRotate ? Strings.onText : Strings.offText), null);
                         return;
                     case 3:
-                        mapScreen.showLabels = !mapScreen.showLabels;
-                        settingsList.set(3, Strings.showLabelsOption + (mapScreen.showLabels ? Strings.onText : Strings.offText), null);
+                        Settings.showArrows = !Settings.showArrows;
+                        settingsList.set(3, Strings.showLabelsOption + (Settings.showArrows ? Strings.onText : Strings.offText), null);
                         return;
                     default:
                         return;
@@ -584,7 +584,7 @@ public final class AppController implements Runnable, CommandListener {
                 AppState.mapView.fileName = mapFile;
                 AppState.mapView.offsetX = AppState.mapView.offsetY = 0;
                 AppState.mapView.zoom = 1;
-                mapScreen.centerOn(AppState.screenWidth / 2, AppState.screenHeight / 2);
+                mapScreen.updateCursor(AppState.screenWidth / 2, AppState.screenHeight / 2);
                 AppState.mapView.sourceType = sourceType;
                 taskType = 19;
                 startWorker();
@@ -719,7 +719,7 @@ public final class AppController implements Runnable, CommandListener {
         String mapName = selectedMapName + ".map";
         ResourceLoader.log(baseUrl + mapName);
         try {
-            String params = "?act=downloadmap&" + "uname=" + MMap.userName + "&pwd=" + MMap.password + "&value=" + selectedMapId;
+            String params = "?act=downloadmap&" + "uname=" + MMap.serverUrl + "&pwd=" + MMap.serverKey + "&value=" + selectedMapId;
             byte[] data;
             if ((data = ResourceLoader.fetch(baseUrl + params)) != null) {
                 if (data.length >= 4 && new String(data, 0, 4).startsWith("err:")) {
@@ -772,8 +772,8 @@ public final class AppController implements Runnable, CommandListener {
             return;
         }
         byte[] data = null;
-        int mapX = (AppState.mapView.offsetX + AppState.panX);
-        int mapY = (AppState.mapView.offsetY + AppState.panY);
+        int mapX = (AppState.mapView.offsetX + AppState.cursorX);
+        int mapY = (AppState.mapView.offsetY + AppState.cursorY);
         int longitude = (MapView.originX + AppState.mapView.inverseX(mapX, mapY)) * (100000 / MapView.scale);
         int latitude = (MapView.originY + AppState.mapView.inverseY(mapX, mapY)) * (100000 / MapView.scale);
         String userId = "8430";
@@ -810,7 +810,7 @@ public final class AppController implements Runnable, CommandListener {
 
     private void submitEvent() {
         String url;
-        String eventInfo = "1||" + MapView.map.pointX + "|" + MapView.map.pointY + "|" + AppState.mapView.fileName + "|" + MMap.userName;
+        String eventInfo = "1||" + MapView.map.foundX + "|" + MapView.map.foundY + "|" + AppState.mapView.fileName + "|" + MMap.serverUrl;
         String params = "?act=addevent&" + "value=" + eventInfo;
         ResourceLoader.log(params);
         try {
@@ -824,7 +824,7 @@ public final class AppController implements Runnable, CommandListener {
 
     private void fetchPlaceList() {
         String url;
-        String params = "?act=myplaces&" + "value=" + AppState.mapView.fileName + "|" + MMap.userName;
+        String params = "?act=myplaces&" + "value=" + AppState.mapView.fileName + "|" + MMap.serverUrl;
         ResourceLoader.log(params);
         try {
             showMessageOn(Strings.noDataText, mapScreen);
@@ -837,7 +837,7 @@ public final class AppController implements Runnable, CommandListener {
 
     private void submitFeedback() {
         String url;
-        String feedbackInfo = feedbackBox.getString().trim() + "|" + MMap.userName;
+        String feedbackInfo = feedbackBox.getString().trim() + "|" + MMap.serverUrl;
         String params = "?act=feedback&" + "value=" + encodeParam(feedbackInfo);
         ResourceLoader.log(params);
         try {
@@ -858,7 +858,7 @@ public final class AppController implements Runnable, CommandListener {
                 + "&tel=" + encodeParam(data.phone) + "&x=" + data.latitude + "&y=" + data.longitude + "&sid=" + MMap.sessionId;
         ResourceLoader.log(url);
         try {
-            byte[] response = ResourceLoader.request(url);
+            byte[] response = ResourceLoader.fetch(url);
             showMessageOn(new String(response), mapScreen);
         } catch (Exception err) {
             ResourceLoader.log(err.toString());
@@ -877,7 +877,7 @@ public final class AppController implements Runnable, CommandListener {
 
     public final void showToolsMenu() {
         toolsList.deleteAll();
-        if (MapView.map.tiles != null) {
+        if (MapView.map.labels != null) {
             toolsList.append(Strings.placesTool, null);
             toolsList.append(Strings.animationTool, null);
             toolsList.append(Strings.resetViewTool, null);
@@ -904,7 +904,7 @@ public final class AppController implements Runnable, CommandListener {
     }
 
     public final void autoRegister() {
-        if (MMap.sessionId == "" && !MMap.userName.equals("") && !MMap.password.equals(""))
+        if (MMap.sessionId == "" && !MMap.serverUrl.equals("") && !MMap.serverKey.equals(""))
             registerForm.fetchInfo();
     }
 

@@ -192,7 +192,7 @@ public final class AppState extends GameCanvas implements Runnable {
         if ((text = ResourceLoader.readText(new StringBuffer(String.valueOf(Strings.languageNames[Strings.languageIndex])).append("help").toString())) != null) {
             // Entries are separated by '~'. helpCount counts every entry, including any that lack
             // a title line.
-            String[] lines = ResourceLoader.split(Strings.fromEncoded(text), '~');
+            String[] lines = ResourceLoader.split(Strings.localize(text), '~');
             app.helpCount = lines.length;
             app.helpTitles = new String[app.helpCount];
             app.helpTexts = new String[app.helpCount];
@@ -211,7 +211,7 @@ public final class AppState extends GameCanvas implements Runnable {
         hud = new MapHud(this);
         // In the alternate layout this canvas gets commands, and the controller handles them.
         if (altLayout) {
-            if (controller.helpForm.languageCount < 5) {
+            if (controller.helpForm.remaining < 5) {
                 ((Displayable) app).addCommand(controller.helpCommand);
             }
             ((Displayable) app).addCommand(controller.mapsCommand);
@@ -225,7 +225,7 @@ public final class AppState extends GameCanvas implements Runnable {
             ((Canvas) app).setCommandListener(controller);
         }
         // With no languages counted, the help form is shown instead of the map.
-        if (controller.helpForm.languageCount <= 0) {
+        if (controller.helpForm.remaining <= 0) {
             display.setCurrent(controller.helpForm);
         } else {
             display.setCurrent(this);
@@ -586,7 +586,7 @@ public final class AppState extends GameCanvas implements Runnable {
      * language and route mode to 0 to 2. The stored angle is multiplied by 5.
      */
     private void loadConfig() {
-        byte[] data = ResourceLoader.readBytes("mmap.cfg");
+        byte[] data = ResourceLoader.loadRecord("mmap.cfg");
         int loaded = 0;
         System.out.println("Load config");
         // Fields read before an IOException keep their new values, but loaded stays 0.
@@ -602,12 +602,12 @@ public final class AppState extends GameCanvas implements Runnable {
                 mapView.zoom = Math.min(Math.max(stream.readByte(), 0), 5);
                 mapView.targetAngle = stream.readByte() * 5;
                 Strings.languageIndex = Math.min(Math.max(stream.readByte(), 0), 2);
-                Strings.detailLevel = stream.readByte();
+                Strings.textMode = stream.readByte();
                 MapView.showTiles = stream.readBoolean();
                 MapView.autoRotate = stream.readBoolean();
                 showCoords = stream.readBoolean();
-                Settings.routeMode = Math.min(Math.max(stream.readByte(), 0), 2);
-                Settings.showLabels = stream.readBoolean();
+                Settings.renderMode = Math.min(Math.max(stream.readByte(), 0), 2);
+                Settings.showArrows = stream.readBoolean();
                 // The number of flags read depends on PlaceManager.typeCount now, so it must match
                 // the count used when the file was saved.
                 for (int i = 0;i < PlaceManager.typeCount; i++) {
@@ -654,12 +654,12 @@ public final class AppState extends GameCanvas implements Runnable {
             // dropped, and only angles from -640 to 635 fit a byte.
             output.writeByte(mapView.targetAngle / 5);
             output.writeByte(Strings.languageIndex);
-            output.writeByte(Strings.detailLevel);
+            output.writeByte(Strings.textMode);
             output.writeBoolean(MapView.showTiles);
             output.writeBoolean(MapView.autoRotate);
             output.writeBoolean(showCoords);
-            output.writeByte(Settings.routeMode);
-            output.writeBoolean(Settings.showLabels);
+            output.writeByte(Settings.renderMode);
+            output.writeBoolean(Settings.showArrows);
             for (int i = 0;i < PlaceManager.typeCount; i++) {
                 output.writeBoolean(PlaceManager.typeVisible[i]);
             }
@@ -667,7 +667,7 @@ public final class AppState extends GameCanvas implements Runnable {
             output.writeUTF(MMap.serverKey);
             // DataOutputStream writes straight through to the byte array, so the snapshot is
             // complete before close.
-            ResourceLoader.writeBytes(stream.toByteArray(), "mmap.cfg");
+            ResourceLoader.saveRecord(stream.toByteArray(), "mmap.cfg");
             output.close();
         } catch (Exception _ex) {
         }
@@ -678,7 +678,7 @@ public final class AppState extends GameCanvas implements Runnable {
      * Moves the cursor straight to a screen point, rebuilds the coordinate text and runs handleTap
      * right away.
      */
-    private void updateCursor(int x, int y) {
+    final void updateCursor(int x, int y) {
         cursorX = x;
         cursorY = y;
         if (mapView.loadState == 0) {

@@ -7,7 +7,7 @@ public final class Bubble {
 
 	private int left, width, top, height;
 	public boolean ready;
-	private Font font = Utils.labelFont;
+	private Font font = ResourceLoader.labelFont;
 	private Vector lines = new Vector();
 	private int arrowLeft, arrowRight, bottom;
 	private int maxLineWidth;
@@ -28,7 +28,7 @@ public final class Bubble {
 		int i = 0;
 
 		// after center, 12 pixels gap on each side
-		final int labelMaxWidth = MainCanvas.screenWidth - 24;
+		final int labelMaxWidth = AppState.screenWidth - 24;
 
 		maxLineWidth = 0;
 		lines.removeAllElements();
@@ -83,14 +83,14 @@ public final class Bubble {
 
 		// The bubble is drawn only when the anchor lies on screen, with 8 pixels of margin left
 		// and right.
-		if ((anchorX >= screenLeft + 8) && (anchorY >= screenTop) && (anchorX <= screenLeft + MainCanvas.screenWidth - 8) && (anchorY <= screenTop + MainCanvas.screenHeight)) {
+		if ((anchorX >= screenLeft + 8) && (anchorY >= screenTop) && (anchorX <= screenLeft + AppState.screenWidth - 8) && (anchorY <= screenTop + AppState.screenHeight)) {
 
 			left = anchorX - (width >> 1);
 			top = anchorY - height - 10;
 			bottom = top + height;
 
 			if (left < screenLeft) { left = screenLeft; }
-			if (left + width > screenLeft + MainCanvas.screenWidth) { left = screenLeft + MainCanvas.screenWidth - width; }
+			if (left + width > screenLeft + AppState.screenWidth) { left = screenLeft + AppState.screenWidth - width; }
 
 			// With no room above, the bubble flips below the anchor; bottom is set to the top edge
 			// so the arrow points up.

@@ -1,12 +1,12 @@
 final class CommandRefreshTask implements Runnable {
-    private ListScreen screen;
-    CommandRefreshTask(ListScreen screen) { this.screen = screen; }
+    private AccountForm screen;
+    CommandRefreshTask(AccountForm screen) { this.screen = screen; }
     /**
      * Reloads the list first, then puts the select and menu commands back.
      */
     public final void run() {
-        ListScreen.reload(screen);
-        screen.addCommand(ListScreen.getSelectCommand(screen));
-        screen.addCommand(screen.owner.menuCommand);
+        AccountForm.search(screen);
+        screen.addCommand(AccountForm.getGotoCommand(screen));
+        screen.addCommand(screen.controller.confirmCommand);
     }
 }

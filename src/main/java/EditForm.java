@@ -33,13 +33,13 @@ final class EditForm extends Form implements CommandListener {
         append(phoneField);
         append(latitudeField);
         append(noteField);
-        addCommand(AppController.getSaveCommand(c));
+        addCommand(AppController.getOkCommand(c));
         addCommand(AppController.getCancelCommand(c));
         setCommandListener(this);
     }
  
     public final void commandAction(Command c, Displayable d) {
-        if (c == AppController.getSaveCommand(owner)) {
+        if (c == AppController.getOkCommand(owner)) {
             // Values are trimmed, so input made only of blanks is saved as an empty string.
             String title = titleField.getString().trim();
             String address = addressField.getString().trim();
@@ -51,7 +51,7 @@ final class EditForm extends Form implements CommandListener {
             // No current record means the form creates a new place.
             if (currentRecord == null) {
             	Place place = new Place(title, name, phone, address, category, website, categoryId, typeId, 1);
-                MapCanvas.places.insertPlace(place);
+                MapView.places.insertPlace(place);
            } else {
                 // Only the text fields are replaced; the record's other fields are left as they
                 // were before saving.
@@ -61,9 +61,9 @@ final class EditForm extends Form implements CommandListener {
                 currentRecord.address = address;
                 currentRecord.category = category;
                 currentRecord.website = website;
-                MapCanvas.places.saveRecord(currentRecord);
+                MapView.places.saveRecord(currentRecord);
            }
-           AppController.getDisplay(owner).setCurrent(AppController.getMainScreen(owner));
+           AppController.getDisplay(owner).setCurrent(AppController.getMapScreen(owner));
         }
        if (c == AppController.getCancelCommand(owner)) {
             // Returns to the screen captured in editRecord.

@@ -31,12 +31,12 @@ public final class GpsTracker implements LocationListener{
   public static boolean hasFix=false;
 
   //==== Views ====
-  private Image positionIcon=Util.loadImage("/mypos.png");
-  private static MapCanvas owner;
+  private Image positionIcon=ResourceLoader.loadImage("/mypos.png");
+  private static MapView owner;
   public static InfoForm2 infoScreen;
   public static OptionsForm statsScreen;
 
- public GpsTracker(MapCanvas owner) {
+ public GpsTracker(MapView owner) {
    this.owner=owner;
 
    //=== Views===
@@ -108,9 +108,9 @@ public final class GpsTracker implements LocationListener{
      // The bearing is recomputed only after more than 10 units of movement on either axis.
      if ( Math.abs( longitude - lastLongitude ) > 10 || Math.abs( latitude - lastLatitude ) > 10 ) {
 
-       bearing = Util.angleOf( ( longitude - lastLongitude ), ( latitude - lastLatitude ) );
+       bearing = ResourceLoader.angleOf( ( longitude - lastLongitude ), ( latitude - lastLatitude ) );
 
-       Util.log("GPS angle = "+bearing);
+       ResourceLoader.log("GPS angle = "+bearing);
 
        lastLongitude = longitude;
        lastLatitude = latitude;
@@ -142,9 +142,9 @@ public final class GpsTracker implements LocationListener{
       }
      else if(Math.abs(longitude - trackTail.x)>20||Math.abs(latitude - trackTail.y)>20) {
         trackTail.next=new TrackPoint(this,(int)longitude,(int)latitude);
-        distance+=MapCanvas.distance(trackTail.x,trackTail.y,trackTail.next.x,trackTail.next.y);
+        distance+=MapView.distance(trackTail.x,trackTail.y,trackTail.next.x,trackTail.next.y);
         trackTail=trackTail.next;
-         Util.log("Add point");
+         ResourceLoader.log("Add point");
       }
       // Elapsed seconds, shown without zero padding. For example, 3725 s shows as 1:2:5.
       int timeDiff=(int)((System.currentTimeMillis()-startTime)/1000);
@@ -169,7 +169,7 @@ public final class GpsTracker implements LocationListener{
      }
 
    public final void providerStateChanged(LocationProvider provider, int state){
-       Util.log("State="+state);
+       ResourceLoader.log("State="+state);
    }
 
  //// this functons is used to draw the position
@@ -181,19 +181,19 @@ public final class GpsTracker implements LocationListener{
       if(!hasFix)return;
     if(trackHead!=null){
     //      Draw the track
-          int x=MapCanvas.toWorldX(trackHead.x);
-          int y=MapCanvas.toWorldY(trackHead.y);
+          int x=MapView.toWorldX(trackHead.x);
+          int y=MapView.toWorldY(trackHead.y);
           // x2 and y2 hold the previous point's screen position, so each pass draws one segment
           // from the previous point to the current one.
           int x2=owner.screenX(x,y),y2=owner.screenY(x,y);
           TrackPoint p=trackHead.next;
           g.setColor(0x00FF00);
           while(p!=null){
-             x=MapCanvas.toWorldX(p.x);
-             y=MapCanvas.toWorldY(p.y);
-             int x3=Globals.map.screenX(x,y),y3=Globals.map.screenY(x,y);
+             x=MapView.toWorldX(p.x);
+             y=MapView.toWorldY(p.y);
+             int x3=AppState.mapView.screenX(x,y),y3=AppState.mapView.screenY(x,y);
              try {
-            Util.drawThickLine(owner.perspectiveScale(x3-owner.pixelX,y3-owner.pixelY),
+            ResourceLoader.drawThickLine(owner.perspectiveScale(x3-owner.pixelX,y3-owner.pixelY),
             		owner.perspectiveOffset(y3-owner.pixelY),
             		owner.perspectiveScale(x2-owner.pixelX,y2-owner.pixelY),
             		owner.perspectiveOffset(y2-owner.pixelY),3,g);} catch (Exception e) {};
@@ -203,15 +203,15 @@ public final class GpsTracker implements LocationListener{
           }
        }
 
-    int x=MapCanvas.toWorldX(longitude);
-    int y=MapCanvas.toWorldY(latitude);
-    int x3=Globals.map.screenX(x,y),y3=Globals.map.screenY(x,y);
+    int x=MapView.toWorldX(longitude);
+    int y=MapView.toWorldY(latitude);
+    int x3=AppState.mapView.screenX(x,y),y3=AppState.mapView.screenY(x,y);
     // The heading adds the map rotation. Sin and cos are scaled by 1024, hence the >>10. The tip
     // sits 20 px ahead and the wings 10 px out at ±120°.
-    int a=Util.normalizeAngle(bearing+owner.angle);
-    int x4=x3+(20*Util.sin(a)>>10),y4=y3-(20*Util.cos(a)>>10);
-    int x5=x3+(10*Util.sin(Util.normalizeAngle(a-120))>>10),y5=y3-(10*Util.cos(Util.normalizeAngle(a-120))>>10);
-    int x6=x3+(10*Util.sin(Util.normalizeAngle(a+120))>>10),y6=y3-(10*Util.cos(Util.normalizeAngle(a+120))>>10);
+    int a=ResourceLoader.normalizeAngle(bearing+owner.angle);
+    int x4=x3+(20*ResourceLoader.sin(a)>>10),y4=y3-(20*ResourceLoader.cos(a)>>10);
+    int x5=x3+(10*ResourceLoader.sin(ResourceLoader.normalizeAngle(a-120))>>10),y5=y3-(10*ResourceLoader.cos(ResourceLoader.normalizeAngle(a-120))>>10);
+    int x6=x3+(10*ResourceLoader.sin(ResourceLoader.normalizeAngle(a+120))>>10),y6=y3-(10*ResourceLoader.cos(ResourceLoader.normalizeAngle(a+120))>>10);
     g.setColor(0x0000FF);
     g.fillTriangle(x4,y4,x5,y5,x3,y3);
     g.fillTriangle(x4,y4,x3,y3,x6,y6);
@@ -229,16 +229,16 @@ public final class GpsTracker implements LocationListener{
       if(!hasFix) return;
       if(trackHead!=null){
           // Draw the track
-          int x=MapCanvas.toWorldX(trackHead.x);
-          int y=MapCanvas.toWorldY(trackHead.y);
+          int x=MapView.toWorldX(trackHead.x);
+          int y=MapView.toWorldY(trackHead.y);
           int x2=owner.screenX(x,y),y2=owner.screenY(x,y);
           TrackPoint p=trackHead.next;
           g.setColor(0x00FF00);
           while(p!=null){
-             x=MapCanvas.toWorldX(p.x);
-             y=MapCanvas.toWorldY(p.y);
-             int x3=Globals.map.screenX(x,y),y3=Globals.map.screenY(x,y);
-             Util.drawThickLine(x3,y3,
+             x=MapView.toWorldX(p.x);
+             y=MapView.toWorldY(p.y);
+             int x3=AppState.mapView.screenX(x,y),y3=AppState.mapView.screenY(x,y);
+             ResourceLoader.drawThickLine(x3,y3,
             		 x2,y2,3,g);
              x2=x3;
              y2=y3;
@@ -246,8 +246,8 @@ public final class GpsTracker implements LocationListener{
           }
        }
 
-    int x=MapCanvas.toWorldX(longitude),y=MapCanvas.toWorldY(latitude);
-    int x2=Globals.map.screenX(x,y),y2=Globals.map.screenY(x,y);
+    int x=MapView.toWorldX(longitude),y=MapView.toWorldY(latitude);
+    int x2=AppState.mapView.screenX(x,y),y2=AppState.mapView.screenY(x,y);
 
        g.drawImage(positionIcon,x2-12,y2-12,0);
     }
@@ -267,7 +267,7 @@ public final class GpsTracker implements LocationListener{
       infoScreen.addCommand(infoScreen.cmdOption2);
       infoScreen.addCommand(infoScreen.cmdHome);
       infoScreen.nameItem.setText(Strings.gpsEnabledText);
-      Util.log("turn on");
+      ResourceLoader.log("turn on");
     }
     catch (SecurityException e) {
       // If location permission is refused, the commands and texts are left unchanged.
@@ -292,7 +292,7 @@ public final class GpsTracker implements LocationListener{
       infoScreen.statusItem.setText("");
       infoScreen.detailItem.setText("");
       infoScreen.noteItem.setText("");
-      Util.log("turn off");
+      ResourceLoader.log("turn off");
     }
     catch (SecurityException e) {
       return;

@@ -46,13 +46,13 @@ public final class InfoForm extends Form implements CommandListener {
         		previousScreen != null) {
              AppController.getDisplay(owner).setCurrent(previousScreen);
         }
-        if(c ==AppController.getEditCommand(owner) ){
-        	owner.editForm.editRecord(currentRecord);
+        if(c ==AppController.getViewCommand(owner) ){
+        	owner.mapView.editRecord(currentRecord);
         	}
-        if (c == AppController.getUpdateCommand(owner)) {
+        if (c == AppController.getDeleteCommand(owner)) {
         	// Pushes the displayed record, then returns to the main screen.
         	PlaceManager.instance.updatePlace(currentRecord);
-           AppController.getDisplay(owner).setCurrent(AppController.getMainScreen(owner));
+           AppController.getDisplay(owner).setCurrent(AppController.getMapScreen(owner));
           
         }
     }
@@ -72,12 +72,12 @@ public final class InfoForm extends Form implements CommandListener {
         // Adding a command that is already on the form has no effect, so repeated calls do not
         // duplicate commands.
         if(isEditable) {
-        addCommand(AppController.getEditCommand(owner));
-        addCommand(AppController.getUpdateCommand(owner));
+        addCommand(AppController.getViewCommand(owner));
+        addCommand(AppController.getDeleteCommand(owner));
         }    
         else {
-        	removeCommand(AppController.getEditCommand(owner));
-            removeCommand(AppController.getUpdateCommand(owner));
+        	removeCommand(AppController.getViewCommand(owner));
+            removeCommand(AppController.getDeleteCommand(owner));
 
            }
         currentRecord = record;

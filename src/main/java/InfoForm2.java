@@ -36,15 +36,15 @@ public final class InfoForm2 extends Form
 	{
 		if (cmd == cmdBack) 
 		{
-			MMap.display.setCurrent(MMap.mainScreen);
+			MMap.display.setCurrent(MMap.appState);
 		} 
 		else if (cmd == cmdOption1) 
 		{
-			AppState.track.performPrimaryAction();
+			AppState.gps.initProvider();
 		} 
 		else if (cmd == cmdOption2) 
 		{
-			AppState.track.performSecondaryAction();
+			AppState.gps.startLoop();
 		} 
 		else if (cmd == cmdHome) 
 		{

@@ -6,9 +6,9 @@ final class ItemSetTask implements Runnable {
     	this.place = place;
     }
     /**
-     * Opens the edit form on the stored place when run.
+     * Uploads the place to the server when run, off the UI thread.
      */
     public final void run() {
-       form.editForm.editRecord(place);
+       form.owner.uploadPlace(place);
     }
 }

@@ -17,22 +17,22 @@ public final class LanguageForm extends List implements CommandListener {
 		if (command == List.SELECT_COMMAND) {
 			switch (getSelectedIndex()) {
 			case 0:
-				Lang.language = 0; Lang.variant = 0;
+				Strings.languageIndex = 0; Strings.textMode = 0;
 				break;
 			case 1:
-				Lang.language = 0; Lang.variant = 1;
+				Strings.languageIndex = 0; Strings.textMode = 1;
 				break;
 			case 2:
-				Lang.language = 0; Lang.variant = 2;
+				Strings.languageIndex = 0; Strings.textMode = 2;
 				break;
 			case 3:
-				Lang.language = 1; Lang.variant = 0;
+				Strings.languageIndex = 1; Strings.textMode = 0;
 				break;
 			}
-			if (MessageScreen.instance == null) {
-				MMap.startScreen.show();
+			if (AppState.controller == null) {
+				MMap.appState.startGame();
 			}
-			else MessageScreen.instance.show(Lang.languageMessage, MMap.startScreen);
+			else AppState.controller.showMessageOn(Strings.languageMessage, MMap.appState);
 		}
 	}
 }

@@ -29,28 +29,28 @@ public final class LoginForm extends Form implements CommandListener
         append(pwdField);
 
 		try{
-			uidField.setString(MMap.uid);
-	        pwdField.setString(MMap.pwd);
+			uidField.setString(MMap.serverUrl);
+	        pwdField.setString(MMap.serverKey);
 		}
 		catch (Exception e) {DebugForm.log("Set text" + e.toString());}
 		addCommand(okCommand);
 		addCommand(cancelCommand);
-		addCommand(AppController.backCommand(midlet));
+		addCommand(AppController.getBackCommand(midlet));
 		setCommandListener(this);
 	}
 
 	public final void commandAction(Command command, Displayable displayable)
 	{
-		if (command == AppController.backCommand(midlet))
-			{AppController.display(midlet).setCurrent(AppController.mainMenu(midlet));}
+		if (command == AppController.getBackCommand(midlet))
+			{AppController.getDisplay(midlet).setCurrent(AppController.getMapScreen(midlet));}
 		else if (command == cancelCommand)
-			AppController.display(midlet).setCurrent(midlet.lastScreen);
+			AppController.getDisplay(midlet).setCurrent(midlet.regForm);
 		else if (command == okCommand)
 		{
 			if (busy) return;
 
-			MMap.uid = uidField.getString();
-		    MMap.pwd = pwdField.getString();
+			MMap.serverUrl = uidField.getString();
+		    MMap.serverKey = pwdField.getString();
 
 			new Thread(new FlagRunTask(this)).start();
 		}
@@ -59,9 +59,9 @@ public final class LoginForm extends Form implements CommandListener
     public final void fetchInfo()
     {
         try{
-    	    String url = "info.php?uid=" + MMap.uid + "&pwd=" + MMap.pwd;
+    	    String url = "info.php?uid=" + MMap.serverUrl + "&pwd=" + MMap.serverKey;
     	    byte[] data = ResourceLoader.fetch(AppController.baseUrl + url);
-    	    String s = new String(data, ResourceLoader.charset);
+    	    String s = new String(data, ResourceLoader.encoding);
     	    String[] tokens = ResourceLoader.split(s, '\n');
     	    String notes = "";
 
@@ -71,18 +71,18 @@ public final class LoginForm extends Form implements CommandListener
     	        if (tokens[i].startsWith("sid ")){
     	            s = tokens[i].substring(4);
     	            if (s.startsWith("err "))
-    	                midlet.showError(s.substring(4));
+    	                midlet.showMessage(s.substring(4));
     	            else{
-    	                MMap.sid = s;
-    	                if (AppController.display(midlet).getCurrent() == this)
-    	                    AppController.display(midlet).setCurrent(AppController.mainMenu(midlet));
+    	                MMap.sessionId = s;
+    	                if (AppController.getDisplay(midlet).getCurrent() == this)
+    	                    AppController.getDisplay(midlet).setCurrent(AppController.getMapScreen(midlet));
     	            }
     	        }
     	        if (tokens[i].startsWith("ver ")){
     	            s = tokens[i].substring(4);
     	            if (!s.equals("1.1.5")){
     	            	hasNews = true;
-    	            	AppController.display(midlet).setCurrent(new UpdateForm(midlet));
+    	            	AppController.getDisplay(midlet).setCurrent(new UpdateForm(midlet));
     	            }
     	        }
     	        if (tokens[i].startsWith("update ") && hasNews)
@@ -94,8 +94,8 @@ public final class LoginForm extends Form implements CommandListener
     	    }
 
     	    if (notes.length() > 0)
-    	        AppController.mainMenu(midlet).addText(notes);
+    	        AppController.getMapScreen(midlet).showToast(notes);
     	}
-    	catch (Exception e){midlet.showError(Strings.errorPrefix + e.toString());}
+    	catch (Exception e){midlet.showMessage(Strings.errorPrefix + e.toString());}
     }
 }

@@ -22,50 +22,50 @@ public final class MainMenu extends List implements CommandListener
 
         append(Strings.menuItem6, null);
 
-        addCommand(AppController.backCommand(owner));
+        addCommand(AppController.getBackCommand(owner));
         setCommandListener(this);
     }
 
     public final void commandAction(Command command, Displayable displayable)
     {
-        if (command == AppController.backCommand(owner))
-            {AppController.display(owner).setCurrent(AppController.mainMenu(owner));}
-        else switch (((List)owner.menuList).getSelectedIndex())
+        if (command == AppController.getBackCommand(owner))
+            {AppController.getDisplay(owner).setCurrent(AppController.getMapScreen(owner));}
+        else switch (((List)owner.mainMenu).getSelectedIndex())
         {
           case 0:
-              owner.showPlaces();
+              owner.showLocalMaps();
               break;
           case 1:
-              AppController.display(owner).setCurrent(GpsTracker.infoScreen);
+              AppController.getDisplay(owner).setCurrent(GpsTracker.infoScreen);
               break;
           case 2:
-              if(MMap.sid == ""){
-                  owner.showMessage(Strings.loginRequired, owner.loginForm);
+              if(MMap.sessionId == ""){
+                  owner.showMessageOn(Strings.loginRequired, owner.registerForm);
                   return;
               }
-              owner.state = 5;
-              owner.reset();
-              owner.openScreen(Strings.placesTitle);
+              owner.taskType = 5;
+              owner.startWorker();
+              owner.showNotice(Strings.placesTitle);
               break;
           case 3:
-              AppController.typeList(owner).setSelectedFlags(PlaceManager.typeVisible);
-              AppController.display(owner).setCurrent(AppController.typeList(owner));
+              AppController.getRegionList(owner).setSelectedFlags(PlaceManager.typeVisible);
+              AppController.getDisplay(owner).setCurrent(AppController.getRegionList(owner));
               break;
           case 4:
-              AppController.optionsList(owner).set(0, Strings.optionShowTiles
-                    + (MapView.showTiles ? Strings.on : Strings.off), null);
-              AppController.optionsList(owner).set(1, Strings.optionUnits + Settings.units, null);
-              AppController.optionsList(owner).set(2, Strings.optionAutoRotate
-                    + (MapView.autoRotate ? Strings.on : Strings.off), null);
-              AppController.optionsList(owner).set(3, Strings.optionFlag
-                    + (AppController.mainMenu(owner).enabled ? Strings.on : Strings.off), null);
-              AppController.display(owner).setCurrent(AppController.optionsList(owner));
+              AppController.getSettingsList(owner).set(0, Strings.optionShowTiles
+                    + (MapView.showTiles ? Strings.onText : Strings.offText), null);
+              AppController.getSettingsList(owner).set(1, Strings.optionUnits + Settings.renderMode, null);
+              AppController.getSettingsList(owner).set(2, Strings.optionAutoRotate
+                    + (MapView.autoRotate ? Strings.onText : Strings.offText), null);
+              AppController.getSettingsList(owner).set(3, Strings.optionFlag
+                    + (Settings.showArrows ? Strings.onText : Strings.offText), null);
+              AppController.getDisplay(owner).setCurrent(AppController.getSettingsList(owner));
               break;
           case 5: // Login
-              AppController.display(owner).setCurrent(owner.loginForm);
+              AppController.getDisplay(owner).setCurrent(owner.registerForm);
               break;
           case 6:
-            AppController.display(owner).setCurrent(new LanguageForm());
+            AppController.getDisplay(owner).setCurrent(new LanguageForm());
         }
     }
 }

@@ -32,7 +32,7 @@ public final class MapHud {
 	public MapHud(AppState appState) {
 		this.canvas = appState;
 		this.pointerSupported = canvas.hasPointerEvents();
-		this.screenWidth = AppState.width;
+		this.screenWidth = AppState.screenWidth;
 		this.mode = 0;
 
 		// Load all UI image resources
@@ -47,12 +47,12 @@ public final class MapHud {
 		// Layout of the HUD elements
 		this.zoomBarWidth = zoomBarImage.getWidth();
 		this.zoomBarHeight = zoomBarImage.getHeight();
-		this.zoomBarX = AppState.width - zoomBarWidth - 4;
+		this.zoomBarX = AppState.screenWidth - zoomBarWidth - 4;
 		// Shift binds looser than subtraction, so this is (height - zoomBarHeight) / 2, which
 		// centres the bar vertically.
-		this.zoomBarY = AppState.height - zoomBarHeight >> 1;
+		this.zoomBarY = AppState.screenHeight - zoomBarHeight >> 1;
 		// Compass frames are 32 px wide, so this leaves a 4 px right margin.
-		this.compassX = AppState.width - 36;
+		this.compassX = AppState.screenWidth - 36;
 		this.compassY = 4;
 		
 		// Menu strings
@@ -69,7 +69,7 @@ public final class MapHud {
 					- ((AppState.mapView.zoom * (this.zoomBarHeight - 43)) / 6), 0);
 		}
 		// Draw the scale bar for the current zoom level
-		this.ruleStrip.drawFrame(AppState.mapView.zoom, AppState.width - 60 >> 1, AppState.height - 14, 0, g);
+		this.ruleStrip.drawFrame(AppState.mapView.zoom, AppState.screenWidth - 60 >> 1, AppState.screenHeight - 14, 0, g);
 
 		// Draw the compass: six frames per quadrant, turned by a transform
 		int compassFrame = (360 - AppState.mapView.angle + 7) % 360 / 15;
@@ -111,10 +111,10 @@ public final class MapHud {
 		}
 
 		// These corners match the 42 x 22 hit boxes tested in pointerPressed.
-		if (!AppState.fullScreen) {
-			g.drawImage(this.menuImage, 2, AppState.height - 22, 0);
+		if (!AppState.altLayout) {
+			g.drawImage(this.menuImage, 2, AppState.screenHeight - 22, 0);
 			if (this.showInfo) {
-				g.drawImage(this.infoImage, AppState.width - 42, AppState.height - 22, 0);
+				g.drawImage(this.infoImage, AppState.screenWidth - 42, AppState.screenHeight - 22, 0);
 			}
 		}
 	}
@@ -123,12 +123,12 @@ public final class MapHud {
 	 * Returns true when the press is consumed by a HUD element.
 	 */
 	public final boolean pointerPressed(int x, int y) {
-		if (x < 42 && y > AppState.height - 22) {
+		if (x < 42 && y > AppState.screenHeight - 22) {
 			// Press the canvas "menu" key
 			this.canvas.pendingKey = -6;
 			return true;
 		}
-		if (x > AppState.width - 42 && y > AppState.height - 22) {
+		if (x > AppState.screenWidth - 42 && y > AppState.screenHeight - 22) {
 			// Press the canvas "info" key
 			this.canvas.pendingKey = -7;
 			return true;

@@ -87,7 +87,7 @@ public final class MapView
 			}
 			else if (sourceType == 1) 
 			{
-				byte[] data = ResourceLoader.readStored(fileName);
+				byte[] data = ResourceLoader.loadRecord(fileName);
 				if (data != null) 
 				{
 					ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -129,21 +129,21 @@ public final class MapView
 					dis.readShort();
 					dis.readShort();
 					pointCount = dis.readShort();
-					map.lineCount = dis.readShort();
-					map.wayCount = dis.readShort();
+					map.segmentCount = dis.readShort();
+					map.labelCount = dis.readShort();
 					short nply = dis.readShort();
 					short ncp = dis.readShort();
 					places.count = dis.readShort();
 					
-					ResourceLoader.log("Header: " + str2 + " np:" + pointCount + " nl:" + map.lineCount
-							+ " nw:" + map.wayCount + " nply:" + nply + " nPlace:" + places.count);
+					ResourceLoader.log("Header: " + str2 + " np:" + pointCount + " nl:" + map.segmentCount
+							+ " nw:" + map.labelCount + " nply:" + nply + " nPlace:" + places.count);
 					
-					if ((pointCount < 0) || (map.lineCount < 0) || (map.wayCount < 0)
+					if ((pointCount < 0) || (map.segmentCount < 0) || (map.labelCount < 0)
 							|| (nply < 0) || (ncp < 0) || (places.count < 0)) 
 					{
 						dis.close();
 						ResourceLoader.log("test0...error");
-						AppState.alerts.showAlert("Loi file du lieu");
+						AppState.controller.showMessage("Loi file du lieu");
 						return;
 					}
 					
@@ -159,24 +159,24 @@ public final class MapView
 					{
 						dis.close();
 						ResourceLoader.log("test1...error");
-						AppState.alerts.showAlert("Loi file du lieu");
+						AppState.controller.showMessage("Loi file du lieu");
 						return;
 					}
 					
 					loadStep = 5;
 					int i;
-					for (i = 0; i < map.lineCount; i++) 
+					for (i = 0; i < map.segmentCount; i++) 
 					{
-						map.lineX[i] = dis.readShort();
-						map.lineY[i] = dis.readShort();
-						map.lineType[i] = dis.readByte();
+						map.startNodes[i] = dis.readShort();
+						map.endNodes[i] = dis.readShort();
+						map.segmentFlags[i] = dis.readByte();
 					}
 					
 					if (dis.readByte() != 123) 
 					{
 						dis.close();
 						ResourceLoader.log("test2...error");
-						AppState.alerts.showAlert("Loi file du lieu");
+						AppState.controller.showMessage("Loi file du lieu");
 						return;
 					}
 
@@ -190,34 +190,34 @@ public final class MapView
 					{
 						dis.close();
 						ResourceLoader.log("test3...error");
-						AppState.alerts.showAlert("Loi file du lieu");
+						AppState.controller.showMessage("Loi file du lieu");
 						return;
 					}
 					
 					loadStep = 40;
-					for (i = 0; i < map.wayCount; i++) 
+					for (i = 0; i < map.labelCount; i++) 
 					{
 						short ws = dis.readShort();
-						if ((ws < 0) || (ws > map.lineCount)) 
+						if ((ws < 0) || (ws > map.segmentCount)) 
 						{
 							dis.close();
 							ResourceLoader.log("test4...error");
-							AppState.alerts.showAlert("Loi file du lieu");
+							AppState.controller.showMessage("Loi file du lieu");
 							return;
 						}
-						map.wayStart[i] = ws;
+						map.labelOffsets[i] = ws;
 					}
-					map.wayStart[i] = map.lineCount; // Vì chỉ duyệt đến g nên phải thêm phần tử cuối
+					map.labelOffsets[i] = map.segmentCount; // Vì chỉ duyệt đến g nên phải thêm phần tử cuối
 					if (dis.readByte() != 123) 
 					{
 						dis.close();
 						ResourceLoader.log("test4...error");
-						AppState.alerts.showAlert("Loi file du lieu");
+						AppState.controller.showMessage("Loi file du lieu");
 						return;
 					}
 
 					loadStep = 60;
-					routes.vertexCount = 0;
+					routes.vert = 0;
 					byte cl;
 					for (i = 0; i < nply; i++) 
 					{
@@ -237,7 +237,7 @@ public final class MapView
 					}
 					
 					centerOn(0, 0);
-					map.rescale();
+					map.initCostTables();
 					loadState = 1;
 					dirty = true;
 					
@@ -245,7 +245,7 @@ public final class MapView
 					{
 						dis.close();
 						ResourceLoader.log("test5...error");
-						AppState.alerts.showAlert("Loi file du lieu");
+						AppState.controller.showMessage("Loi file du lieu");
 						return;
 					}
 
@@ -281,16 +281,16 @@ public final class MapView
 							places.names[i] = lastname;
 						}
 					}
-					for (i = 0; i < map.wayCount; i++) 
+					for (i = 0; i < map.labelCount; i++) 
 					{
-						map.wayNames[i] = readString(dis);
+						map.labels[i] = readString(dis);
 						if (Strings.textMode == 1) 
 						{
-							map.wayNames[i] = ResourceLoader.toTextModeOne(map.wayNames[i]);
+							map.labels[i] = ResourceLoader.toTextModeOne(map.labels[i]);
 						}
 						else if (Strings.textMode == 2) 
 						{
-							map.wayNames[i] = ResourceLoader.toTextModeTwo(map.wayNames[i]);
+							map.labels[i] = ResourceLoader.toTextModeTwo(map.labels[i]);
 						}
 						
 					}
@@ -302,7 +302,7 @@ public final class MapView
 					{
 						dis.close();
 						ResourceLoader.log("test6...error");
-						AppState.alerts.showAlert("Loi file du lieu");
+						AppState.controller.showMessage("Loi file du lieu");
 						return;
 					}
 					
@@ -319,7 +319,7 @@ public final class MapView
 			} 
 			catch (Exception e) 
 			{
-				AppState.alerts.showError(e.toString(), host);
+				AppState.controller.showMessageOn(e.toString(), host);
 				e.printStackTrace();
 			}
 			
@@ -371,13 +371,13 @@ public final class MapView
 			offsetY = pixelY - (viewHeight / 2);		
 			drawX = offsetX;
 			drawY = offsetY;
-			host.repaintNeeded = true;		
+			host.dirty = true;		
 		} 
 		
 		// Update tao trang thai animation
 		if (animIndex > -1) 
 		{
-			if (map.path == null) 
+			if (map.pathNodes == null) 
 			{
 				animIndex = -1;
 			} 
@@ -393,15 +393,15 @@ public final class MapView
 						ResourceLoader.log("animation path: " + animIndex);
 						if (animIndex != -1) 
 						{
-							segStartX = nodeX[map.path
+							segStartX = nodeX[map.pathNodes
 									[animIndex]];
-							segStartY = nodeY[map.path
+							segStartY = nodeY[map.pathNodes
 									[animIndex]];
 							if (animIndex > 0) 
 							{
-								segEndX = nodeX[map.path
+								segEndX = nodeX[map.pathNodes
 										[animIndex - 1]];
-								segEndY = nodeY[map.path
+								segEndY = nodeY[map.pathNodes
 										[animIndex - 1]];
 							} 
 							else 
@@ -427,7 +427,7 @@ public final class MapView
 				}
 				centerOn(curX, curY);
 			}
-			host.repaintNeeded = true;
+			host.dirty = true;
 		}
 	}
 
@@ -455,7 +455,7 @@ public final class MapView
 		graphics.setColor(0xff0000);
 		if (GpsTracker.recording) 
 		{
-			AppState.track.draw(graphics);
+			AppState.gps.drawTrack(graphics);
 		}
 	}
 
@@ -505,7 +505,7 @@ public final class MapView
 			routes.drawTriangles(centerX, centerY, s, g);
 		
 		// Ve ban do
-		map.draw(centerX, centerY, s, g);
+		map.selectAndDraw(centerX, centerY, s, g);
 
 		// Ve vien trong ban do
 		if (zoom < 3) 
@@ -530,11 +530,11 @@ public final class MapView
 		places.drawPlaces(s, g);
 		
 		// Ve cac duong di maarkers
-		if (map.startMarker != -1) 
+		if (map.startIndex != -1) 
 		{
 			map.drawStartMarker(g);
 		}
-		if (map.endMarker != -1) 
+		if (map.endIndex != -1) 
 		{
 			map.drawEndMarker(g);
 		}
@@ -546,14 +546,14 @@ public final class MapView
 		long cft = System.currentTimeMillis() - ts;
 		if (cft > 500L) 
 		{
-			AppState.slowRender = true;
+			AppState.autoCenter = true;
 		}
 		if (cft < 100) 
 		{
-			AppState.slowRender = false;
+			AppState.autoCenter = false;
 		}
 		ResourceLoader.log("make buffer: " + cft + " ms");
-		host.repaintNeeded = true;
+		host.dirty = true;
 	}
 
 	public final int perspectiveScale(int x, int y) 
@@ -664,7 +664,7 @@ public final class MapView
 	 */
 	public final void handleKey(int keyCode) 
 	{
-		if ((keyCode == '1') || (keyCode == AppState.keyCodes[1])) 
+		if ((keyCode == '1') || (keyCode == AppState.keyMap[1])) 
 		{
 			int mx = AppState.cursorX;
 			int my = AppState.cursorY;
@@ -691,18 +691,18 @@ public final class MapView
 				drawY -= (offsetY - tny) + my;
 				offsetX = tnx - mx;
 				offsetY = tny - my;
-				map.rescale();
+				map.initCostTables();
 				
 				pixelX = offsetX + (viewWidth / 2);
 				pixelY = offsetY + (viewHeight / 2);
 				centerX = inverseX(pixelX, pixelY);
 				centerY = inverseY(pixelX, pixelY);
-				map.focusIndex = -1;
+				map.nearestIndex = -1;
 				dirty = true;
 			}
 		}
 		
-		if ((keyCode == '3') || (keyCode == AppState.keyCodes[3])) 
+		if ((keyCode == '3') || (keyCode == AppState.keyMap[3])) 
 		{
 			int mx = AppState.cursorX;
 			int my = AppState.cursorY;
@@ -724,18 +724,18 @@ public final class MapView
 				drawY -= (offsetY - tny) + my;
 				offsetX = tnx - mx;
 				offsetY = tny - my;
-				map.rescale();
+				map.initCostTables();
 				
 				pixelX = offsetX + (viewWidth / 2);
 				pixelY = offsetY + (viewHeight / 2);
 				centerX = inverseX(pixelX, pixelY);
 				centerY = inverseY(pixelX, pixelY);
-				map.focusIndex = -1;
+				map.nearestIndex = -1;
 				dirty = true; 
 			}
 		}
 		
-		if ((keyCode == '*') || (keyCode == AppState.keyCodes[10])) 
+		if ((keyCode == '*') || (keyCode == AppState.keyMap[10])) 
 		{
 			if (animIndex > -1) 
 			{
@@ -743,10 +743,10 @@ public final class MapView
 			} 
 			else 
 			{
-				map.onStarKey();
+				map.setStartNode();
 			}
 		}
-		if ((keyCode == '#') || (keyCode == AppState.keyCodes[11])) 
+		if ((keyCode == '#') || (keyCode == AppState.keyMap[11])) 
 		{
 			if (animIndex > -1) 
 			{
@@ -754,14 +754,14 @@ public final class MapView
 			} 
 			else 
 			{
-				map.onHashKey();
+				map.setEndNode();
 			}
 		}
-		if ((keyCode == '0') || (keyCode == AppState.keyCodes[0])) 
+		if ((keyCode == '0') || (keyCode == AppState.keyMap[0])) 
 		{
 			resetView();
 		}
-		if ((keyCode == '5') || (keyCode == AppState.keyCodes[5])) 
+		if ((keyCode == '5') || (keyCode == AppState.keyMap[5])) 
 		{
 			if (angle != 0) 
 			{
@@ -774,7 +774,7 @@ public final class MapView
 				zoom = 0;
 				panning = false;
 				
-				map.rescale();
+				map.initCostTables();
 				
 				centerOn(0, 0);
 			}
@@ -792,15 +792,15 @@ public final class MapView
 	 */
 	public final void resetView() 
 	{
-		map.startMarker = -1;
-		map.endMarker = -1;
-		map.path = null;
-		map.pathInfo = null;
+		map.startIndex = -1;
+		map.endIndex = -1;
+		map.pathNodes = null;
+		map.routeText = null;
 		map.selectedIndex  = -1;
 		places.selectedType = -1;
 		places.targetPlace = null;
 		places.nearCount = 0;
-		host.infoPopup.showInfo = false;
+		host.hud.showInfo = false;
 		dirty = true;
 	}
 
@@ -811,7 +811,7 @@ public final class MapView
 	{
 		int lx = offsetX + AppState.cursorX;
 		int ly = offsetY + AppState.cursorY;
-		map.focusIndex = -1;
+		map.nearestIndex = -1;
 		boolean dp = false;
 		
 		if (zoom > 1) 
@@ -838,8 +838,8 @@ public final class MapView
 		pixelY = offsetY + (viewHeight / 2);
 		centerX = inverseX(pixelX, pixelY);
 		centerY = inverseY(pixelX, pixelY);
-		map.focusIndex = -1;
-		host.repaintNeeded = true;		
+		map.nearestIndex = -1;
+		host.dirty = true;		
 	}
 
 	/**
@@ -856,8 +856,8 @@ public final class MapView
 		centerY = y;
 		offsetX = pixelX - (viewWidth / 2);
 		offsetY = pixelY - (viewHeight / 2);
-		map.focusIndex = -1;
-		host.setCursor(viewWidth / 2, viewHeight / 2);
+		map.nearestIndex = -1;
+		host.updateCursor(viewWidth / 2, viewHeight / 2);
 	}
 
 	/**
@@ -872,17 +872,17 @@ public final class MapView
 			animIndex = -1;
 			return;
 		}
-		if (map.path != null) 
+		if (map.pathNodes != null) 
 		{
 			stepProgress = 0;
-			animIndex = map.pathEnd;
+			animIndex = map.pathLength;
 			curX = segStartX = map.startX;
 			curY = segStartY = map.startY;
 			if (animIndex > 0) 
 			{
-				segEndX = nodeX[map.path
+				segEndX = nodeX[map.pathNodes
 						[animIndex - 1]];
-				segEndY = nodeY[map.path
+				segEndY = nodeY[map.pathNodes
 						[animIndex - 1]];
 			} 
 			else 
@@ -924,11 +924,11 @@ public final class MapView
 	{
 		nodeX = null;
 		nodeY = null;
-		map.unload();
+		map.reset();
 		places.reset();
 		TriangleMesh mp=routes;
-		mp.triangleCount = 0;
-		mp.vertexCount = 0;
+		mp.count = 0;
+		mp.vert = 0;
 		mp.points = null;
 		loadState = 0;
 		System.gc();

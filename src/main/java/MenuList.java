@@ -28,36 +28,36 @@ public final class MenuList extends List
 	{
 		if (cmd == AppController.getBackCommand(owner)) 
 		{
-			AppController.getDisplay(owner).setCurrent(AppController.getMainScreen(owner));
+			AppController.getDisplay(owner).setCurrent(AppController.getMapScreen(owner));
 		} 
-		else if ((cmd == List.SELECT_COMMAND) || (cmd == AppController.getSelectCommand(owner))) 
+		else if ((cmd == List.SELECT_COMMAND) || (cmd == AppController.getChooseCommand(owner))) 
 		{
 			int idx = getSelectedIndex();
 			
 			switch (idx) 
 			{
 				case 0:
-					owner.cursorForm.speedItem = AppState.cursorLatitude();
-					owner.cursorForm.titleItem = AppState.cursorLongitude();
-					owner.cursorForm.show(null);
+					owner.mapView.categoryId = AppState.getLongitude();
+					owner.mapView.typeId = AppState.getLatitude();
+					owner.mapView.editRecord(null);
 					break;
 				case 1:
-					MapView.map.onStarKey();
+					MapView.map.setStartNode();
 					AppController.getDisplay(owner).setCurrent(
-							AppController.getMainScreen(owner));
+							AppController.getMapScreen(owner));
 					break;
 				case 2:
-					MapView.map.onHashKey();
+					MapView.map.setEndNode();
 					AppController.getDisplay(owner).setCurrent(
-							AppController.getMainScreen(owner));
+							AppController.getMapScreen(owner));
 					break;
 				case 3:
-					AppController.getDisplay(owner).setCurrent(owner.listScreen);
+					AppController.getDisplay(owner).setCurrent(owner.smsForm);
 					break;
 				case 4:
-					PlaceForm form = owner.placeForm;
-					form.latitude = AppState.cursorLatitude();
-					form.longitude = AppState.cursorLongitude();
+					PlaceForm form = owner.placesForm;
+					form.latitude = AppState.getLongitude();
+					form.longitude = AppState.getLatitude();
 					form.nameField.setString("");
 					form.addressField.setString("");
 					form.titleField.setString("");

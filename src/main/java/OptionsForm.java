@@ -36,7 +36,7 @@ public final class OptionsForm extends Form implements CommandListener
 	{
 		if (cmd == cmdBack) 
 		{
-			MMap.display.setCurrent(MMap.mainScreen);
+			MMap.display.setCurrent(MMap.appState);
 		} 
 		else if (cmd == cmdMenu) 
 		{

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class OverlayPanel {
     private int zoomLevel;
     private int screenWidth;
-    private MainCanvas screen;
+    private AppState screen;
     private boolean infoVisible;
     private Image zoomBar;
     private Image zoomKnob;
@@ -29,25 +29,25 @@ public final class OverlayPanel {
     private int zoomBarHeight;
     private boolean touch;
 
-    public OverlayPanel(MainCanvas screen) {
+    public OverlayPanel(AppState screen) {
         this.screen = screen;
         // Decides whether the zoom bar is drawn; handlePointer tests the bar area either way.
         this.touch = ((Canvas) screen).hasPointerEvents();
-        this.screenWidth = MainCanvas.screenWidth;
+        this.screenWidth = AppState.screenWidth;
         this.zoomLevel = 0;
-        this.zoomBar = Utils.loadImage("/zoombar.png");
-        this.zoomKnob = Utils.loadImage("/zoom.png");
-        this.compassDial = new ImageStrip(Utils.loadImage("/compass.png"), 32, 32);
-        this.ruleDial = new ImageStrip(Utils.loadImage("/rule.png"), 60, 12);
-        this.menuIcon = Utils.loadImage("/menu.png");
-        this.infoIcon = Utils.loadImage("/info.png");
+        this.zoomBar = ResourceLoader.loadImage("/zoombar.png");
+        this.zoomKnob = ResourceLoader.loadImage("/zoom.png");
+        this.compassDial = new ImageStrip(ResourceLoader.loadImage("/compass.png"), 32, 32);
+        this.ruleDial = new ImageStrip(ResourceLoader.loadImage("/rule.png"), 60, 12);
+        this.menuIcon = ResourceLoader.loadImage("/menu.png");
+        this.infoIcon = ResourceLoader.loadImage("/info.png");
         this.zoomBarWidth = this.zoomBar.getWidth();
         this.zoomBarHeight = this.zoomBar.getHeight();
-        this.zoomBarX = MainCanvas.screenWidth - this.zoomBarWidth - 4;
+        this.zoomBarX = AppState.screenWidth - this.zoomBarWidth - 4;
         // Minus binds tighter than shift, so this is half of (screenHeight - zoomBarHeight), which
         // centres the bar vertically.
-        this.zoomBarY = MainCanvas.screenHeight - this.zoomBarHeight >> 1;
-        this.compassX = MainCanvas.screenWidth - 36;
+        this.zoomBarY = AppState.screenHeight - this.zoomBarHeight >> 1;
+        this.compassX = AppState.screenWidth - 36;
         this.compassY = 4;
     }
 
@@ -58,14 +58,14 @@ public final class OverlayPanel {
             // The knob rises as zoom grows. For a bar 163 high, zoom 0 puts it 135 pixels below
             // the bar top and zoom 6 puts it 15 pixels below.
             g.drawImage(
-                this.zoomKnob, this.zoomBarX + 2, this.zoomBarY + this.zoomBarHeight - 28 - MainCanvas.mapView.zoom * (this.zoomBarHeight - 43) / 6, 0);
+                this.zoomKnob, this.zoomBarX + 2, this.zoomBarY + this.zoomBarHeight - 28 - AppState.mapView.zoom * (this.zoomBarHeight - 43) / 6, 0);
         }
 
         // The scale strip shows one 60x12 frame per zoom level, centred horizontally 14 pixels
         // above the bottom.
-        this.ruleDial.drawFrame(MainCanvas.mapView.zoom, MainCanvas.screenWidth - 60 >> 1, MainCanvas.screenHeight - 14, 0, g);
+        this.ruleDial.drawFrame(AppState.mapView.zoom, AppState.screenWidth - 60 >> 1, AppState.screenHeight - 14, 0, g);
         // the strip holds one quadrant of compass frames; other quadrants are drawn rotated
-        int frame = (360 - MainCanvas.mapView.heading + 7) % 360 / 15;
+        int frame = (360 - AppState.mapView.angle + 7) % 360 / 15;
         switch (frame) {
             case 0:
             case 1:
@@ -103,9 +103,9 @@ public final class OverlayPanel {
                 break;
         }
 
-        g.drawImage(this.menuIcon, 2, MainCanvas.screenHeight - 22, 0);
+        g.drawImage(this.menuIcon, 2, AppState.screenHeight - 22, 0);
         if (this.infoVisible) {
-            g.drawImage(this.infoIcon, MainCanvas.screenWidth - 42, MainCanvas.screenHeight - 22, 0);
+            g.drawImage(this.infoIcon, AppState.screenWidth - 42, AppState.screenHeight - 22, 0);
         }
     }
 
@@ -120,11 +120,11 @@ public final class OverlayPanel {
     public final boolean handlePointer(int px, int py) {
         // The bottom-left 42x22 corner maps to -6 and the bottom-right corner to -7, whether or
         // not the info icon is showing.
-        if (px < 42 && py > MainCanvas.screenHeight - 22) {
+        if (px < 42 && py > AppState.screenHeight - 22) {
             screen.pendingKey = -6;
             return true;
         }
-        if (px > MainCanvas.screenWidth - 42 && py > MainCanvas.screenHeight - 22) {
+        if (px > AppState.screenWidth - 42 && py > AppState.screenHeight - 22) {
             screen.pendingKey = -7;
             return true;
         }

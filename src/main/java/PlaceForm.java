@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 final class PlaceForm extends Form implements CommandListener {
-	final ScreenManager owner;
+	final AppController owner;
 	TextField titleField;
 	TextField nameField;
 	TextField phoneField;
@@ -15,18 +15,18 @@ final class PlaceForm extends Form implements CommandListener {
 	public int latitude;
 	public int longitude;
 
-	public PlaceForm(ScreenManager owner) {
-		super(Lang.placeTitle);
+	public PlaceForm(AppController owner) {
+		super(Strings.placeTitle);
 
 		this.owner = owner;
 
-		titleField = new TextField(Lang.titleLabel, null, 50, TextField.ANY);
-		nameField = new TextField(Lang.nameLabel, null, 50, TextField.ANY);
-		phoneField = new TextField(Lang.phoneLabel, null, 50, TextField.PHONENUMBER);
-		addressField = new TextField(Lang.addressLabel, null, 120, TextField.ANY);
-		categoryField = new TextField(Lang.categoryLabel, null, 20,
+		titleField = new TextField(Strings.titleLabel, null, 50, TextField.ANY);
+		nameField = new TextField(Strings.nameLabel, null, 50, TextField.ANY);
+		phoneField = new TextField(Strings.phoneLabel, null, 50, TextField.PHONENUMBER);
+		addressField = new TextField(Strings.addressLabel, null, 120, TextField.ANY);
+		categoryField = new TextField(Strings.categoryLabel, null, 20,
 				TextField.ANY);
-		websiteField = new TextField(Lang.websiteLabel, null, 20, TextField.ANY);
+		websiteField = new TextField(Strings.websiteLabel, null, 20, TextField.ANY);
 
 		append(nameField);
 		append(addressField);
@@ -35,13 +35,13 @@ final class PlaceForm extends Form implements CommandListener {
 		append(websiteField);
 		append(phoneField);
 
-		addCommand(ScreenManager.getSaveCommand(owner));
-		addCommand(ScreenManager.getCancelCommand(owner));
+		addCommand(AppController.getOkCommand(owner));
+		addCommand(AppController.getCancelCommand(owner));
 		setCommandListener(this);
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
-		if (command == ScreenManager.getSaveCommand(owner)) {
+		if (command == AppController.getOkCommand(owner)) {
 			String name = nameField.getString().trim();
 			String address = addressField.getString().trim();
 			String title = titleField.getString().trim();
@@ -51,6 +51,6 @@ final class PlaceForm extends Form implements CommandListener {
 			Place p = new Place(name, title, phone, address, category, website, latitude, longitude, 1);
 			new Thread(new ItemSetTask(this, p)).start();
 		}
-		if (command == ScreenManager.getCancelCommand(owner)) ScreenManager.getDisplay(owner).setCurrent(ScreenManager.getMainScreen(owner));
+		if (command == AppController.getCancelCommand(owner)) AppController.getDisplay(owner).setCurrent(AppController.getMapScreen(owner));
 	}
 }

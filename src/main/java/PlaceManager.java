@@ -116,11 +116,11 @@ public final class PlaceManager {
         for (int l = 0; l < places.size(); l++)
         {
             Place p = (Place)places.elementAt(l);
-            int px = p.latitude / (100000 / MapView.scale) - MapView.baseX;
-            int py = p.longitude / (100000 / MapView.scale) - MapView.baseY;
+            int px = p.latitude / (100000 / MapView.scale) - MapView.originX;
+            int py = p.longitude / (100000 / MapView.scale) - MapView.originY;
             int x = canvas.screenX(px, py);
             int y = canvas.screenY(px, py);
-            placeIcon.drawFrame(Place.icons[p.format], x - 8, y - 8, 0, g);
+            placeIcon.drawFrame(Place.offsets[p.format], x - 8, y - 8, 0, g);
         }
     }
 
@@ -133,8 +133,8 @@ public final class PlaceManager {
         int x, y;
         for (int l = places.size() - 1; l >= 0; l--){
                 Place p = (Place)places.elementAt(l);
-            int px = p.latitude / (100000 / MapView.scale) - MapView.baseX;
-            int py = p.longitude / (100000 / MapView.scale) - MapView.baseY;
+            int px = p.latitude / (100000 / MapView.scale) - MapView.originX;
+            int py = p.longitude / (100000 / MapView.scale) - MapView.originY;
             x = canvas.screenX(px, py);
             y = canvas.screenY(px, py);
             if (Math.abs(screenX - x) <= 7 && Math.abs(screenY - y) <= 7)
@@ -244,10 +244,10 @@ public final class PlaceManager {
     {
         nearCount = 0;
         byte kind = -1;
-        int x = canvas.offsetX + AppState.touchX, y = canvas.offsetY + AppState.touchY;
+        int x = canvas.offsetX + AppState.cursorX, y = canvas.offsetY + AppState.cursorY;
         int touchX = canvas.inverseX(x, y), touchY = canvas.inverseY(x, y);
         for (int k = 0; k < typeCount; k++)
-            if (Strings.typeNames[k].equals(type))
+            if (Strings.placeTypes[k].equals(type))
                 kind = (byte)k;
         for (int k = 0; k < count; k++){
             int dist = MapView.distance(xCoords[k], yCoords[k], touchX, touchY);
@@ -284,10 +284,10 @@ public final class PlaceManager {
     public final void gotoPlace(String title)
     {
         targetPlace = title;
-        int touchX = canvas.inverseX(canvas.offsetX + AppState.touchX,
-            canvas.offsetY + AppState.touchY);
-        int touchY = canvas.inverseY(canvas.offsetX + AppState.touchX,
-            canvas.offsetY + AppState.touchY);
+        int touchX = canvas.inverseX(canvas.offsetX + AppState.cursorX,
+            canvas.offsetY + AppState.cursorY);
+        int touchY = canvas.inverseY(canvas.offsetX + AppState.cursorX,
+            canvas.offsetY + AppState.cursorY);
 
         ResourceLoader.log("goto place " + title);
         int i = 0;
@@ -296,8 +296,8 @@ public final class PlaceManager {
             Place p = (Place)places.elementAt(i);
             if (p.title == title)
             {
-                int x = p.latitude / (100000 / MapView.scale) - MapView.baseX;
-                int y = p.longitude / (100000 / MapView.scale) - MapView.baseY;
+                int x = p.latitude / (100000 / MapView.scale) - MapView.originX;
+                int y = p.longitude / (100000 / MapView.scale) - MapView.originY;
                 canvas.centerOn(x, y);
                 return;
             }
@@ -310,7 +310,7 @@ public final class PlaceManager {
             if (types[i] != selectedType || names[i] != targetPlace)
                 continue;
 
-            int dd = ResourceLoader.distance(touchX, touchY, xCoords[i], yCoords[i]);
+            int dd = ResourceLoader.length(touchX, touchY, xCoords[i], yCoords[i]);
             if (dd < minDistance)
             {
                 ResourceLoader.log("dd=" + dd);
@@ -446,7 +446,7 @@ public final class PlaceManager {
             int sx = canvas.screenX(place.latitude, place.longitude);
             int sy = canvas.screenY(place.latitude, place.longitude);
             if (Math.abs(x - sx) <= 8 && Math.abs(y - sy) <= 8){
-            	AppState.controller.infoForm.showRecord(place, false);
+            	AppState.controller.eventForm.showRecord(place, false);
                 return;
             }
         }

@@ -5,9 +5,9 @@ final class ProviderTask implements Runnable {
         this.controller = controller;
     }
     /**
-     * Defers controller.update to whichever thread runs this task.
+     * Defers controller.autoRegister to whichever thread runs this task.
      */
     public final void run() {
-        controller.update();
+        controller.autoRegister();
     }
 }

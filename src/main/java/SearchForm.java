@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 public final class SearchForm extends Form implements CommandListener {
-    private ScreenManager owner;
+    private AppController owner;
     private Command selectCommand;
     private Command removeCommand;
     private Command favoriteCommand;
@@ -14,22 +14,22 @@ public final class SearchForm extends Form implements CommandListener {
     private ChoiceGroup resultGroup;
     public boolean searching;
     
-    public SearchForm(ScreenManager owner) {
-        super(Lang.searchTitle);
+    public SearchForm(AppController owner) {
+        super(Strings.searchTitle);
                 
         this.owner = owner;
         
-        selectCommand = new Command(Lang.selectLabel, Command.SCREEN, 1);
-        removeCommand = new Command(Lang.removeLabel, Command.SCREEN, 1);
-        favoriteCommand = new Command(Lang.favoriteLabel, Command.SCREEN, 1);
+        selectCommand = new Command(Strings.selectLabel, Command.SCREEN, 1);
+        removeCommand = new Command(Strings.removeLabel, Command.SCREEN, 1);
+        favoriteCommand = new Command(Strings.favoriteLabel, Command.SCREEN, 1);
         
-        queryField = new TextField(Lang.nameLabel, null, 120, TextField.ANY);
-        resultGroup = new ChoiceGroup(Lang.resultsLabel, ChoiceGroup.EXCLUSIVE);
+        queryField = new TextField(Strings.nameLabel, null, 120, TextField.ANY);
+        resultGroup = new ChoiceGroup(Strings.resultsLabel, ChoiceGroup.EXCLUSIVE);
         
         append(queryField);
         append(resultGroup);
         
-        addCommand(ScreenManager.getBackCommand(owner));
+        addCommand(AppController.getBackCommand(owner));
         addCommand(selectCommand);
         addCommand(removeCommand);
         addCommand(favoriteCommand);
@@ -44,15 +44,15 @@ public final class SearchForm extends Form implements CommandListener {
             if (results[i].length() == 0)
                 validCount--;
 
-        ScreenManager.setItems(owner, new String[validCount]);
-        ScreenManager.setKeys(owner, new String[validCount]);
+        AppController.setRegionNames(owner, new String[validCount]);
+        AppController.setTypeNames(owner, new String[validCount]);
         resultGroup.deleteAll();
 
     		for (int i = 0, j = 0; i < count; i++)
             if (results[i].length() > 0) {
-            	ScreenManager.getItems(owner)[j] = results[i];
-            	ScreenManager.getKeys(owner)[j] = Util.stripAccents(results[i]).toLowerCase();
-            	if (resultGroup.size() < 10) resultGroup.append(ScreenManager.getItems(owner)[j], null);
+            	AppController.getRegionNames(owner)[j] = results[i];
+            	AppController.getTypeNames(owner)[j] = ResourceLoader.normalize(results[i]).toLowerCase();
+            	if (resultGroup.size() < 10) resultGroup.append(AppController.getRegionNames(owner)[j], null);
             	j++;
             }
         
@@ -62,64 +62,64 @@ public final class SearchForm extends Form implements CommandListener {
     
     public final void commandAction(Command command, Displayable displayable) {
     		int id = resultGroup.getSelectedIndex();
-        if (command == ScreenManager.getBackCommand(owner)) {
+        if (command == AppController.getBackCommand(owner)) {
             searching = false;
-            ScreenManager.getDisplay(owner).setCurrent(ScreenManager.getMainScreen(owner));
+            AppController.getDisplay(owner).setCurrent(AppController.getMapScreen(owner));
         }
         else if (command == selectCommand) {
         		if (queryField.getString().equals("debug me")) {
-        			if (Debug.instance != null) {
-        				Debug.returnTo = Debug.display.getCurrent();
-						Debug.display.setCurrent(Debug.instance);
+        			if (DebugForm.instance != null) {
+        				DebugForm.returnTo = DebugForm.display.getCurrent();
+						DebugForm.display.setCurrent(DebugForm.instance);
 					}
 				}
         		else {
         			if (id >= 0) {
-            			if (this.getTitle().equals(Lang.searchPlaceTitle)) Registry.map.selectPlace(resultGroup.getString(id));
-            			else if (this.getTitle().equals(Lang.gotoPlaceTitle)) Navigator.instance.gotoPlace(resultGroup.getString(id));
+            			if (this.getTitle().equals(Strings.tileListTitle)) MapView.map.selectByName(resultGroup.getString(id));
+            			else if (this.getTitle().equals(Strings.resultsTitle)) PlaceManager.instance.gotoPlace(resultGroup.getString(id));
             			searching = false;
-            			ScreenManager.getDisplay(owner).setCurrent(ScreenManager.getMainScreen(owner));
+            			AppController.getDisplay(owner).setCurrent(AppController.getMapScreen(owner));
             		}
         		}
         }
-        else if (command == owner.infoCommand) {
+        else if (command == owner.confirmCommand) {
         	Place p;
-        	if (id >= 0 && (p = Registry.places.find(resultGroup.getString(id))) != null)
-        		owner.recordView.showRecord(p, true);
+        	if (id >= 0 && (p = MapView.places.findPlace(resultGroup.getString(id))) != null)
+        		owner.eventForm.showRecord(p, true);
         }
         else if (command == removeCommand) {
         	if (id >= 0) {
-        		if (this.getTitle().equals(Lang.searchPlaceTitle)) Registry.map.selectPlace(resultGroup.getString(id));
-    			else if (this.getTitle().equals(Lang.gotoPlaceTitle)) Navigator.instance.gotoPlace(resultGroup.getString(id));
-    			Registry.map.removeCurrent();
+        		if (this.getTitle().equals(Strings.tileListTitle)) MapView.map.selectByName(resultGroup.getString(id));
+    			else if (this.getTitle().equals(Strings.resultsTitle)) PlaceManager.instance.gotoPlace(resultGroup.getString(id));
+    			MapView.map.setStartNode();
     			searching = false;
-    			ScreenManager.getDisplay(owner).setCurrent(ScreenManager.getMainScreen(owner));
+    			AppController.getDisplay(owner).setCurrent(AppController.getMapScreen(owner));
         	}
         }
         else if (command == favoriteCommand) {
         	if (id >= 0) {
-        		if (this.getTitle().equals(Lang.searchPlaceTitle)) Registry.map.selectPlace(resultGroup.getString(id));
-    			else if (this.getTitle().equals(Lang.gotoPlaceTitle)) Navigator.instance.gotoPlace(resultGroup.getString(id));
-    			Registry.map.addFavorite();
+        		if (this.getTitle().equals(Strings.tileListTitle)) MapView.map.selectByName(resultGroup.getString(id));
+    			else if (this.getTitle().equals(Strings.resultsTitle)) PlaceManager.instance.gotoPlace(resultGroup.getString(id));
+    			MapView.map.setEndNode();
     			searching = false;
-    			ScreenManager.getDisplay(owner).setCurrent(ScreenManager.getMainScreen(owner));
+    			AppController.getDisplay(owner).setCurrent(AppController.getMapScreen(owner));
         	}
         }
     }
     
     static void filterResults(SearchForm form) {
 		String query = form.queryField.getString();
-		if (ScreenManager.getLastQuery(form.owner) == null) ScreenManager.setLastQuery(form.owner, query);
-		if (query.compareTo(ScreenManager.getLastQuery(form.owner)) != 0) {
-			ScreenManager.setLastQuery(form.owner, query);
-			String q = Util.stripAccents(query).toLowerCase();
+		if (AppController.getCurrentPlace(form.owner) == null) AppController.setCurrentPlace(form.owner, query);
+		if (query.compareTo(AppController.getCurrentPlace(form.owner)) != 0) {
+			AppController.setCurrentPlace(form.owner, query);
+			String q = ResourceLoader.normalize(query).toLowerCase();
 			
 			form.resultGroup.deleteAll();
-			Util.trace("tracking");
+			ResourceLoader.log("tracking");
 			// show at most 10 entries whose normalized key contains the query
-			for (int i = 0; i < ScreenManager.getKeys(form.owner).length; i++) {
-				if (ScreenManager.getKeys(form.owner)[i].indexOf(q) != -1) {
-					form.resultGroup.append(ScreenManager.getItems(form.owner)[i], null);
+			for (int i = 0; i < AppController.getTypeNames(form.owner).length; i++) {
+				if (AppController.getTypeNames(form.owner)[i].indexOf(q) != -1) {
+					form.resultGroup.append(AppController.getRegionNames(form.owner)[i], null);
 					if (form.resultGroup.size() >= 10) break;
 				}
 			}

@@ -98,8 +98,8 @@ public final class Settings implements Runnable {
     private short[] adjCosts;
 
     /**
-     * Closest point on the picked segment to the touch point, read from Util.nearestX and
-     * Util.nearestY; it becomes the exact start or end point.
+     * Closest point on the picked segment to the touch point, read from ResourceLoader.nearestX and
+     * ResourceLoader.nearestY; it becomes the exact start or end point.
      */
     private short snapX;
     private short snapY;
@@ -118,8 +118,8 @@ public final class Settings implements Runnable {
         this.view = view;
 
         // init image source
-        fromImage = Util.loadImage("/from.png");
-        toImage = Util.loadImage("/to.png");
+        fromImage = ResourceLoader.loadImage("/from.png");
+        toImage = ResourceLoader.loadImage("/to.png");
         // init label status
         labelOccupied = new boolean[view.viewHeight / rowHeight + 1];
     }
@@ -174,7 +174,7 @@ public final class Settings implements Runnable {
                     }
                 }
             }
-            Util.log(new StringBuffer("draw line:").append(visibleCount).toString());
+            ResourceLoader.log(new StringBuffer("draw line:").append(visibleCount).toString());
             return;
         }
 
@@ -201,7 +201,7 @@ public final class Settings implements Runnable {
             // Perspective mode selects with twice the radius and then hands everything to
             // drawScene, so arrows and flat labels are skipped while panning.
             selectSegments(x, y, mapRadius << 1);
-            Util.log(new StringBuffer("select line: ").append(System.currentTimeMillis() - pre_time).append(" ms").toString());
+            ResourceLoader.log(new StringBuffer("select line: ").append(System.currentTimeMillis() - pre_time).append(" ms").toString());
             drawTime = System.currentTimeMillis();
             drawScene(g);
             return;
@@ -212,11 +212,11 @@ public final class Settings implements Runnable {
         selectSegments(x, y, mapRadius);
         // The flat path draws roads first, then the route and the selected street over them, then
         // labels, then arrows, each layer on top of the last.
-        Util.log(new StringBuffer("select line: ").append(System.currentTimeMillis() - pre_time).append(" ms").toString());
+        ResourceLoader.log(new StringBuffer("select line: ").append(System.currentTimeMillis() - pre_time).append(" ms").toString());
         drawTime = System.currentTimeMillis();
         // drawLines works only from visibleSegments, so the selection must come first.
         drawLines(g);
-        Util.log(new StringBuffer("draw line: ").append(System.currentTimeMillis() - drawTime).append(" ms").toString());
+        ResourceLoader.log(new StringBuffer("draw line: ").append(System.currentTimeMillis() - drawTime).append(" ms").toString());
 
         // Draw route line & selected street
         if (pathNodes != null) {drawRouteLine(g);}
@@ -239,9 +239,9 @@ public final class Settings implements Runnable {
                         // Wide roads (width 10 or more) always qualify; narrower roads of width 2
                         // or more qualify only with a name shorter than 5 characters.
                         if (width >= 10 || (width >= 2 && this.labels[label].length() < 5)) {
-                            // count grows only when Util.addUnique returns true, so a street seen
+                            // count grows only when ResourceLoader.addUnique returns true, so a street seen
                             // on many visible segments takes one slot.
-                            if (Util.addUnique(label, labelIndexBuf, count)) {
+                            if (ResourceLoader.addUnique(label, labelIndexBuf, count)) {
                                 count++;
                             }
                             // Test maximum labels
@@ -252,7 +252,7 @@ public final class Settings implements Runnable {
                         }
                     }
                 }
-                Util.prepareLabels();
+                ResourceLoader.prepareLabels();
                 // draw all labels
                 for (i = 0; i < count; i++) {
                     drawLabel(labelIndexBuf[i], g);
@@ -266,7 +266,7 @@ public final class Settings implements Runnable {
                     // Row flags are reset every frame, since the labels move with the view.
                     labelOccupied[i] = false;
                 }
-                g.setFont(Util.font);
+                g.setFont(ResourceLoader.labelFont);
                 // Draw visible labels
                 for (i = 0; i < visibleCount; i++) {
                     int width = segmentWidths[segmentFlags[visibleSegments[i]] & 3];
@@ -289,10 +289,10 @@ public final class Settings implements Runnable {
                             if (midY >= view.offsetY
                                 && midY <= view.offsetY + view.viewHeight
                                  && (midX >= view.offsetX
-                                && midX + Util.font.stringWidth(strr) <= view.offsetX + view.viewWidth
+                                && midX + ResourceLoader.labelFont.stringWidth(strr) <= view.offsetX + view.viewWidth
                                 && !labelOccupied[(midY - view.offsetY) / rowHeight]
-                                && (size = Util.segmentSize(x1, y1, x2, y2)) > 400
-                                && Util.addUnique(label, labelIndexBuf, count))) {
+                                && (size = ResourceLoader.segmentSize(x1, y1, x2, y2)) > 400
+                                && ResourceLoader.addUnique(label, labelIndexBuf, count))) {
 
                                 // A label is drawn only if its midpoint row is inside the view,
                                 // the text fits to the right edge, its row is free, the segment
@@ -333,7 +333,7 @@ public final class Settings implements Runnable {
                     from = endNodes[visibleSegments[n]];
                     to = startNodes[visibleSegments[n]];
                 }
-                Util.drawArrow(view.nodeScreenX(from), view.nodeScreenY(from), view.nodeScreenX(to),
+                ResourceLoader.drawArrow(view.nodeScreenX(from), view.nodeScreenY(from), view.nodeScreenX(to),
                         view.nodeScreenY(to), g);
             }
         }
@@ -341,16 +341,16 @@ public final class Settings implements Runnable {
     }
 
     // Point buffers for drawing a label along a street
-    private short[] drawXs = new short[Util.pointBufferSize];
+    private short[] drawXs = new short[ResourceLoader.pointBufferSize];
     /**
      * Shared scratch buffers reused by every drawLabel call; a run never holds more than
-     * Util.pointBufferSize points.
+     * ResourceLoader.pointBufferSize points.
      */
-    private short[] drawYs = new short[Util.pointBufferSize];
+    private short[] drawYs = new short[ResourceLoader.pointBufferSize];
     /**
      * Node id of each buffered point, used to test whether the next segment continues the run.
      */
-    private short[] drawIds = new short[Util.pointBufferSize];
+    private short[] drawIds = new short[ResourceLoader.pointBufferSize];
     // Draw label along the segments of a street
     private void drawLabel(int k, Graphics g) {
         // check length of label
@@ -362,7 +362,7 @@ public final class Settings implements Runnable {
         // label name without the part in parentheses
         String strr = labelOf(k);
         // The length test below uses the formatted text, not the raw label.
-        strr = Util.formatLabel(strr);
+        strr = ResourceLoader.formatLabel(strr);
 
         // segment range of this label
         int offStart = labelOffsets[k], offEnd = labelOffsets[k + 1];
@@ -383,7 +383,7 @@ public final class Settings implements Runnable {
                     // A segment that does not start where the last one ended flushes the current
                     // run and begins a new one.
                     if (drawIds[maxIndeks - 1] != startNode) {
-                        Util.drawShortLabel(strr, drawXs, drawYs, maxIndeks, g);
+                        ResourceLoader.drawShortLabel(strr, drawXs, drawYs, maxIndeks, g);
                         drawXs[0] = (short) view.nodeScreenX(startNode);
                         drawYs[0] = (short) view.nodeScreenY(startNode);
                         drawIds[0] = startNode;
@@ -402,7 +402,7 @@ public final class Settings implements Runnable {
             }
             // Flushes the last run; it always holds at least the first segment's two points when
             // the range is non-empty.
-            Util.drawShortLabel(strr, drawXs, drawYs, maxIndeks, g);
+            ResourceLoader.drawShortLabel(strr, drawXs, drawYs, maxIndeks, g);
         } else {
             // Long names also split runs where the horizontal direction flips, so each run can be
             // turned to read left to right.
@@ -422,9 +422,9 @@ public final class Settings implements Runnable {
                         // A run that went right to left is reversed before drawing so the text is
                         // not upside down.
                         if (prev != 0) {
-                            Util.reverse(drawXs, maxIndeks); Util.reverse(drawYs, maxIndeks);
+                            ResourceLoader.reverse(drawXs, maxIndeks); ResourceLoader.reverse(drawYs, maxIndeks);
                         }
-                        Util.drawLongLabel(strr, drawXs, drawYs, maxIndeks, g);
+                        ResourceLoader.drawLongLabel(strr, drawXs, drawYs, maxIndeks, g);
                         drawXs[0] = (short) view.nodeScreenX(startNode);
                         drawYs[0] = (short) view.nodeScreenY(startNode);
                         drawIds[0] = startNode;
@@ -443,10 +443,10 @@ public final class Settings implements Runnable {
             }
             // The final run is reversed by the direction of the last segment walked.
             if (curr != 0) {
-                Util.reverse(drawXs, maxIndeks);
-                Util.reverse(drawYs, maxIndeks);
+                ResourceLoader.reverse(drawXs, maxIndeks);
+                ResourceLoader.reverse(drawYs, maxIndeks);
             }
-            Util.drawLongLabel(strr, drawXs, drawYs, maxIndeks, g);
+            ResourceLoader.drawLongLabel(strr, drawXs, drawYs, maxIndeks, g);
         }
     }
 
@@ -466,7 +466,7 @@ public final class Settings implements Runnable {
                 int y2 = this.view.nodeScreenY(endNode);
                 g.setColor(0xffcccc);
                 // The selected street is drawn 4 pixels wide, whatever its zoom width.
-                Util.drawThickLine(x1, y1, x2, y2, 4, g);
+                ResourceLoader.drawThickLine(x1, y1, x2, y2, 4, g);
             }
         }
     }
@@ -494,7 +494,7 @@ public final class Settings implements Runnable {
             } else {
                 int len;
                 // A zero length would divide by zero below, so such a segment is skipped.
-                if ((len = Util.length(xa, ya, xb, yb)) <= 0) {
+                if ((len = ResourceLoader.length(xa, ya, xb, yb)) <= 0) {
                     return;
                 }
 
@@ -588,7 +588,7 @@ public final class Settings implements Runnable {
         int count = 0;
         // Label rows are cleared, then filled as in flat mode 1, but with a limit of
         // labelIndexBuf.length labels.
-        g.setFont(Util.font);
+        g.setFont(ResourceLoader.labelFont);
 
         for (i = 0; i < labelOccupied.length; i++) {
             labelOccupied[i] = false;
@@ -605,7 +605,7 @@ public final class Settings implements Runnable {
                 // Shifts bind looser than +, so this is the average of x1 and x2.
                 int midX = x1 + x2 >> 1;
                 int midY = y1 + y2 >> 1;
-                int size = Util.segmentSize(x1, y1, x2, y2);
+                int size = ResourceLoader.segmentSize(x1, y1, x2, y2);
                 int labelX;
                 int labelY;
                 // If the projection throws, only this label is skipped.
@@ -619,7 +619,7 @@ public final class Settings implements Runnable {
 
                 // Projected coordinates are centred, so the accepted ranges run from about
                 // −height/2 to height/2 and from −width/2 to width/2.
-                if (labelY >= -this.view.viewHeight >> 1 && labelY <= this.view.viewHeight >> 1 && labelX >= -this.view.viewWidth >> 1 && labelX + Util.font.stringWidth(text) <= this.view.viewWidth >> 1 && !this.labelOccupied[(labelY + this.view.viewHeight >> 1) / this.rowHeight] && size > 400 && Util.addUnique(label, this.labelIndexBuf, count)) {
+                if (labelY >= -this.view.viewHeight >> 1 && labelY <= this.view.viewHeight >> 1 && labelX >= -this.view.viewWidth >> 1 && labelX + ResourceLoader.labelFont.stringWidth(text) <= this.view.viewWidth >> 1 && !this.labelOccupied[(labelY + this.view.viewHeight >> 1) / this.rowHeight] && size > 400 && ResourceLoader.addUnique(label, this.labelIndexBuf, count)) {
 
                     g.setColor(0xff0000);
                     g.fillRect(labelX - 4, labelY, 4, 4);
@@ -651,7 +651,7 @@ public final class Settings implements Runnable {
                 short startNode = this.startNodes[seg];
                 short endNode = this.endNodes[seg];
 
-                Util.drawThickLine(this.view.nodeScreenX(startNode), this.view.nodeScreenY(startNode), this.view.nodeScreenX(endNode), this.view.nodeScreenY(endNode), width, g);
+                ResourceLoader.drawThickLine(this.view.nodeScreenX(startNode), this.view.nodeScreenY(startNode), this.view.nodeScreenX(endNode), this.view.nodeScreenY(endNode), width, g);
             }
         }
 
@@ -666,7 +666,7 @@ public final class Settings implements Runnable {
                 short startNode = this.startNodes[seg];
                 short endNode = this.endNodes[seg];
 
-                Util.drawThickLine(this.view.nodeScreenX(startNode), this.view.nodeScreenY(startNode), this.view.nodeScreenX(endNode), this.view.nodeScreenY(endNode), width, g);
+                ResourceLoader.drawThickLine(this.view.nodeScreenX(startNode), this.view.nodeScreenY(startNode), this.view.nodeScreenX(endNode), this.view.nodeScreenY(endNode), width, g);
             }
         }
     }
@@ -677,17 +677,17 @@ public final class Settings implements Runnable {
         g.setColor(0xffaaaa);
         // Start and end on one segment: a direct line.
         if (this.pathLength == 0) {
-            Util.drawThickLine(view.screenX(this.startX, this.startY), this.view.screenY(this.startX, this.startY), this.view.screenX(this.endX, this.endY), this.view.screenY(this.endX, this.endY), 4, g);
+            ResourceLoader.drawThickLine(view.screenX(this.startX, this.startY), this.view.screenY(this.startX, this.startY), this.view.screenX(this.endX, this.endY), this.view.screenY(this.endX, this.endY), 4, g);
         } else {
             // pathNodes[0] is the node at the target side, so it joins the end point.
-            Util.drawThickLine(this.view.nodeScreenX(this.pathNodes[0]), this.view.nodeScreenY(this.pathNodes[0]), this.view.screenX(this.endX, this.endY), this.view.screenY(this.endX, this.endY), 4, g);
+            ResourceLoader.drawThickLine(this.view.nodeScreenX(this.pathNodes[0]), this.view.nodeScreenY(this.pathNodes[0]), this.view.screenX(this.endX, this.endY), this.view.screenY(this.endX, this.endY), 4, g);
             int n;
             // Consecutive path nodes, stopping at the -1 terminator.
             for (n = 1; n < this.pathLength && this.pathNodes[n] > -1; ++n) {
-                Util.drawThickLine(this.view.nodeScreenX(this.pathNodes[n]), this.view.nodeScreenY(this.pathNodes[n]), this.view.nodeScreenX(this.pathNodes[n - 1]), this.view.nodeScreenY(this.pathNodes[n - 1]), 4, g);
+                ResourceLoader.drawThickLine(this.view.nodeScreenX(this.pathNodes[n]), this.view.nodeScreenY(this.pathNodes[n]), this.view.nodeScreenX(this.pathNodes[n - 1]), this.view.nodeScreenY(this.pathNodes[n - 1]), 4, g);
             }
             // n − 1 is the last real node, which is joined to the start point.
-            Util.drawThickLine(this.view.screenX(this.startX, this.startY), this.view.screenY(this.startX, this.startY), this.view.nodeScreenX(this.pathNodes[n - 1]), this.view.nodeScreenY(this.pathNodes[n - 1]), 4, g);
+            ResourceLoader.drawThickLine(this.view.screenX(this.startX, this.startY), this.view.screenY(this.startX, this.startY), this.view.nodeScreenX(this.pathNodes[n - 1]), this.view.nodeScreenY(this.pathNodes[n - 1]), 4, g);
         }
     }
      }
@@ -739,8 +739,8 @@ public final class Settings implements Runnable {
         // so with any segments present it always picks one.
         int minDistance = Integer.MAX_VALUE;
         // The touch is offset by the view origin and then mapped back to map units.
-        int tx = view.inverseX(view.offsetX + App.touchX, view.offsetY + App.touchY);
-        int ty = view.inverseY(view.offsetX + App.touchX, view.offsetY + App.touchY);
+        int tx = view.inverseX(view.offsetX + AppState.cursorX, view.offsetY + AppState.cursorY);
+        int ty = view.inverseY(view.offsetX + AppState.cursorX, view.offsetY + AppState.cursorY);
         // Keep the segment closest to the touch point
         for (short i = 0; i < this.segmentCount; i++) {
             // get start node & end node
@@ -752,12 +752,12 @@ public final class Settings implements Runnable {
             int distance;
             // Only a strictly smaller distance replaces the best, so on a tie the lowest segment
             // index wins.
-            if ((distance = Util.pointSegmentDistance(x1, y1, x2, y2, tx, ty)) < minDistance) {
+            if ((distance = ResourceLoader.pointSegmentDistance(x1, y1, x2, y2, tx, ty)) < minDistance) {
                 minDistance = distance;
-                // The snap point must be read right after the distance call that set Util.nearestX
-                // and Util.nearestY.
-                snapX = (short) Util.nearestX;
-                snapY = (short) Util.nearestY;
+                // The snap point must be read right after the distance call that set ResourceLoader.nearestX
+                // and ResourceLoader.nearestY.
+                snapX = (short) ResourceLoader.nearestX;
+                snapY = (short) ResourceLoader.nearestY;
 
                 // middle point
                 foundX = (short) ((x1 + x2) / 2);
@@ -771,7 +771,7 @@ public final class Settings implements Runnable {
 
     public final void setStartNode() {
         // Reuses the segment from the last selectAt; only when that failed (nearestIndex is -1)
-        // does it search the whole map around App.touchX and App.touchY.
+        // does it search the whole map around AppState.cursorX and AppState.cursorY.
         if(nearestIndex == -1) findNearestSegment();
         if (nearestIndex != -1) {
             startIndex = nearestIndex;
@@ -849,9 +849,9 @@ public final class Settings implements Runnable {
                   x2 = view.nodeX[endNode], y2 = view.nodeY[endNode];
             // Node coordinates are in map units, so the touch has already been mapped with
             // inverseX and inverseY.
-            if (Util.pointSegmentDistance(x1, y1, x2, y2, realX, realY) <= threshold) {
-                snapX = (short) Util.nearestX;
-                snapY = (short) Util.nearestY;
+            if (ResourceLoader.pointSegmentDistance(x1, y1, x2, y2, realX, realY) <= threshold) {
+                snapX = (short) ResourceLoader.nearestX;
+                snapY = (short) ResourceLoader.nearestY;
 
                 // middle point
                 foundX = (short) ((x1 + x2) / 2);
@@ -887,7 +887,7 @@ public final class Settings implements Runnable {
                int ty = (view.nodeY[startNode] + view.nodeY[endNode]) / 2;
                view.centerOn(tx, ty);
                // Draw text display
-               App.marker.show(name, tx, ty);
+               AppState.tooltip.setMessage(name, view.screenX(tx, ty), view.screenY(tx, ty));
                // set label as selected
                selectedIndex = i;
                // drawPath highlights this label from the next frame on.
@@ -951,8 +951,8 @@ public final class Settings implements Runnable {
         if (startIndex == endIndex) {
             // d1 and d2 are the distances of the start and end points to the shared segment's
             // start node.
-            int d1 = Util.length(this.startX, this.startY, this.view.nodeX[this.startNodes[this.startIndex]], this.view.nodeY[this.startNodes[this.startIndex]]);
-            int d2 = Util.length(this.endX, this.endY, this.view.nodeX[this.startNodes[this.startIndex]], this.view.nodeY[this.startNodes[this.startIndex]]);
+            int d1 = ResourceLoader.length(this.startX, this.startY, this.view.nodeX[this.startNodes[this.startIndex]], this.view.nodeY[this.startNodes[this.startIndex]]);
+            int d2 = ResourceLoader.length(this.endX, this.endY, this.view.nodeX[this.startNodes[this.startIndex]], this.view.nodeY[this.startNodes[this.startIndex]]);
 
             // The route stays on one segment if travel is allowed both ways, or if the start point
             // lies before the end point in the allowed direction: for direction 1 the start is no
@@ -971,8 +971,8 @@ public final class Settings implements Runnable {
         // On a two-way start segment, the source is the end node with the smaller summed distance
         // to both points; s1 keeps the other end for trimming afterwards.
         if (dir1 == 0) {
-            int d1 = Util.length(this.startX, this.startY, this.view.nodeX[this.startNodes[this.startIndex]], this.view.nodeY[this.startNodes[this.startIndex]]) + Util.length(this.endX, this.endY, this.view.nodeX[this.startNodes[this.startIndex]], this.view.nodeY[this.startNodes[this.startIndex]]);
-            int d2 = Util.length(this.startX, this.startY, this.view.nodeX[this.endNodes[this.startIndex]], this.view.nodeY[this.endNodes[this.startIndex]]) + Util.length(this.endX, this.endY, this.view.nodeX[this.endNodes[this.startIndex]], this.view.nodeY[this.endNodes[this.startIndex]]);
+            int d1 = ResourceLoader.length(this.startX, this.startY, this.view.nodeX[this.startNodes[this.startIndex]], this.view.nodeY[this.startNodes[this.startIndex]]) + ResourceLoader.length(this.endX, this.endY, this.view.nodeX[this.startNodes[this.startIndex]], this.view.nodeY[this.startNodes[this.startIndex]]);
+            int d2 = ResourceLoader.length(this.startX, this.startY, this.view.nodeX[this.endNodes[this.startIndex]], this.view.nodeY[this.endNodes[this.startIndex]]) + ResourceLoader.length(this.endX, this.endY, this.view.nodeX[this.endNodes[this.startIndex]], this.view.nodeY[this.endNodes[this.startIndex]]);
             source = d1 < d2 ? this.startNodes[this.startIndex] : this.endNodes[this.startIndex];
             s1 = d1 < d2 ? this.endNodes[this.startIndex] : this.startNodes[this.startIndex];
         } else if (dir1 == 1) {
@@ -985,8 +985,8 @@ public final class Settings implements Runnable {
 
         // The target node is chosen the same way; t1 keeps the other end of a two-way end segment.
         if (dir2 == 0) {
-            int d1 = Util.length(this.startX, this.startY, this.view.nodeX[this.startNodes[this.endIndex]], this.view.nodeY[this.startNodes[this.endIndex]]) + Util.length(this.endX, this.endY, this.view.nodeX[this.startNodes[this.endIndex]], this.view.nodeY[this.startNodes[this.endIndex]]);
-            int d2 = Util.length(this.startX, this.startY, this.view.nodeX[this.endNodes[this.endIndex]], this.view.nodeY[this.endNodes[this.endIndex]]) + Util.length(this.endX, this.endY, this.view.nodeX[this.endNodes[this.endIndex]], this.view.nodeY[this.endNodes[this.endIndex]]);
+            int d1 = ResourceLoader.length(this.startX, this.startY, this.view.nodeX[this.startNodes[this.endIndex]], this.view.nodeY[this.startNodes[this.endIndex]]) + ResourceLoader.length(this.endX, this.endY, this.view.nodeX[this.startNodes[this.endIndex]], this.view.nodeY[this.startNodes[this.endIndex]]);
+            int d2 = ResourceLoader.length(this.startX, this.startY, this.view.nodeX[this.endNodes[this.endIndex]], this.view.nodeY[this.endNodes[this.endIndex]]) + ResourceLoader.length(this.endX, this.endY, this.view.nodeX[this.endNodes[this.endIndex]], this.view.nodeY[this.endNodes[this.endIndex]]);
             target = d1 < d2 ? this.startNodes[this.endIndex] : this.endNodes[this.endIndex];
             t1 = d1 < d2 ? this.endNodes[this.endIndex] : this.startNodes[this.endIndex];
         } else if (dir2 == 1) {
@@ -996,7 +996,7 @@ public final class Settings implements Runnable {
             target = this.endNodes[this.endIndex];
         }
 
-        Util.log(new StringBuffer("bat dau search ").append(source).append(" ").append(target).toString());
+        ResourceLoader.log(new StringBuffer("bat dau search ").append(source).append(" ").append(target).toString());
         // The path comes back ordered from the target to the source, with pathLength set; on
         // failure it is null and pathLength stays 0.
         this.pathNodes = findShortestPath(source, target);
@@ -1022,9 +1022,9 @@ public final class Settings implements Runnable {
         if (this.pathNodes != null) {
             this.buildRouteText();
             this.view.dirty = true;
-            view.host.infoPanel.showInfo = true;
+            view.host.hud.showInfo = true;
         } else {
-            App.routeScreen.showMessage("Khong tim thay ket qua");
+            AppState.controller.showMessage("Khong tim thay ket qua");
         }
     }
 
@@ -1040,11 +1040,11 @@ public final class Settings implements Runnable {
         // final leg, from pathNodes[0] to the end point. Any other index goes from node index to
         // node index − 1, because travel runs down the array.
         return index == this.pathLength ?
-                Util.direction(this.startX, this.startY, this.view.nodeX[this.pathNodes[this.pathLength - 1]],
+                ResourceLoader.direction(this.startX, this.startY, this.view.nodeX[this.pathNodes[this.pathLength - 1]],
                  this.view.nodeY[this.pathNodes[this.pathLength - 1]]) :
-                  (index == 0 ? Util.direction(this.view.nodeX[this.pathNodes[index]],
+                  (index == 0 ? ResourceLoader.direction(this.view.nodeX[this.pathNodes[index]],
                            this.view.nodeY[this.pathNodes[index]], this.endX, this.endY) :
-                             Util.direction(this.view.nodeX[this.pathNodes[index]],
+                             ResourceLoader.direction(this.view.nodeX[this.pathNodes[index]],
                                this.view.nodeY[this.pathNodes[index]],
                                 this.view.nodeX[this.pathNodes[index - 1]],
                                  this.view.nodeY[this.pathNodes[index - 1]]));
@@ -1075,7 +1075,7 @@ public final class Settings implements Runnable {
         // One entry per leg: pathLength + 1 legs for pathLength nodes.
         this.pathRoute = new short[this.pathLength + 1];
 
-        Util.log("to here");
+        ResourceLoader.log("to here");
         // Segment of each path step: the last step is the start segment, the first the end segment
         for (route = this.pathLength; route >= 0; --route) {
             this.pathRoute[route] = 0;
@@ -1103,7 +1103,7 @@ public final class Settings implements Runnable {
             }
         }
 
-        Util.log("to here");
+        ResourceLoader.log("to here");
         int turnIcon = 1;
         // The street of the first leg travelled.
         short curLabel = this.indexOfLabel(this.pathRoute[pathLength]);
@@ -1118,14 +1118,14 @@ public final class Settings implements Runnable {
         // Length of the current street, starting with the step from the start point
         route = edgeLength(pathLength);
         // The list is cleared before the new route is written.
-        App.routeScreen.routeList.deleteAll();
+        AppState.controller.placesList.deleteAll();
         // Walks the legs in travel order, summing lengths until the street changes.
         for (int step = pathLength - 1; step >= 0; --step) {
             // a new street begins
             if ((label = indexOfLabel(this.pathRoute[step])) != curLabel) {
                 // Each entry shows the street just finished and the icon chosen at the previous
                 // change; the first street gets icon 1.
-                App.routeScreen.routeList.append(this.labels[curLabel] + " (" + route + "m)", App.routeScreen.turnIcons[turnIcon]);
+                AppState.controller.placesList.append(this.labels[curLabel] + " (" + route + "m)", AppState.controller.turnIcons[turnIcon]);
 
                 totalDistance += route;
                 // Reset route length
@@ -1152,7 +1152,7 @@ public final class Settings implements Runnable {
             route += this.edgeLength(step);
         }
         // The last street is appended after the loop with its accumulated length.
-        App.routeScreen.routeList.append(this.labels[label] + " (" + route + "m)", App.routeScreen.turnIcons[turnIcon]);
+        AppState.controller.placesList.append(this.labels[label] + " (" + route + "m)", AppState.controller.turnIcons[turnIcon]);
         // Route length
         int totalLength = totalDistance + route;
         // totalCost is shown divided by 600 in the ticker, next to the total length in meters.
@@ -1161,11 +1161,11 @@ public final class Settings implements Runnable {
         // Sum of the costs
         for (int step = 0; step <= this.pathLength; step++) {
             totalCost += adjCosts[this.pathRoute[step]];
-            Util.log(String.valueOf(adjCosts[this.pathRoute[step]]));
+            ResourceLoader.log(String.valueOf(adjCosts[this.pathRoute[step]]));
         }
-        Util.log(String.valueOf(totalCost));
-        App.routeScreen.routeList.setTicker(new Ticker(
-                new StringBuffer(String.valueOf(Messages.routeTotal))
+        ResourceLoader.log(String.valueOf(totalCost));
+        AppState.controller.placesList.setTicker(new Ticker(
+                new StringBuffer(String.valueOf(Strings.routeTotal))
                 .append(" ").append(totalLength)
                 .append(" m (").append(totalCost / 600)
                 .append("')").toString()));
@@ -1279,7 +1279,7 @@ public final class Settings implements Runnable {
                 // Order is target first and source last; pathLength excludes the terminator.
                 path[n] = -1;
                 pathLength = n;
-                Util.log(new StringBuffer("npath=").append(n).toString());
+                ResourceLoader.log(new StringBuffer("npath=").append(n).toString());
                 searchActive = false;
                 return path;
             }
@@ -1309,7 +1309,7 @@ public final class Settings implements Runnable {
                                 if (k > head) {
                                     insertSorted(node, next, cost, parents, nodes, costs, head, k);
                                 } else {
-                                    Util.log("co van de can xem lai o day");
+                                    ResourceLoader.log("co van de can xem lai o day");
                                 }
                             }
                             break;
@@ -1380,7 +1380,7 @@ public final class Settings implements Runnable {
     private int lastX, lastY;
 
     // Label info
-    private int rowHeight = Util.font.getHeight();
+    private int rowHeight = ResourceLoader.labelFont.getHeight();
     /**
      * Label indices drawn this frame, used for duplicate checks; its length caps the labels in
      * mode 2 and in perspective mode.

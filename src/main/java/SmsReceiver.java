@@ -35,14 +35,14 @@ public final class SmsReceiver implements Runnable{
 			   }
 			if(message instanceof TextMessage){
 				text=((TextMessage) message).getPayloadText();
-				Util.log("recieve form "+address+":");
-				Util.log(text);
+				ResourceLoader.log("recieve form "+address+":");
+				ResourceLoader.log(text);
 			}
 			else{
 				// Any message that is not text is treated as binary.
 				byte[] payload = ((BinaryMessage) message).getPayloadData();
-				Globals.map.receiveMessage(payload, address);
-				Util.log("recieve form "+address+":");
+				AppState.mapView.handleSms(payload, address);
+				ResourceLoader.log("recieve form "+address+":");
 			}	
 		}catch (IOException e) {
 		}

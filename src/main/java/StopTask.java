@@ -1,5 +1,5 @@
 /**
- * Runs GpsTracker.stopListening for the given tracker on its own thread.
+ * Runs GpsTracker.disableTracking for the given tracker on its own thread.
  */
 final class StopTask extends Thread {
     private GpsTracker loader;
@@ -9,6 +9,6 @@ final class StopTask extends Thread {
     }
 
     public final void run() {
-        GpsTracker.stopListening(this.loader);
+        GpsTracker.disableTracking(this.loader);
     }
 }

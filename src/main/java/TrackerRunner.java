@@ -13,6 +13,6 @@ final class TrackerRunner extends Thread {
     * Starts listening on this thread so the caller does not wait on it.
     */
    public final void run() {
-      GpsTracker.startListening(tracker);
+      GpsTracker.enableTracking(tracker);
    }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * off-screen polygons can be skipped.
  */
 public final class TriangleMesh {
-    private MapCanvas owner;
+    private MapView owner;
     /**
      * Node indices of each triangle corner in the owner's node arrays, with room for 1000
      * triangles across all polygons.
@@ -33,7 +33,7 @@ public final class TriangleMesh {
     public short[] points;
     public int vert = 0, count=0;
 
-   public TriangleMesh(MapCanvas owner) {
+   public TriangleMesh(MapView owner) {
         this.owner = owner;
     }
 

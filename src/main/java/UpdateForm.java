@@ -6,25 +6,25 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 public final class UpdateForm extends Form implements CommandListener {
-	private ScreenManager owner;
+	private AppController owner;
 	
-	public UpdateForm(ScreenManager owner) {
+	public UpdateForm(AppController owner) {
 		super("Update");
 		this.owner = owner;
 		append("Da co phien ban moi, ban co muon cap nhat ngay bay gio?");
-		addCommand(ScreenManager.getYesCommand(owner));
-		addCommand(ScreenManager.getCancelCommand(owner));
+		addCommand(AppController.getOkCommand(owner));
+		addCommand(AppController.getCancelCommand(owner));
 		setCommandListener(this);
 	}
 	
 	public final void commandAction(Command command, Displayable displayable) {
-		if (command == ScreenManager.getYesCommand(owner)) {
+		if (command == AppController.getOkCommand(owner)) {
 			try { 
-				((MIDlet) MMap.midlet).platformRequest("http://update.example/m");
+				((MIDlet) MMap.instance).platformRequest("http://update.example/m");
 			} catch (ConnectionNotFoundException cnfe) {
 			}
-			MMap.midlet.exit();
+			MMap.instance.quit();
 		}
-		if (command == ScreenManager.getCancelCommand(owner)) ScreenManager.getDisplay(owner).setCurrent(ScreenManager.getMainScreen(owner));
+		if (command == AppController.getCancelCommand(owner)) AppController.getDisplay(owner).setCurrent(AppController.getMapScreen(owner));
 	}
 }
