@@ -36,6 +36,12 @@ final class Emulator {
         return type.cast(current());
     }
 
+    /** Waits until the current screen has this title, and returns it. */
+    static Displayable awaitTitle(String title) throws Exception {
+        await(() -> current() != null && title.equals(current().getTitle()));
+        return current();
+    }
+
     static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {

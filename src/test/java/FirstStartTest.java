@@ -21,8 +21,8 @@ public class FirstStartTest {
         assertEquals("Exit", Strings.exitLabel);
 
         // No map saved: the local maps list follows the map canvas.
-        List maps = Emulator.await(List.class);
-        assertEquals(Strings.localMapsTitle, maps.getTitle());
+        List maps = (List) Emulator.awaitTitle(Strings.localMapsTitle);
+        assertEquals(2, maps.size());
         assertNotNull(MMap.appState.hud);
     }
 }
