@@ -22,6 +22,41 @@ final class Emulator {
         await(() -> MMap.instance != null && MMap.display.getCurrent() != null);
     }
 
+    /** First start in English, then opens built-in map {@code index} from the local maps list. */
+    static void startOnMap(int index) throws Exception {
+        start();
+        await(LanguageForm.class);
+        select(3);
+        awaitTitle(Strings.localMapsTitle);
+        select(index);
+        await(() -> AppState.mapView.loadState == 2 && current() == MMap.appState);
+    }
+
+    /**
+     * Restarts MMap in this JVM on the same record store: ends it as Exit does (MicroEmulator then
+     * shows its launcher, as --quit is not given), then has MicroEmulator start the MIDlet again.
+     * Its classes stay loaded, so MMap.appState is cleared first, as a new VM would have it, and
+     * {@code forget} may change other statics, so that what the new start shows comes from the store.
+     */
+    static void restart() throws Exception {
+        restart(() -> { });
+    }
+
+    static void restart(Runnable forget) throws Exception {
+        if (!ended()) MMap.instance.quit();
+        await(Emulator::ended);
+        MMap old = MMap.instance;
+        MMap.appState = null;
+        forget.run();
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        await(() -> MMap.instance != old && MMap.appState != null && current() != null);
+    }
+
+    /** True once the MIDlet has ended and MicroEmulator runs its launcher. */
+    static boolean ended() {
+        return MIDletBridge.getMIDletContext() != null && MIDletBridge.getMIDletContext().isLauncher();
+    }
+
     static DisplayAccess access() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -57,6 +92,11 @@ final class Emulator {
         access().commandAction(command, current());
     }
 
+    /** Fires the current screen's command with this label. */
+    static void command(String label) {
+        command(commandLabeled(label));
+    }
+
     /** Selects an entry of the current list, as FIRE on it would. */
     static void select(int index) {
         List list = (List) current();
@@ -75,9 +115,56 @@ final class Emulator {
         throw new AssertionError("no entry " + text + " in " + describe(list));
     }
 
+    /** Selects the entry with this text in a choice group of the current form. */
+    static void choose(javax.microedition.lcdui.ChoiceGroup group, String text) {
+        for (int i = 0; i < group.size(); i++) {
+            if (group.getString(i).equals(text)) {
+                group.setSelectedIndex(i, true);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + text + " in " + group.getLabel());
+    }
+
     static void key(int code) {
         access().keyPressed(code);
         access().keyReleased(code);
+    }
+
+    /** The command with this label on the current screen, as its soft key shows it. */
+    static Command commandLabeled(String label) {
+        for (Object ui : access().getCurrentUI().getCommandsUI()) {
+            Command c = ((org.microemu.device.ui.CommandUI) ui).getCommand();
+            if (c.getLabel().equals(label)) {
+                return c;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + describe(current()));
+    }
+
+    /** Starts the map service stand-in on a free loopback port and points http:// at it. */
+    static mapservice.MapService service(java.io.File maps) throws Exception {
+        mapservice.MapService service = new mapservice.MapService(maps, "1.1.5");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(service.start(0)));
+        return service;
+    }
+
+    /** Signs in from LoginForm (MainMenu item 5, or the one shown), and waits for the answer to be handled. */
+    static void login(String uid, String pwd) throws Exception {
+        if (!(current() instanceof LoginForm)) {
+            key(-6);
+            await(MainMenu2.class);
+            select(indexOf(Strings.optionsItem));
+            await(MainMenu.class);
+            select(5);
+        }
+        LoginForm form = await(LoginForm.class);
+        ((javax.microedition.lcdui.TextField) form.get(0)).setString(uid);
+        ((javax.microedition.lcdui.TextField) form.get(1)).setString(pwd);
+        command(Strings.okLabel);
+        await(() -> form.busy || current() != form);
+        await(() -> !form.busy);
     }
 
     static String describe(Displayable d) {
