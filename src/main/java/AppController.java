@@ -236,7 +236,6 @@ public final class AppController implements Runnable, CommandListener {
         registerForm = new LoginForm(this);
         helpForm = new UnlockForm(this);
         aboutForm = new MainMenu2(this);
-        new Thread(new ProviderTask(this)).start();
     }
 
     public final void run() {
@@ -616,6 +615,7 @@ public final class AppController implements Runnable, CommandListener {
         if (screen == regionList) {
             if (command == chooseCommand) {
                 regionList.getSelectedFlags(PlaceManager.typeVisible);
+                AppState.mapView.dirty = true;
                 display.setCurrent(mapScreen);
                 return;
             } else

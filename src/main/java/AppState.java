@@ -236,6 +236,8 @@ public final class AppState extends GameCanvas implements Runnable {
         } else {
             controller.showLocalMaps();
         }
+        // Auto-login starts once the first screen is set, so an update offer is not covered by it.
+        new Thread(new ProviderTask(controller)).start();
         Thread thread = new Thread(app);
         // Set before the thread starts, because an earlier stopGame may have cleared it.
         app.running = true;

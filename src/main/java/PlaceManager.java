@@ -93,10 +93,10 @@ public final class PlaceManager {
 
     public final void drawPlaces(int updateRadius, Graphics g)
     {
-        int i1 = canvas.originX - updateRadius;
-        int j1 = canvas.originX + updateRadius;
-        int k1 = canvas.originY - updateRadius;
-        int l1 = canvas.originY + updateRadius;
+        int i1 = canvas.centerX - updateRadius;
+        int j1 = canvas.centerX + updateRadius;
+        int k1 = canvas.centerY - updateRadius;
+        int l1 = canvas.centerY + updateRadius;
         visibleCount = 0;
         for (int i = 0; i < count; i++)
             if ((typeVisible[types[i]] || types[i] == selectedType) &&
@@ -443,8 +443,8 @@ public final class PlaceManager {
     public final void openPlaceAt(int x, int y){
         for (int i = 0; i < places.size(); i++){
             Place place = (Place)places.elementAt(i);
-            int sx = canvas.screenX(place.latitude, place.longitude);
-            int sy = canvas.screenY(place.latitude, place.longitude);
+            int sx = canvas.screenX(place.latitude / (100000 / MapView.scale) - MapView.originX, place.longitude / (100000 / MapView.scale) - MapView.originY);
+            int sy = canvas.screenY(place.latitude / (100000 / MapView.scale) - MapView.originX, place.longitude / (100000 / MapView.scale) - MapView.originY);
             if (Math.abs(x - sx) <= 8 && Math.abs(y - sy) <= 8){
             	AppState.controller.eventForm.showRecord(place, false);
                 return;

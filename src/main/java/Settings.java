@@ -1160,7 +1160,7 @@ public final class Settings implements Runnable {
 
         // Sum of the costs
         for (int step = 0; step <= this.pathLength; step++) {
-            totalCost += adjCosts[this.pathRoute[step]];
+            totalCost += edgeLength(step) * 36 / segmentCostWeight[segmentFlags[this.pathRoute[step]] & 3];
             ResourceLoader.log(String.valueOf(adjCosts[this.pathRoute[step]]));
         }
         ResourceLoader.log(String.valueOf(totalCost));
@@ -1253,10 +1253,9 @@ public final class Settings implements Runnable {
                 return null;
             }
             short node = nodes[head];
-            // The search ends when it dequeues an entry whose parent is the target, that is, after
-            // the target has been expanded and one of its neighbours queued.
-            if (parents[head] == to) { // find destination
-                short cur = parents[head];
+            // The search ends when it dequeues the target, whose cost is then the lowest.
+            if (node == to) { // find destination
+                short cur = to;
                 int count = 0;
                 // Walks back through the settled entries, following each parent to the entry of
                 // that node, first to count the path and then to copy it.
@@ -1268,7 +1267,7 @@ public final class Settings implements Runnable {
                 }
                 // One extra slot holds the -1 terminator.
                 short[] path = new short[count + 1];
-                cur = parents[head];
+                cur = to;
                 int n = 0;
                 for (int k = head; k >= 0; --k) {
                     if (nodes[k] == cur) {
