@@ -131,6 +131,22 @@ final class Emulator {
         access().keyReleased(code);
     }
 
+    /** Holds a key for some frames of the map's frame loop, then releases it. */
+    static void hold(int code, int millis) throws Exception {
+        access().keyPressed(code);
+        Thread.sleep(millis);
+        access().keyReleased(code);
+    }
+
+    /** Presses and releases the pointer on the map point (x, y), given in map units. */
+    static void tapMap(int x, int y) throws InterruptedException {
+        MapView v = AppState.mapView;
+        int sx = v.screenX(x, y) - v.offsetX, sy = v.screenY(x, y) - v.offsetY;
+        access().pointerPressed(sx, sy);
+        access().pointerReleased(sx, sy);
+        Thread.sleep(150); // a few frames for the loop to take it
+    }
+
     /** The command with this label on the current screen, as its soft key shows it. */
     static Command commandLabeled(String label) {
         for (Object ui : access().getCurrentUI().getCommandsUI()) {

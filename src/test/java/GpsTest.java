@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** Job 11: GPS info, trip recording and following, with fixes from the GPS stand-in (gps.track). */
+public class GpsTest {
+
+    @Test
+    public void fixesFillInfoAndTripAndTheMapFollowsAndDrawsTheTrack() throws Exception {
+        // TP HCM #'s origin is E 106.70108 N 10.77539: 700 units north, then 1100 units east of
+        // map point (-800, -600).
+        File track = File.createTempFile("track", ".txt");
+        Files.write(track.toPath(), Arrays.asList("10.76939, 106.69308, 5, 2, 10",
+                "10.77639 106.69308 6 14 8", "# comment", "10.77639, 106.70408, 7, 12, 5"));
+        System.setProperty("gps.track", track.getPath());
+        Emulator.startOnMap(0);
+
+        // HUD menu icon (a key would pause the following) -> options -> GPS info.
+        Emulator.access().pointerPressed(5, AppState.screenHeight - 5);
+        Emulator.await(MainMenu2.class);
+        Emulator.select(Emulator.indexOf(Strings.optionsItem));
+        Emulator.await(MainMenu.class);
+        Emulator.select(1);
+        InfoForm2 info = Emulator.await(InfoForm2.class);
+        Emulator.command(Strings.primaryActionLabel);
+        Emulator.await(() -> Strings.gpsEnabledText.equals(info.nameItem.getText()));
+        Emulator.command(Strings.statsTitle);
+        OptionsForm trip = Emulator.await(OptionsForm.class);
+        Emulator.command(Strings.enableLabel); // record, before the first fix (one second)
+
+        Emulator.await(() -> "7 m".equals(info.detailItem.getText()));
+        assertEquals("E 106.70408°", info.nameItem.getText());
+        assertEquals("N 10.77639°", info.valueItem.getText());
+        assertEquals("5 m", info.statusItem.getText());
+        // 774 m north plus 1183 m east; now 12 m/s, at most 14 m/s.
+        assertEquals("1.957 km", trip.itemTwo.getText());
+        assertEquals("43 km/h", trip.itemThree.getText());
+        assertEquals("50 km/h", trip.itemFive.getText());
+        String time = trip.itemOne.getText();
+        int seconds = Integer.parseInt(time.substring(4));
+        assertTrue(time, time.startsWith("0:0:") && seconds >= 1);
+        assertEquals(1957 * 36 / seconds / 10 + " km/h", trip.itemFour.getText());
+
+        // Heading east: the map centres on the fix and turns east to the top; the track is drawn.
+        Emulator.command(Strings.backLabel);
+        Emulator.await(() -> AppState.mapView.centerX == 300 && AppState.mapView.centerY == 100);
+        assertEquals(0, GpsTracker.bearing);
+        assertEquals(90, AppState.mapView.targetAngle);
+        Image shot = Image.createImage(AppState.screenWidth, AppState.screenHeight);
+        MMap.appState.paint(shot.getGraphics());
+        int[] rgb = new int[AppState.screenWidth * AppState.screenHeight];
+        shot.getRGB(rgb, 0, AppState.screenWidth, 0, 0, AppState.screenWidth, AppState.screenHeight);
+        assertTrue(Arrays.stream(rgb).filter(c -> (c & 0xFFFFFF) == 0x00FF00).count() > 10);
+
+        // The tools list, by the confirm command of the alternate layout (-7 needs a route shown).
+        AppState.controller.commandAction(AppState.controller.confirmCommand, MMap.appState);
+        Emulator.awaitTitle(Strings.toolsTitle);
+        Emulator.indexOf(Strings.gpsStatsTool);
+        Emulator.select(Emulator.indexOf(Strings.gpsInfoTool));
+        Emulator.await(InfoForm2.class);
+
+        // GPS off: listener gone, screen cleared.
+        Emulator.command(Strings.secondaryActionLabel);
+        Emulator.await(() -> Strings.gpsDisabledText.equals(info.nameItem.getText()));
+        assertEquals(false, GpsTracker.recording);
+        assertEquals("", info.detailItem.getText());
+    }
+}

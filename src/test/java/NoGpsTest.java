@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** Job 11 without GPS: no gps.track, so the stand-in has no provider and enabling leaves GPS off. */
+public class NoGpsTest {
+
+    @Test
+    public void enablingWithoutGpsLeavesItOff() throws Exception {
+        Emulator.startOnMap(0);
+        Emulator.key(-6);
+        Emulator.await(MainMenu2.class);
+        Emulator.select(Emulator.indexOf(Strings.optionsItem));
+        Emulator.await(MainMenu.class);
+        Emulator.select(1);
+        InfoForm2 info = Emulator.await(InfoForm2.class);
+        Emulator.command(Strings.primaryActionLabel);
+        Thread.sleep(1500); // a provider would have sent a fix by now
+
+        assertFalse(GpsTracker.recording || GpsTracker.hasFix);
+        assertEquals("", info.nameItem.getText());
+        Emulator.command(Strings.primaryActionLabel); // GPS on is still offered
+    }
+}
