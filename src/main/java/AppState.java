@@ -231,9 +231,10 @@ public final class AppState extends GameCanvas implements Runnable {
             display.setCurrent(this);
         }
         // A saved map file name leads to a sync; an empty or missing one opens the local map list.
+        // With the trial used up, the help form stays instead.
         if (mapView.fileName != null && !"".equals(mapView.fileName)) {
             controller.scheduleSyncTask();
-        } else {
+        } else if (controller.helpForm.remaining > 0) {
             controller.showLocalMaps();
         }
         // Auto-login starts once the first screen is set, so an update offer is not covered by it.
