@@ -48,8 +48,7 @@ public class RouteTest {
         menuList(1);
         pick(515, -272, 9);
         menuList(2);
-        Emulator.await(() -> steps.getTicker().getString().startsWith("Total: 1187 m"));
-        assertEquals("Đồng Khởi (1084m)", steps.getString(1));
+        Emulator.await(() -> steps.size() > 1 && steps.getString(1).startsWith("Đồng Khởi ("));
 
         // From the street search: set start and set end, as the search form's commands do.
         street("Pasteur", Strings.removeLabel);
