@@ -205,10 +205,11 @@ public final class GpsTracker implements LocationListener{
 
     int x=MapView.toWorldX(longitude);
     int y=MapView.toWorldY(latitude);
-    int x3=AppState.mapView.screenX(x,y),y3=AppState.mapView.screenY(x,y);
-    // The heading adds the map rotation. Sin and cos are scaled by 1024, hence the >>10. The tip
+    int x3=AppState.mapView.screenX(x,y)-owner.pixelX,y3=AppState.mapView.screenY(x,y)-owner.pixelY;
+    try { x3=owner.perspectiveScale(x3,y3); y3=owner.perspectiveOffset(y3); } catch (Exception e) { return; }
+    // a is the heading on screen, clockwise from up. Sin and cos are scaled by 1024, hence >>10. The tip
     // sits 20 px ahead and the wings 10 px out at ±120°.
-    int a=ResourceLoader.normalizeAngle(bearing+owner.angle);
+    int a=ResourceLoader.normalizeAngle(90-bearing-owner.angle);
     int x4=x3+(20*ResourceLoader.sin(a)>>10),y4=y3-(20*ResourceLoader.cos(a)>>10);
     int x5=x3+(10*ResourceLoader.sin(ResourceLoader.normalizeAngle(a-120))>>10),y5=y3-(10*ResourceLoader.cos(ResourceLoader.normalizeAngle(a-120))>>10);
     int x6=x3+(10*ResourceLoader.sin(ResourceLoader.normalizeAngle(a+120))>>10),y6=y3-(10*ResourceLoader.cos(ResourceLoader.normalizeAngle(a+120))>>10);
@@ -218,7 +219,7 @@ public final class GpsTracker implements LocationListener{
 
     try {
       // Offsetting by 12 px centres a 24-pixel icon on the position.
-      g.drawImage(positionIcon,owner.perspectiveScale(x3-owner.pixelX,y3-owner.pixelY)-12,owner.perspectiveOffset(y3-owner.pixelY)-12,0);
+      g.drawImage(positionIcon,x3-12,y3-12,0);
    } catch (Exception ex) {
     }
 

@@ -59,6 +59,24 @@ public class GpsTest {
         shot.getRGB(rgb, 0, AppState.screenWidth, 0, 0, AppState.screenWidth, AppState.screenHeight);
         assertTrue(Arrays.stream(rgb).filter(c -> (c & 0xFFFFFF) == 0x00FF00).count() > 10);
 
+        // Zoomed past 6 (perspective), the heading arrow points up the screen, as the map turns.
+        for (int zoom = AppState.mapView.zoom; zoom <= 6; zoom++) {
+            int from = zoom;
+            Emulator.key('1');
+            Emulator.await(() -> AppState.mapView.zoom > from || AppState.mapView.panning);
+        }
+        Emulator.await(() -> AppState.mapView.angle == 90);
+        MMap.appState.paint(shot.getGraphics());
+        shot.getRGB(rgb, 0, AppState.screenWidth, 0, 0, AppState.screenWidth, AppState.screenHeight);
+        int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == 0x0000FF) {
+                int x = i % AppState.screenWidth, y = i / AppState.screenWidth;
+                box = new int[] {Math.min(box[0], x), Math.min(box[1], y), Math.max(box[2], x), Math.max(box[3], y)};
+            }
+        }
+        assertTrue(Arrays.toString(box), box[3] - box[1] > box[2] - box[0] && box[3] - box[1] < 30);
+
         // The tools list, by the confirm command of the alternate layout (-7 needs a route shown).
         AppState.controller.commandAction(AppState.controller.confirmCommand, MMap.appState);
         Emulator.awaitTitle(Strings.toolsTitle);
