@@ -23,11 +23,16 @@ final class Emulator {
     }
 
     /** First start in English, then opens built-in map {@code index} from the local maps list. */
-    static void startOnMap(int index) throws Exception {
+    /** First start in English, up to the local maps list. */
+    static void startInEnglish() throws Exception {
         start();
         await(LanguageForm.class);
         select(3);
         awaitTitle(Strings.localMapsTitle);
+    }
+
+    static void startOnMap(int index) throws Exception {
+        startInEnglish();
         select(index);
         await(() -> AppState.mapView.loadState == 2 && current() == MMap.appState);
     }

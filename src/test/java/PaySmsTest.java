@@ -17,10 +17,7 @@ public class PaySmsTest {
     public void payCommandSendsPaySmsAndStaysUnpaid() throws Exception {
         File log = File.createTempFile("sms", ".log");
         System.setProperty("sms.log", log.getPath());
-        Emulator.start();
-        Emulator.await(LanguageForm.class);
-        Emulator.select(3); // English
-        Emulator.awaitTitle(Strings.localMapsTitle);
+        Emulator.startInEnglish();
         byte[] trial = ResourceLoader.loadRecord(Strings.unlockStore);
         trial[4] = 4; // 4 starts left: the next start offers MainMenu2's unlock entry
         ResourceLoader.saveRecord(trial, Strings.unlockStore);

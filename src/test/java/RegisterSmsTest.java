@@ -16,10 +16,7 @@ public class RegisterSmsTest {
     public void registrationFormSendsRegisterSms() throws Exception {
         File log = File.createTempFile("sms", ".log");
         System.setProperty("sms.log", log.getPath());
-        Emulator.start();
-        Emulator.await(LanguageForm.class);
-        Emulator.select(3); // English
-        Emulator.awaitTitle(Strings.localMapsTitle);
+        Emulator.startInEnglish();
         Emulator.command(AppController.getBackCommand(AppState.controller));
         Emulator.await(() -> Emulator.current() == MMap.appState);
 

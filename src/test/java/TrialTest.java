@@ -11,10 +11,7 @@ public class TrialTest {
 
     @Test
     public void wrongCodeIsRefusedAndNoStartsLeftOnlyOffersExit() throws Exception {
-        Emulator.start();
-        Emulator.await(LanguageForm.class);
-        Emulator.select(3); // English
-        Emulator.awaitTitle(Strings.localMapsTitle);
+        Emulator.startInEnglish();
         UnlockForm unlock = AppState.controller.helpForm;
         assertEquals(20, unlock.remaining);
 
