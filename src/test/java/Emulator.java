@@ -131,7 +131,13 @@ final class Emulator {
         throw new AssertionError("no entry " + text + " in " + group.getLabel());
     }
 
-    static void key(int code) {
+    static void key(int code) throws InterruptedException {
+        // The map's frame loop clears pendingKey after acting on a key, so a key sent while it is
+        // still acting on the last one would be lost: a person is never that fast.
+        long end = System.currentTimeMillis() + 2000;
+        while (current() == MMap.appState && MMap.appState.pendingKey != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         access().keyPressed(code);
         access().keyReleased(code);
     }

@@ -18,6 +18,7 @@ public class GpsTest {
         // map point (-800, -600).
         File track = File.createTempFile("track", ".txt");
         Files.write(track.toPath(), Arrays.asList("10.76939, 106.69308, 5, 2, 10",
+                "10.76939, 106.69308, 5, 2, 10", "10.76939, 106.69308, 5, 2, 10",
                 "10.77639 106.69308 6 14 8", "# comment", "10.77639, 106.70408, 7, 12, 5"));
         System.setProperty("gps.track", track.getPath());
         Emulator.startOnMap(0);
@@ -33,7 +34,7 @@ public class GpsTest {
         Emulator.await(() -> Strings.gpsEnabledText.equals(info.nameItem.getText()));
         Emulator.command(Strings.statsTitle);
         OptionsForm trip = Emulator.await(OptionsForm.class);
-        Emulator.command(Strings.enableLabel); // record, before the first fix (one second)
+        Emulator.command(Strings.enableLabel); // record, within the first three fixes (all at one point)
 
         Emulator.await(() -> "7 m".equals(info.detailItem.getText()));
         assertEquals("E 106.70408°", info.nameItem.getText());

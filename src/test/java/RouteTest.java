@@ -36,6 +36,7 @@ public class RouteTest {
         tool(Strings.placesTool);
         Emulator.await(() -> Emulator.current() == steps);
         Emulator.command(AppController.getBackCommand(AppState.controller));
+        Emulator.await(() -> Emulator.current() == MMap.appState);
         tool(Strings.animationTool);
         assertTrue(AppState.mapView.animIndex > -1);
         tool(Strings.animationTool); // stops it
