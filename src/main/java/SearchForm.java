@@ -87,6 +87,17 @@ public final class SearchForm extends Form implements CommandListener {
         	if (id >= 0 && (p = MapView.places.findPlace(resultGroup.getString(id))) != null)
         		owner.eventForm.showRecord(p, true);
         }
+        else if (command == AppController.getViewCommand(owner) || command == AppController.getDeleteCommand(owner)) {
+        	Place p;
+        	if (id >= 0 && (p = MapView.places.findPlace(resultGroup.getString(id))) != null) {
+        		if (command == AppController.getViewCommand(owner)) owner.mapView.editRecord(p);
+        		else {
+        			PlaceManager.instance.updatePlace(p);
+        			searching = false;
+        			AppController.getDisplay(owner).setCurrent(AppController.getMapScreen(owner));
+        		}
+        	}
+        }
         else if (command == removeCommand) {
         	if (id >= 0) {
         		if (this.getTitle().equals(Strings.tileListTitle)) MapView.map.selectByName(resultGroup.getString(id));

@@ -22,7 +22,6 @@ final class Emulator {
         await(() -> MMap.instance != null && MMap.display.getCurrent() != null);
     }
 
-    /** First start in English, then opens built-in map {@code index} from the local maps list. */
     /** First start in English, up to the local maps list. */
     static void startInEnglish() throws Exception {
         start();
@@ -31,6 +30,7 @@ final class Emulator {
         awaitTitle(Strings.localMapsTitle);
     }
 
+    /** First start in English, then opens built-in map {@code index} from the local maps list. */
     static void startOnMap(int index) throws Exception {
         startInEnglish();
         select(index);

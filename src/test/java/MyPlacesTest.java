@@ -37,20 +37,25 @@ public class MyPlacesTest {
         return Emulator.await(InfoForm.class);
     }
 
-    @Test
-    public void placeIsSavedDrawnOpenedEditedKeptOverRestartAndDeleted() throws Exception {
-        Emulator.startOnMap(0);
-        int east = AppState.getLongitude(), north = AppState.getLatitude();
+    /** MenuList item 0: a new place at the cursor. */
+    private static void saveAtCursor(String title, String address) throws Exception {
         Emulator.key(-6);
         Emulator.await(MainMenu2.class);
         Emulator.select(Emulator.indexOf(Strings.settingsItem));
         Emulator.await(MenuList.class);
-        Emulator.select(0); // new place at the cursor
+        Emulator.select(0);
         Form edit = Emulator.await(EditForm.class);
-        ((TextField) edit.get(0)).setString("Nhà tôi");
-        ((TextField) edit.get(1)).setString("12 Lê Lợi");
+        ((TextField) edit.get(0)).setString(title);
+        ((TextField) edit.get(1)).setString(address);
         Emulator.command(AppController.getOkCommand(AppState.controller));
         Emulator.await(() -> Emulator.current() == MMap.appState);
+    }
+
+    @Test
+    public void placeIsSavedDrawnOpenedEditedKeptOverRestartAndDeleted() throws Exception {
+        Emulator.startOnMap(0);
+        int east = AppState.getLongitude(), north = AppState.getLatitude();
+        saveAtCursor("Nhà tôi", "12 Lê Lợi");
         Place saved = stored();
         assertEquals("Nhà tôi", saved.title);
         assertEquals(east, saved.latitude); // Place.latitude holds the east value
@@ -66,7 +71,7 @@ public class MyPlacesTest {
         // From the list: view, then edit; the edit is saved in the record store.
         openFromList("Nhà tôi");
         Emulator.command(Emulator.commandLabeled(Strings.viewLabel));
-        edit = Emulator.await(EditForm.class);
+        Form edit = Emulator.await(EditForm.class);
         assertEquals("12 Lê Lợi", ((TextField) edit.get(1)).getString());
         ((TextField) edit.get(0)).setString("Văn phòng");
         Emulator.command(AppController.getOkCommand(AppState.controller));
@@ -79,6 +84,25 @@ public class MyPlacesTest {
 
         // Delete removes it from the list and the record store.
         openFromList("Văn phòng");
+        Emulator.command(Emulator.commandLabeled(Strings.deleteLabel));
+        assertNull(PlaceManager.instance.listNames((byte) 0));
+        assertNull(stored());
+
+        // Categories > My places: Edit opens the place's fields, Delete removes it.
+        saveAtCursor("Nhà tôi", "12 Lê Lợi");
+        Emulator.key(-6);
+        Emulator.await(MainMenu2.class);
+        Emulator.select(Emulator.indexOf(Strings.categoriesItem));
+        Emulator.awaitTitle(Strings.categoriesItem);
+        Emulator.select(Emulator.indexOf(Strings.placeTypes[0]));
+        SearchForm list = (SearchForm) Emulator.awaitTitle(Strings.resultsTitle);
+        Emulator.choose((ChoiceGroup) list.get(1), "Nhà tôi");
+        Emulator.command(Emulator.commandLabeled(Strings.viewLabel));
+        edit = Emulator.await(EditForm.class);
+        assertEquals("Nhà tôi", ((TextField) edit.get(0)).getString());
+        assertEquals("12 Lê Lợi", ((TextField) edit.get(1)).getString());
+        Emulator.command(AppController.getCancelCommand(AppState.controller));
+        Emulator.await(() -> Emulator.current() == list);
         Emulator.command(Emulator.commandLabeled(Strings.deleteLabel));
         assertNull(PlaceManager.instance.listNames((byte) 0));
         assertNull(stored());
