@@ -82,15 +82,11 @@ public final class SearchForm extends Form implements CommandListener {
             		}
         		}
         }
-        else if (command == owner.confirmCommand) {
-        	Place p;
-        	if (id >= 0 && (p = MapView.places.findPlace(resultGroup.getString(id))) != null)
-        		owner.eventForm.showRecord(p, true);
-        }
-        else if (command == AppController.getViewCommand(owner) || command == AppController.getDeleteCommand(owner)) {
+        else if (command == owner.confirmCommand || command == AppController.getViewCommand(owner) || command == AppController.getDeleteCommand(owner)) {
         	Place p;
         	if (id >= 0 && (p = MapView.places.findPlace(resultGroup.getString(id))) != null) {
-        		if (command == AppController.getViewCommand(owner)) owner.mapView.editRecord(p);
+        		if (command == owner.confirmCommand) owner.eventForm.showRecord(p, true);
+        		else if (command == AppController.getViewCommand(owner)) owner.mapView.editRecord(p);
         		else {
         			PlaceManager.instance.updatePlace(p);
         			searching = false;
