@@ -10,9 +10,7 @@ import org.junit.Test;
 public class CategoriesTest {
 
     private static void openCategories() throws Exception {
-        Emulator.key(-6);
-        Emulator.await(MainMenu2.class);
-        Emulator.select(Emulator.indexOf(Strings.categoriesItem));
+        Emulator.menu(Strings.categoriesItem);
         Emulator.awaitTitle(Strings.categoriesItem);
     }
 

@@ -10,9 +10,7 @@ public class DebugLogTest {
     @Test
     public void debugMeShowsTheLogAndBackReturns() throws Exception {
         Emulator.startOnMap(0);
-        Emulator.key(-6);
-        Emulator.await(MainMenu2.class);
-        Emulator.select(Emulator.indexOf(Strings.categoriesItem));
+        Emulator.menu(Strings.categoriesItem);
         Emulator.awaitTitle(Strings.categoriesItem);
         Emulator.select(0);
         SearchForm search = (SearchForm) Emulator.awaitTitle(Strings.tileListTitle);

@@ -102,6 +102,13 @@ final class Emulator {
         command(commandLabeled(label));
     }
 
+    /** Opens MainMenu2 with the left soft key and selects the entry with this text. */
+    static void menu(String entry) throws Exception {
+        key(-6);
+        await(MainMenu2.class);
+        select(indexOf(entry));
+    }
+
     /** Selects an entry of the current list, as FIRE on it would. */
     static void select(int index) {
         List list = (List) current();
@@ -180,9 +187,7 @@ final class Emulator {
     /** Signs in from LoginForm (MainMenu item 5, or the one shown), and waits for the answer to be handled. */
     static void login(String uid, String pwd) throws Exception {
         if (!(current() instanceof LoginForm)) {
-            key(-6);
-            await(MainMenu2.class);
-            select(indexOf(Strings.optionsItem));
+            menu(Strings.optionsItem);
             await(MainMenu.class);
             select(5);
         }

@@ -28,9 +28,7 @@ public class ExitTest {
     public void exitSavesTheConfigAndEndsTheMidlet() throws Exception {
         Emulator.startOnMap(0);
         zoomIn(2);
-        Emulator.key(-6);
-        Emulator.await(MainMenu2.class);
-        Emulator.select(Emulator.indexOf(Strings.exitLabel));
+        Emulator.menu(Strings.exitLabel);
         Emulator.await(Emulator::ended);
         assertEquals(2, savedZoom());
 

@@ -13,9 +13,7 @@ public class HelpTest {
     @Test
     public void helpListsTitlesAndShowsTheChosenText() throws Exception {
         Emulator.startOnMap(1);
-        Emulator.key(-6);
-        Emulator.await(MainMenu2.class);
-        Emulator.select(Emulator.indexOf(Strings.placeNamesItem));
+        Emulator.menu(Strings.placeNamesItem);
         List titles = (List) Emulator.awaitTitle(Strings.listLabel);
         assertEquals(7, titles.size());
         assertEquals("Route", titles.getString(2));

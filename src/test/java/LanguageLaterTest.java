@@ -10,9 +10,7 @@ public class LanguageLaterTest {
     @Test
     public void newLanguageIsAnnouncedAndUsedOnTheNextStart() throws Exception {
         Emulator.startOnMap(0);
-        Emulator.key(-6);
-        Emulator.await(MainMenu2.class);
-        Emulator.select(Emulator.indexOf(Strings.optionsItem));
+        Emulator.menu(Strings.optionsItem);
         Emulator.await(MainMenu.class);
         Emulator.select(6);
         Emulator.await(LanguageForm.class);

@@ -51,9 +51,7 @@ public class LocalMapsTest {
     }
 
     private static List openLocalMaps() throws Exception {
-        Emulator.key(-6); // left soft key: MainMenu2
-        Emulator.await(MainMenu2.class);
-        Emulator.select(Emulator.indexOf(Strings.optionsItem));
+        Emulator.menu(Strings.optionsItem);
         Emulator.await(MainMenu.class);
         Emulator.select(0);
         return (List) Emulator.awaitTitle(Strings.localMapsTitle);

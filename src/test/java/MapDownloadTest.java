@@ -18,9 +18,7 @@ public class MapDownloadTest {
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
     private static void mainMenuItem(int index) throws Exception {
-        Emulator.key(-6);
-        Emulator.await(MainMenu2.class);
-        Emulator.select(Emulator.indexOf(Strings.optionsItem));
+        Emulator.menu(Strings.optionsItem);
         Emulator.await(MainMenu.class);
         Emulator.select(index);
     }

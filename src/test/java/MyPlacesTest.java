@@ -28,9 +28,7 @@ public class MyPlacesTest {
 
     /** MainMenu2 search lists my places; Confirm shows the record with Edit and Delete. */
     private static InfoForm openFromList(String title) throws Exception {
-        Emulator.key(-6);
-        Emulator.await(MainMenu2.class);
-        Emulator.select(Emulator.indexOf(Strings.searchItem));
+        Emulator.menu(Strings.searchItem);
         SearchForm list = (SearchForm) Emulator.awaitTitle(Strings.resultsTitle);
         Emulator.choose((ChoiceGroup) list.get(1), title);
         Emulator.command(Emulator.commandLabeled(Strings.confirmLabel));
@@ -39,9 +37,7 @@ public class MyPlacesTest {
 
     /** MenuList item 0: a new place at the cursor. */
     private static void saveAtCursor(String title, String address) throws Exception {
-        Emulator.key(-6);
-        Emulator.await(MainMenu2.class);
-        Emulator.select(Emulator.indexOf(Strings.settingsItem));
+        Emulator.menu(Strings.settingsItem);
         Emulator.await(MenuList.class);
         Emulator.select(0);
         Form edit = Emulator.await(EditForm.class);
@@ -90,9 +86,7 @@ public class MyPlacesTest {
 
         // Categories > My places: Edit opens the place's fields, Delete removes it.
         saveAtCursor("Nhà tôi", "12 Lê Lợi");
-        Emulator.key(-6);
-        Emulator.await(MainMenu2.class);
-        Emulator.select(Emulator.indexOf(Strings.categoriesItem));
+        Emulator.menu(Strings.categoriesItem);
         Emulator.awaitTitle(Strings.categoriesItem);
         Emulator.select(Emulator.indexOf(Strings.placeTypes[0]));
         SearchForm list = (SearchForm) Emulator.awaitTitle(Strings.resultsTitle);

@@ -9,9 +9,7 @@ public class NoGpsTest {
     @Test
     public void enablingWithoutGpsLeavesItOff() throws Exception {
         Emulator.startOnMap(0);
-        Emulator.key(-6);
-        Emulator.await(MainMenu2.class);
-        Emulator.select(Emulator.indexOf(Strings.optionsItem));
+        Emulator.menu(Strings.optionsItem);
         Emulator.await(MainMenu.class);
         Emulator.select(1);
         InfoForm2 info = Emulator.await(InfoForm2.class);

@@ -25,9 +25,7 @@ public class PaySmsTest {
         Emulator.awaitTitle(Strings.localMapsTitle);
         Emulator.command(AppController.getBackCommand(AppState.controller));
         Emulator.await(() -> Emulator.current() == MMap.appState);
-        Emulator.key(-6); // left soft key: MainMenu2
-        Emulator.await(MainMenu2.class);
-        Emulator.select(Emulator.indexOf(Strings.mainFormItem));
+        Emulator.menu(Strings.mainFormItem);
         UnlockForm unlock = Emulator.await(UnlockForm.class);
 
         Emulator.command(Strings.unlockLabel);

@@ -14,9 +14,7 @@ public class PlaceUploadTest {
         Emulator.service(new File("target"));
         Emulator.startOnMap(0);
         Emulator.login("123", "456");
-        Emulator.key(-6);
-        Emulator.await(MainMenu2.class);
-        Emulator.select(Emulator.indexOf(Strings.settingsItem));
+        Emulator.menu(Strings.settingsItem);
         Emulator.await(MenuList.class);
         Emulator.select(4);
         PlaceForm form = Emulator.await(PlaceForm.class);

@@ -24,9 +24,7 @@ public class PositionSmsTest {
         Emulator.await(() -> AppState.cursorX > AppState.mapView.viewWidth / 2);
         Emulator.access().keyReleased(-4);
 
-        Emulator.key(-6); // left soft key: MainMenu2
-        Emulator.await(MainMenu2.class);
-        Emulator.select(Emulator.indexOf(Strings.settingsItem));
+        Emulator.menu(Strings.settingsItem);
         Emulator.await(MenuList.class);
         Emulator.select(3);
         Form form = (Form) Emulator.awaitTitle(Strings.smsTitle);

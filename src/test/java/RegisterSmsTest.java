@@ -20,9 +20,7 @@ public class RegisterSmsTest {
         Emulator.command(AppController.getBackCommand(AppState.controller));
         Emulator.await(() -> Emulator.current() == MMap.appState);
 
-        Emulator.key(-6); // left soft key: MainMenu2
-        Emulator.await(MainMenu2.class);
-        Emulator.select(Emulator.indexOf(Strings.optionsItem));
+        Emulator.menu(Strings.optionsItem);
         Emulator.await(MainMenu.class);
         Emulator.select(5);
         Emulator.await(LoginForm.class);

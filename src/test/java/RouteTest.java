@@ -75,9 +75,7 @@ public class RouteTest {
 
     /** MainMenu2's settings entry is MenuList (set start, set end). */
     private static void menuList(int item) throws Exception {
-        Emulator.key(-6);
-        Emulator.await(MainMenu2.class);
-        Emulator.select(Emulator.indexOf(Strings.settingsItem));
+        Emulator.menu(Strings.settingsItem);
         Emulator.await(MenuList.class);
         Emulator.select(item);
         Emulator.await(() -> Emulator.current() == MMap.appState);
@@ -85,9 +83,7 @@ public class RouteTest {
 
     /** MainMenu2 categories, first entry (streets), one street, then a search form command. */
     private static void street(String name, String command) throws Exception {
-        Emulator.key(-6);
-        Emulator.await(MainMenu2.class);
-        Emulator.select(Emulator.indexOf(Strings.categoriesItem));
+        Emulator.menu(Strings.categoriesItem);
         Emulator.awaitTitle(Strings.categoriesItem);
         Emulator.select(0);
         SearchForm form = Emulator.await(SearchForm.class);

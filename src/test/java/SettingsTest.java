@@ -12,9 +12,7 @@ public class SettingsTest {
     @Test
     public void settingsToggleRedrawAndSurviveRestartWithViewLanguageAndCredentials() throws Exception {
         Emulator.startOnMap(1);
-        Emulator.key(-6);
-        Emulator.await(MainMenu2.class);
-        Emulator.select(Emulator.indexOf(Strings.optionsItem));
+        Emulator.menu(Strings.optionsItem);
         Emulator.await(MainMenu.class);
         Emulator.select(4);
         List settings = (List) Emulator.awaitTitle(Strings.settingsTitle);

@@ -10,9 +10,7 @@ public class TypeFilterTest {
 
     /** Ticks exactly the given types in MainMenu's type list and chooses. */
     private static void showTypes(int... types) throws Exception {
-        Emulator.key(-6);
-        Emulator.await(MainMenu2.class);
-        Emulator.select(Emulator.indexOf(Strings.optionsItem));
+        Emulator.menu(Strings.optionsItem);
         Emulator.await(MainMenu.class);
         Emulator.select(3);
         List list = (List) Emulator.awaitTitle(Strings.regionListTitle);
