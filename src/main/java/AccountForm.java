@@ -107,7 +107,7 @@ public final class AccountForm extends Form implements CommandListener {
                             form.resultsGroup.append(place.title, null);
                         }
                     }
-                    ResourceLoader.log(new StringBuffer("n search place ").append(0).toString());
+                    ResourceLoader.log(new StringBuffer("n search place ").append(form.resultsGroup.size()).toString());
                 }
             } else {
                 form.controller.showMessage(body.substring(4));

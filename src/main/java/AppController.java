@@ -542,7 +542,7 @@ public final class AppController implements Runnable, CommandListener {
         if (screen == downloadList) {
             int index =
                 downloadList.getSelectedIndex();
-            if (index < 0) return;
+            if (index < 0 && command != backCommand) return;
             if (command == backCommand) {
                 display.setCurrent(mainMenu);
                 return;
@@ -621,7 +621,7 @@ public final class AppController implements Runnable, CommandListener {
             } else
                 return;
         } else if (screen == feedbackBox) {
-            if (command == backCommand) {
+            if (command == cancelCommand) {
                 display.setCurrent(mapScreen);
                 return;
             } else if (command == okCommand) {
@@ -665,7 +665,7 @@ public final class AppController implements Runnable, CommandListener {
         if (screen == searchForm) {
             if (command == backCommand)
                 display.setCurrent(settingsForm);
-            if (command == okCommand) {
+            if (command == okCommand && radiusField.size() > 0) {
                 boolean found =
                     MapView.places.searchNearby(keywordField.getString(), categoryChoice.getString(categoryChoice
                             .getSelectedIndex()), Integer.parseInt(radiusField.getString()));
@@ -753,9 +753,9 @@ public final class AppController implements Runnable, CommandListener {
                 ResourceLoader.log(i + mapStrings[i]);
                 String[] mapInfo = ResourceLoader.split(mapStrings[i], '|');
                 if (mapInfo.length < 4) continue;
-                mapIds[i] = mapInfo[0];
+                mapIds[downloadList.size()] = mapInfo[0];
                 downloadList.append(mapInfo[1] + " (" + mapInfo[2] + ") " + (Integer.parseInt(mapInfo[3]) >> 10) + "KB", null);
-                mapNames[i] = mapInfo[1];
+                mapNames[downloadList.size() - 1] = mapInfo[1];
                 ResourceLoader.log(mapInfo[0] + " " + mapInfo[3]);
             }
             display.setCurrent(downloadList);

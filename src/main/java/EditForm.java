@@ -19,8 +19,9 @@ final class EditForm extends Form implements CommandListener {
     public EditForm(AppController c) {
         super(Strings.editTitle);
         owner = c;
-        // The maximum sizes also limit editRecord, because setString with a longer value throws
-        // IllegalArgumentException.
+        // setString with a value longer than the maximum size throws IllegalArgumentException, so
+        // editRecord lets the title, category and website fields grow to a longer stored value
+        // (a received SMS or a server's place).
         nameField = new TextField(Strings.labelName, null, 50, TextField.ANY);
         titleField = new TextField(Strings.labelTitle, null, 50, TextField.ANY);
         noteField = new TextField(Strings.labelPhone, null, 50, TextField.PHONENUMBER);
@@ -74,10 +75,13 @@ final class EditForm extends Form implements CommandListener {
     public final void editRecord(Place record) {
         currentRecord = record;
         if (record != null) {
+            titleField.setMaxSize(Math.max(50, record.title.length()));
             titleField.setString(record.title);
             addressField.setString(record.address);
             nameField.setString(record.name);
+            phoneField.setMaxSize(Math.max(20, record.category.length()));
             phoneField.setString(record.category);
+            latitudeField.setMaxSize(Math.max(20, record.website.length()));
             latitudeField.setString(record.website);
             noteField.setString(record.phone);
           

@@ -58,6 +58,7 @@ public class MMap extends MIDlet implements MessageListener {
                             midlet.connection = (MessageConnection)Connector.open(connections[i]);
                             midlet.connection.setMessageListener(midlet);
                         } catch(SecurityException | IOException _ex) {
+                            DebugForm.log("Listsen SMS: " + _ex.toString());
                         }
                     }
                 } else {
@@ -68,6 +69,7 @@ public class MMap extends MIDlet implements MessageListener {
                         midlet.connection = (MessageConnection)Connector.open(address);
                         midlet.connection.setMessageListener(midlet);
                     } catch(SecurityException | IOException _ex) {
+                        DebugForm.log("Listsen SMS: " + _ex.toString());
                     }
                 }
             } catch(Exception e) {

@@ -44,8 +44,8 @@ public final class MainMenu extends List implements CommandListener
                   return;
               }
               owner.taskType = 5;
-              owner.startWorker();
               owner.showNotice(Strings.placesTitle);
+              owner.startWorker();
               break;
           case 3:
               AppController.getRegionList(owner).setSelectedFlags(PlaceManager.typeVisible);

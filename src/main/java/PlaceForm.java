@@ -48,7 +48,7 @@ final class PlaceForm extends Form implements CommandListener {
 			String phone = phoneField.getString().trim();
 			String category = categoryField.getString().trim();
 			String website = websiteField.getString().trim();
-			Place p = new Place(name, title, phone, address, category, website, latitude, longitude, 1);
+			Place p = new Place(title, name, phone, address, category, website, latitude, longitude, 1);
 			new Thread(new ItemSetTask(this, p)).start();
 		}
 		if (command == AppController.getCancelCommand(owner)) AppController.getDisplay(owner).setCurrent(AppController.getMapScreen(owner));

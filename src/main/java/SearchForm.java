@@ -47,6 +47,8 @@ public final class SearchForm extends Form implements CommandListener {
         AppController.setRegionNames(owner, new String[validCount]);
         AppController.setTypeNames(owner, new String[validCount]);
         resultGroup.deleteAll();
+        // The list now shows the entries for an empty query, so any typed text is filtered anew.
+        AppController.setCurrentPlace(owner, "");
 
     		for (int i = 0, j = 0; i < count; i++)
             if (results[i].length() > 0) {

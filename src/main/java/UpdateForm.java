@@ -22,6 +22,8 @@ public final class UpdateForm extends Form implements CommandListener {
 			try { 
 				((MIDlet) MMap.instance).platformRequest("http://update.example/m");
 			} catch (ConnectionNotFoundException cnfe) {
+				owner.showMessage(Strings.errorPrefix + cnfe.toString());
+				return;
 			}
 			MMap.instance.quit();
 		}

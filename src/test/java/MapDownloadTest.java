@@ -40,11 +40,6 @@ public class MapDownloadTest {
     @Test
     public void downloadedMapIsSavedListedAndOpens() throws Exception {
         File maps = Files.createTempDirectory("maps").toFile();
-        try (InputStream map = MapDownloadTest.class.getResourceAsStream("/Ha Noi #.map")) {
-            Files.copy(map, new File(maps, "Hoan Kiem.map").toPath());
-        }
-        Files.write(new File(maps, "Short.map").toPath(), new byte[100]);
-        Files.write(new File(maps, "Gone.map").toPath(), new byte[2000]);
         Emulator.service(maps);
         Emulator.startOnMap(0);
         mainMenuItem(2);
@@ -54,7 +49,18 @@ public class MapDownloadTest {
         Emulator.await(LoginForm.class);
         Emulator.login("123", "456");
 
+        // No maps on the server: the list is empty, and Back still leaves it.
         mainMenuItem(2);
+        Emulator.awaitTitle(Strings.downloadTitle);
+        Emulator.command(AppController.getBackCommand(AppState.controller));
+        Emulator.await(MainMenu.class);
+
+        try (InputStream map = MapDownloadTest.class.getResourceAsStream("/Ha Noi #.map")) {
+            Files.copy(map, new File(maps, "Hoan Kiem.map").toPath());
+        }
+        Files.write(new File(maps, "Short.map").toPath(), new byte[100]);
+        Files.write(new File(maps, "Gone.map").toPath(), new byte[2000]);
+        Emulator.select(2);
         List list = (List) Emulator.awaitTitle(Strings.downloadTitle);
         assertEquals(3, list.size());
         new File(maps, "Gone.map").delete();

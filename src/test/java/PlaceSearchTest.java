@@ -5,6 +5,7 @@ import java.net.URL;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -16,7 +17,7 @@ public class PlaceSearchTest {
     /** Stores a place on the service, as an upload from another phone would, at map point x, y. */
     private static void upload(String name, int x, int y) throws Exception {
         int unit = 100000 / MapView.scale;
-        new URL(AppController.baseUrl + "uploadplace.php?a=add&name=" + name + "&des=Q1&add=&dist=&city=&tel=&x="
+        new URL(AppController.baseUrl + "uploadplace.php?a=add&name=" + name + "&des=Q1&add=&dist=&city=www.pho.example.vn/menu&tel=&x="
                 + (MapView.originX + x) * unit + "&y=" + (MapView.originY + y) * unit + "&sid=" + MMap.sessionId)
                 .openStream().close();
     }
@@ -68,5 +69,17 @@ public class PlaceSearchTest {
         InfoForm record = Emulator.await(InfoForm.class);
         assertEquals("Pho Hoa", ((StringItem) record.get(0)).getText());
         assertEquals("Q1", ((StringItem) record.get(1)).getText());
+
+        // Listed with my places, it opens for editing with its whole website.
+        Emulator.command(AppController.getBackCommand(AppState.controller));
+        Emulator.await(AccountForm.class);
+        Emulator.command(AppController.getBackCommand(AppState.controller));
+        Emulator.await(() -> Emulator.current() == MMap.appState);
+        Emulator.menu(Strings.searchItem);
+        Emulator.choose((ChoiceGroup) ((Form) Emulator.awaitTitle(Strings.resultsTitle)).get(1), "Pho Hoa");
+        Emulator.command(Emulator.commandLabeled(Strings.confirmLabel));
+        Emulator.await(InfoForm.class);
+        Emulator.command(Emulator.commandLabeled(Strings.viewLabel));
+        assertEquals("www.pho.example.vn/menu", ((TextField) Emulator.await(EditForm.class).get(4)).getString());
     }
 }

@@ -18,7 +18,8 @@ public class PlaceUploadTest {
         Emulator.await(MenuList.class);
         Emulator.select(4);
         PlaceForm form = Emulator.await(PlaceForm.class);
-        form.nameField.setString("Pho 24");
+        form.titleField.setString("Pho 24");
+        form.nameField.setString("Pho bo");
         form.addressField.setString("5 Nguyen Hue");
         form.phoneField.setString("0283822");
         Emulator.command(Strings.okLabel);
