@@ -73,7 +73,7 @@ public final class AppState extends GameCanvas implements Runnable {
     public static MapView mapView;
 
     /**
-     * One-shot key from keyPressed. The frame loop acts on it once and then sets it back to 0.
+     * One-shot key from keyPressed. The frame loop sets it back to 0 and then acts on it once.
      */
     public int pendingKey = 0;
     /**
@@ -281,8 +281,10 @@ public final class AppState extends GameCanvas implements Runnable {
                     // once loading is done.
                     if (mapView.loadState != 0) {
                         if (app.pendingKey != 0) {
-                            mapView.handleKey(app.pendingKey);
+                            // Cleared before handleKey, so a key pressed meanwhile is kept.
+                            int key = app.pendingKey;
                             app.pendingKey = 0;
+                            mapView.handleKey(key);
                         }
                         moved = false;
                         // Example: holding a key for 16 frames makes a step of 2, then 4, and so
@@ -694,8 +696,14 @@ public final class AppState extends GameCanvas implements Runnable {
             int lat = (mapView.inverseY(mapView.offsetX + cursorX, mapView.offsetY + cursorY) + MapView.originY) * (100000 / MapView.scale);
             String lonText = String.valueOf(lon);
             String latText = String.valueOf(lat);
-            // The last five digits become decimals; for example, 2134567 gives "21.34567". The
-            // value needs at least five characters, or substring throws.
+            // The last five digits become decimals; for example, 2134567 gives "21.34567". Zeros
+            // go in after any sign up to six digits, so 1234 gives "0.01234".
+            while (lonText.length() < (lon < 0 ? 7 : 6)) {
+                lonText = lonText.substring(0, lon < 0 ? 1 : 0) + '0' + lonText.substring(lon < 0 ? 1 : 0);
+            }
+            while (latText.length() < (lat < 0 ? 7 : 6)) {
+                latText = latText.substring(0, lat < 0 ? 1 : 0) + '0' + latText.substring(lat < 0 ? 1 : 0);
+            }
             coordText = new StringBuffer(String.valueOf('E')).append(lonText.substring(0, lonText.length() - 5)).append('.').append(lonText.substring(lonText.length() - 5)).append("° N").append(latText.substring(0, latText.length() - 5)).append('.').append(latText.substring(latText.length() - 5)).append('°').toString();
         } else {
             coordText = null;
@@ -733,6 +741,12 @@ public final class AppState extends GameCanvas implements Runnable {
             int lat = (mapView.inverseY(mapView.offsetX + cursorX, mapView.offsetY + cursorY) + MapView.originY) * (100000 / MapView.scale);
             String lonText = String.valueOf(lon);
             String latText = String.valueOf(lat);
+            while (lonText.length() < (lon < 0 ? 7 : 6)) {
+                lonText = lonText.substring(0, lon < 0 ? 1 : 0) + '0' + lonText.substring(lon < 0 ? 1 : 0);
+            }
+            while (latText.length() < (lat < 0 ? 7 : 6)) {
+                latText = latText.substring(0, lat < 0 ? 1 : 0) + '0' + latText.substring(lat < 0 ? 1 : 0);
+            }
             coordText = new StringBuffer(String.valueOf('E')).append(lonText.substring(0, lonText.length() - 5)).append('.').append(lonText.substring(lonText.length() - 5)).append("° N").append(latText.substring(0, latText.length() - 5)).append('.').append(latText.substring(latText.length() - 5)).append('°').toString();
         } else {
             coordText = null;

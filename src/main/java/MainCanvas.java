@@ -191,8 +191,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                if (mapView.mapState != 0) // map started?
                {
                   if (pendingKey != 0) {
-                     mapView.handleKey(pendingKey);
+                     // cleared before acting, so a key pressed meanwhile is kept
+                     int key = pendingKey;
                      pendingKey = 0;
+                     mapView.handleKey(key);
                   }
                   // Cleared each frame; moveCursor sets it again, which suppresses the redraw
                   // below for that frame.
@@ -475,12 +477,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          b = false;
       } else {
          mapView.uid = Utils.readString(0, 16, bytes);
+         mapView.originX = Utils.readShort(16, bytes);
+         mapView.originY = Utils.readShort(18, bytes);
+         pointerX = Utils.readShort(20, bytes);
+         pointerY = Utils.readShort(22, bytes);
+         mapView.zoomIndex = bytes[24];
          mapView.inverted = (bytes[25] != 0);
 
          // The language index is accepted only if it is within Strings.languages.
          if ((bytes[26] >= 0) && (bytes[26] < Strings.languages.length)) {
             Strings.selected = bytes[26];
          }
+         mapView.rotation = bytes[27] * 5;
          MapView.followGps = (bytes[28] != 0);
          mapView.showScale = (bytes[29] != 0);
          MapOptions.detail = bytes[30];
@@ -596,6 +604,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          String coordX = String.valueOf(x);
          String coordY = String.valueOf(y);
 
+         // pad with zeros after any sign to one whole and five fraction digits, e.g. 1234 -> 0.01234
+         while (coordX.length() < (x < 0 ? 7 : 6)) {
+            coordX = coordX.substring(0, x < 0 ? 1 : 0) + '0' + coordX.substring(x < 0 ? 1 : 0);
+         }
+         while (coordY.length() < (y < 0 ? 7 : 6)) {
+            coordY = coordY.substring(0, y < 0 ? 1 : 0) + '0' + coordY.substring(y < 0 ? 1 : 0);
+         }
          coordText
             = (new StringBuffer(String.valueOf('E')).
                append(coordX.substring(0, coordX.length() - 5)).append('.').append(
@@ -659,6 +674,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          String coordX = String.valueOf(x);
          String coordY = String.valueOf(y);
 
+         // pad with zeros after any sign to one whole and five fraction digits, e.g. 1234 -> 0.01234
+         while (coordX.length() < (x < 0 ? 7 : 6)) {
+            coordX = coordX.substring(0, x < 0 ? 1 : 0) + '0' + coordX.substring(x < 0 ? 1 : 0);
+         }
+         while (coordY.length() < (y < 0 ? 7 : 6)) {
+            coordY = coordY.substring(0, y < 0 ? 1 : 0) + '0' + coordY.substring(y < 0 ? 1 : 0);
+         }
          coordText
             = (new StringBuffer(String.valueOf('E')).
                append(coordX.substring(0, coordX.length() - 5)).append('.').append(

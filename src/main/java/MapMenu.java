@@ -398,6 +398,7 @@ public final class MapMenu implements Runnable, CommandListener {
 
 	// runs the pending task on a worker thread
 	public final void run() {
+		byte own = task;
 		switch(task) {
 
 		default:
@@ -577,7 +578,8 @@ public final class MapMenu implements Runnable, CommandListener {
 			break;
 		}
 
-		task = 0;
+		// a task set meanwhile (e.g. editing a place) stays
+		if(task == own) task = 0;
 	}
 
 	public final void showMessage(String text) {
@@ -652,7 +654,7 @@ public final class MapMenu implements Runnable, CommandListener {
 			return;
 		}
 		if(num.length() > 0) {
-			if(invitedNumbers.indexOf(num) == -1)
+			if(("," + invitedNumbers).indexOf("," + num + ",") == -1)
 				if(sendSms(num, null, txt)) {
 					invitedNumbers = new StringBuffer(String.valueOf(invitedNumbers)).append(num).append(',').toString();
 					Utils.saveRecord(invitedNumbers.getBytes(), "tellist");
@@ -724,7 +726,7 @@ public final class MapMenu implements Runnable, CommandListener {
 			return;
 		}
 		if(command == ok || command == List.SELECT_COMMAND) {
-			if(mapsList.getTitle() != Strings.help) {
+			if(!Strings.help.equals(mapsList.getTitle())) {
 				// first entry searches streets
 				if(mapsList.getSelectedIndex() == 0) {
 					task = 1;
@@ -739,7 +741,7 @@ public final class MapMenu implements Runnable, CommandListener {
 				byte kind = -1;
 				String sel = mapsList.getString(mapsList.getSelectedIndex());
 				for(int i = 0; i < PlaceManager.KIND_COUNT; i++) {
-					if(Strings.kindNames[i] == sel) kind = (byte) i;
+					if(Strings.kindNames[i].equals(sel)) kind = (byte) i;
 				}
 				if(kind == -1) return;
 
@@ -956,7 +958,7 @@ public final class MapMenu implements Runnable, CommandListener {
 			else {
 				int index;
 				if(command != moreC && command == goC && (index = placeChoices.getSelectedIndex()) > -1) {
-					placeChoices.getString(index);
+					PlaceManager.current.gotoPlace(placeChoices.getString(index));
 					display.setCurrent(canvas);
 				}
 			}
@@ -1007,8 +1009,8 @@ public final class MapMenu implements Runnable, CommandListener {
 					return;
 				case 2: // maps on the server
 					task = 5;
-					startTask();
 					showMessageForm(Strings.pleaseWait);
+					startTask();
 					return;
 				case 3: // kind filter
 					filterList.setSelectedFlags(PlaceManager.kindEnabled);
@@ -1074,7 +1076,7 @@ public final class MapMenu implements Runnable, CommandListener {
 		}
 		else if(d == mapDownloadList) {
 			int index;
-			if((index = mapDownloadList.getSelectedIndex()) >= 0) {
+			if((index = mapDownloadList.getSelectedIndex()) >= 0 || command == closeC) {
 				if(command == closeC) {
 					display.setCurrent(toolsMenu);
 					return;
@@ -1172,6 +1174,7 @@ public final class MapMenu implements Runnable, CommandListener {
 				noteF.setString(currentPlace.extra);
 				kindChoice.setSelectedIndex(currentPlace.kind, true);
 				task = 16;
+				placeForm.setTitle(Strings.placeFormTitle);
 				display.setCurrent(placeForm);
 			}
 			else if(command == deleteC) {
@@ -1257,7 +1260,7 @@ public final class MapMenu implements Runnable, CommandListener {
 		else if(d == filterForm) {
 			if(command == closeC)
 				display.setCurrent(placesMenu);
-			if(command == ok) {
+			if(command == ok && radiusF.size() > 0) {
 				if(!MapView.placeIndex.searchNearby(keywordF.getString(),
 						typeChoice.getString(typeChoice.getSelectedIndex()),
 						Integer.parseInt(radiusF.getString()))) {
@@ -1321,10 +1324,10 @@ public final class MapMenu implements Runnable, CommandListener {
 				new StringBuffer(String.valueOf(i)).append(list[i]).toString();
 				String fields[] = Utils.split(list[i], '|');
 				if(fields.length >= 4) {
-					mapIds[i] = fields[0];
+					mapIds[mapDownloadList.size()] = fields[0];
 					String tmp1 = new StringBuffer(String.valueOf(fields[1])).append(" (").append(fields[2]).append(") ").append(Integer.parseInt(fields[3]) >> 10).append("KB").toString();
 					mapDownloadList.append(tmp1, null);
-					mapNames[i] = fields[1];
+					mapNames[mapDownloadList.size() - 1] = fields[1];
 					new StringBuffer(String.valueOf(fields[0])).append(" ").append(fields[3]).toString();
 				}
 			}
@@ -1350,6 +1353,7 @@ public final class MapMenu implements Runnable, CommandListener {
 		try {
 			String response = new String(Utils.download(url));
 			String infos[] = Utils.split(response, '|');
+			placeChoices.deleteAll();
 			if(infos.length > 0) {
 				// six fields per place
 				for(int i = 0; i < infos.length; i += 6)

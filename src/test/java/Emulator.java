@@ -139,8 +139,8 @@ final class Emulator {
     }
 
     static void key(int code) throws InterruptedException {
-        // The map's frame loop clears pendingKey after acting on a key, so a key sent while it is
-        // still acting on the last one would be lost: a person is never that fast.
+        // The map's frame loop takes one key (pendingKey) at a time, so a key sent before it has
+        // taken the last one would replace it: a person is never that fast.
         long end = System.currentTimeMillis() + 2000;
         while (current() == MMap.appState && MMap.appState.pendingKey != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(10);

@@ -79,6 +79,28 @@ public class MapRulesTest {
         assertEquals(Math.abs(twiceArea), sum);
     }
 
+    @Test
+    public void cursorCoordinatesNearTheEquatorKeepAllTheirDigits() throws Exception {
+        // Drags of half the view (under 10000 units at zoom 1) take the cursor south from TP HCM #
+        // to below N 0.1 degree, as a GPS fix or position SMS there would.
+        int x = AppState.screenWidth / 2, top = AppState.mapView.viewHeight / 4;
+        while (AppState.getLatitude() >= 10000) {
+            int offset = AppState.mapView.offsetY;
+            Emulator.access().pointerPressed(x, 3 * top);
+            Emulator.access().pointerDragged(x, top);
+            Emulator.access().pointerReleased(x, top);
+            Emulator.await(() -> AppState.mapView.offsetY != offset);
+        }
+        int lon = AppState.getLongitude(), lat = AppState.getLatitude();
+        String expected = String.format("E%d.%05d° N0.%05d°", lon / 100000, lon % 100000, lat);
+        Emulator.await(() -> expected.equals(MMap.appState.coordText));
+        // The arrow keys move the cursor on from there.
+        String text = MMap.appState.coordText;
+        Emulator.hold(-4, 200);
+        Emulator.await(() -> !text.equals(MMap.appState.coordText));
+        assertTrue(MMap.appState.coordText, MMap.appState.coordText.matches("E106\\.\\d{5}° N0\\.0\\d{4}°"));
+    }
+
     private static short[] corners(TriangleMesh mesh, String name) throws Exception {
         Field field = TriangleMesh.class.getDeclaredField(name);
         field.setAccessible(true);
