@@ -104,6 +104,7 @@ public final class MapView
 				} 
 				catch (Exception ex) 
 				{
+					AppState.controller.showMessageOn(ex.toString(), host);
 				}
 			}
 			System.gc();
@@ -321,6 +322,7 @@ public final class MapView
 			{
 				AppState.controller.showMessageOn(e.toString(), host);
 				e.printStackTrace();
+				try { dis.close(); } catch (Exception x) { }
 			}
 			
 			dirty = true;
@@ -331,7 +333,7 @@ public final class MapView
 	private static String readString(DataInputStream dis) throws IOException 
 	{
 		byte[] bts = new byte[dis.readUnsignedByte()];
-		dis.read(bts);
+		dis.readFully(bts);
 		ResourceLoader.decode(bts);
 		return new String(bts, ResourceLoader.encoding);
 	}
@@ -415,7 +417,7 @@ public final class MapView
 							segAngle = ResourceLoader.angleOf(segDx, segDy);
 						}
 					}
-					if (animIndex > -1) 
+					if (animIndex > -1 && stepLength > 0) 
 					{
 						curX = segStartX + (((stepProgress * segDx) / stepLength));
 						curY = segStartY + (((stepProgress * segDy) / stepLength));

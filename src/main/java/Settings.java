@@ -619,7 +619,7 @@ public final class Settings implements Runnable {
 
                 // Projected coordinates are centred, so the accepted ranges run from about
                 // −height/2 to height/2 and from −width/2 to width/2.
-                if (labelY >= -this.view.viewHeight >> 1 && labelY <= this.view.viewHeight >> 1 && labelX >= -this.view.viewWidth >> 1 && labelX + ResourceLoader.labelFont.stringWidth(text) <= this.view.viewWidth >> 1 && !this.labelOccupied[(labelY + this.view.viewHeight >> 1) / this.rowHeight] && size > 400 && ResourceLoader.addUnique(label, this.labelIndexBuf, count)) {
+                if (labelY >= -this.view.viewHeight >> 1 && labelY <= this.view.viewHeight >> 1 && labelX >= -this.view.viewWidth >> 1 && labelX + ResourceLoader.labelFont.stringWidth(text) <= this.view.viewWidth >> 1 && !this.labelOccupied[(labelY + (this.view.viewHeight >> 1)) / this.rowHeight] && size > 400 && ResourceLoader.addUnique(label, this.labelIndexBuf, count)) {
 
                     g.setColor(0xff0000);
                     g.fillRect(labelX - 4, labelY, 4, 4);
@@ -631,7 +631,7 @@ public final class Settings implements Runnable {
                     // The last label that fits breaks out before its row is marked.
                     if (count >= this.labelIndexBuf.length)
                     break;
-                    this.labelOccupied[(labelY + this.view.viewHeight >> 1) / this.rowHeight] = true;
+                    this.labelOccupied[(labelY + (this.view.viewHeight >> 1)) / this.rowHeight] = true;
                 }
             }
         }
@@ -937,7 +937,7 @@ public final class Settings implements Runnable {
      * Reads startIndex, endIndex and the start and end points set by setStartNode and setEndNode,
      * so both must be set before the thread starts.
      */
-    public final void run() {
+    public final synchronized void run() {
         // Find nearest nodes from start and end points
         short source, target, s1, t1;
         s1 = -1; t1 = -1;
@@ -1002,7 +1002,7 @@ public final class Settings implements Runnable {
         this.pathNodes = findShortestPath(source, target);
 
         // s1 and t1 stay -1 for one-way segments, and -1 never equals a node index, so no trimming
-        // happens then.
+        // happens then; the target test needs two nodes left, else pathNodes[1] is the -1 terminator.
         if (pathLength > 1) {
             // If the node after the source is s1, the route would run back along the start
             // segment, so the source node is dropped.
@@ -1010,7 +1010,7 @@ public final class Settings implements Runnable {
                 this.pathNodes[this.pathLength - 1] = -1; this.pathLength--;
             }
 
-            if (this.pathNodes[1] == t1) {
+            if (this.pathLength > 1 && this.pathNodes[1] == t1) {
                 // If the node before the target is t1, the target is dropped by shifting left; the
                 // copy also moves the -1 terminator. Example: [T, t1, a, S, -1] with pathLength 4
                 // becomes [t1, a, S, -1, -1] with pathLength 3.
@@ -1030,7 +1030,8 @@ public final class Settings implements Runnable {
 
     // Run the route search in its own thread
     private void startSearch() {
-        // Each call starts a fresh thread running run() on this object's shared fields.
+        // Each call starts a fresh thread running run() on this object's shared fields; run() is
+        // synchronized, so a later search waits for the one still running and then runs.
         Thread thread = new Thread(this);
         thread.start();}
 
@@ -1160,8 +1161,9 @@ public final class Settings implements Runnable {
 
         // Sum of the costs
         for (int step = 0; step <= this.pathLength; step++) {
-            totalCost += edgeLength(step) * 36 / segmentCostWeight[segmentFlags[this.pathRoute[step]] & 3];
-            ResourceLoader.log(String.valueOf(adjCosts[this.pathRoute[step]]));
+            int cost = edgeLength(step) * 36 / segmentCostWeight[segmentFlags[this.pathRoute[step]] & 3];
+            totalCost += cost;
+            ResourceLoader.log(String.valueOf(cost));
         }
         ResourceLoader.log(String.valueOf(totalCost));
         AppState.controller.placesList.setTicker(new Ticker(
@@ -1178,7 +1180,7 @@ public final class Settings implements Runnable {
         // is queued at most once, so pointCount entries are enough.
         short[] parents = new short[this.view.pointCount];
         short[] nodes = new short[this.view.pointCount];
-        short[] costs = new short[this.view.pointCount];
+        int[] costs = new int[this.view.pointCount];
         boolean[] visited = new boolean[this.view.pointCount];
         int head = 0;
         int tail = 1;
@@ -1291,8 +1293,7 @@ public final class Settings implements Runnable {
                 // Skip blocked edges
                 if (adjCosts[edge] != Short.MAX_VALUE) {
                     short next = adjNodes[edge];
-                    // The sum is cast to short.
-                    short cost = (short) (costs[head] + adjCosts[edge]);
+                    int cost = costs[head] + adjCosts[edge];
                     if (!visited[next]) {
                         // Looks for an existing queued entry of next, after head.
                         int k = head + 1;
@@ -1328,7 +1329,7 @@ public final class Settings implements Runnable {
     }
 
     // Insert an entry into the queue kept sorted by cost, after position head
-    private static void insertSorted(short parent, short node, short cost, short[] parents, short[] nodes, short[] costs, int head, int end) {
+    private static void insertSorted(short parent, short node, int cost, short[] parents, short[] nodes, int[] costs, int head, int end) {
         // Shifts entries with a higher cost up by one, starting at end − 1, but never at or before
         // head, then writes into the freed slot. Example: head 2, costs 5, 7, 9 at slots 2 to 4,
         // end 5 and a new cost of 8: 9 moves to slot 5, and 8 goes into slot 4.

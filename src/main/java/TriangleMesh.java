@@ -75,8 +75,8 @@ public final class TriangleMesh {
         }
 
     public final void addPolygon(short[] inputVert, byte paint) {
-     	// Once 100 polygons are stored, further ones are ignored.
-     	if(vert>=tc.length) return;
+     	// Once 100 polygons are stored, or its n-2 triangles would not fit, a polygon is ignored.
+     	if(vert>=tc.length || count+inputVert.length-2>vertA.length) return;
 
         int i1,i2,i3,i4;
         // Bounding box: i3 and i4 are the X extremes, i1 and i2 the Y extremes. They are stored as

@@ -2,7 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +42,54 @@ public class MapRulesTest {
         // Target node 42 (end of Tôn Đức Thắng) has one neighbour, settled before it: the route is
         // still found, and its last leg runs from node 52 to the end point at 42.
         assertEquals(52, route(0, -239, -301, 11, 744, -45)[0]);
+        // Start on Lê Duẩn next to node 54, end on Đồng Khởi, one way from node 55: the path 55, 54
+        // loses its source 54 (the way back along Lê Duẩn) and keeps its one node 55.
+        assertArrayEquals(new short[] {55, -1, -1}, route(14, -372, 258, 27, -100, 380));
+        assertEquals(1, map.pathLength);
+    }
+
+    @Test
+    public void animationPassesALastLegOfNoLength() throws Exception {
+        // The end point lies on node 55, the target, so the last leg has no length.
+        MapView view = AppState.mapView;
+        assertEquals(55, route(9, 515, -272, 14, view.nodeX[55], view.nodeY[55])[0]);
+        offMap();
+        view.startAnimation();
+        for (int frame = 0; frame < 1000 && view.animIndex > -1; frame++) {
+            view.update();
+        }
+        assertEquals(-1, view.animIndex);
+        MMap.display.setCurrent(MMap.appState);
+    }
+
+    @Test
+    public void aSearchStartedWhileAnotherRunsWaitsForIt() throws Exception {
+        // As when start or end is set again at once after a map is opened: each call starts a
+        // search thread, and the first search builds the adjacency lists.
+        short[] path = route(9, 515, -272, 14, -219, 410);
+        offMap();
+        Method startSearch = Settings.class.getDeclaredMethod("startSearch");
+        startSearch.setAccessible(true);
+        Field adjacency = Settings.class.getDeclaredField("adjNodes");
+        adjacency.setAccessible(true);
+        for (int i = 0; i < 500; i++) {
+            map.pathNodes = null;
+            adjacency.set(map, null);
+            startSearch.invoke(map);
+            startSearch.invoke(map);
+            // Both searches end in a few milliseconds; a route they spoilt stays spoilt.
+            for (long end = System.currentTimeMillis() + 5000; !Arrays.equals(path, map.pathNodes) || map.pathLength != path.length - 1; Thread.sleep(1)) {
+                assertTrue("search " + i, System.currentTimeMillis() < end);
+            }
+        }
+        MMap.display.setCurrent(MMap.appState);
+    }
+
+    /** Another screen, so that the frame loop leaves the view and the route to this thread. */
+    private static void offMap() throws Exception {
+        MMap.display.setCurrent(new javax.microedition.lcdui.Form(""));
+        Emulator.await(() -> Emulator.current() != MMap.appState);
+        Thread.sleep(300);
     }
 
     @Test
@@ -77,6 +129,35 @@ public class MapRulesTest {
             sum += Math.abs(cross(b[t], c[t], a[t]));
         }
         assertEquals(Math.abs(twiceArea), sum);
+    }
+
+    @Test
+    public void polygonsWhoseTrianglesNoLongerFitAreLeftOut() {
+        // The block south of Lê Lợi has 13 corners, so 11 triangles: 91 such blocks need 1001.
+        short[] block = {32, 46, 47, 48, 49, 65, 66, 51, 50, 36, 35, 34, 33};
+        TriangleMesh mesh = new TriangleMesh(AppState.mapView);
+        for (int i = 0; i < 91; i++) {
+            mesh.addPolygon(block, (byte) 1);
+        }
+        assertEquals(90, mesh.vert);
+        assertEquals(990, mesh.count);
+    }
+
+    @Test
+    public void mapTextIsReadWholeFromAStreamThatDeliversFewBytesAtATime() throws Exception {
+        // A resource read from a compressed jar may return fewer bytes than asked for.
+        DataInputStream in = new DataInputStream(new FilterInputStream(getClass().getResourceAsStream("/TP HCM #.map")) {
+            @Override
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 8));
+            }
+        });
+        Method readString = MapView.class.getDeclaredMethod("readString", DataInputStream.class);
+        readString.setAccessible(true);
+        assertEquals("MMAP DATA 1.0", readString.invoke(null, in));
+        assertEquals("TP Hồ Chí Minh - Quận 1", readString.invoke(null, in));
+        readString.invoke(null, in);
+        assertEquals(100000, in.readInt()); // the scale, the first field after the texts
     }
 
     private static short[] corners(TriangleMesh mesh, String name) throws Exception {
