@@ -360,7 +360,7 @@ public final class PlaceManager {
         places.addElement(place);
         canvas.dirty = true;
         byte[] data = place.toBytes();
-        RecordStore store;
+        RecordStore store = null;
         try{
             store = RecordStore.openRecordStore(storeName, true);
             place.serial = store.addRecord(data, 0, data.length);
@@ -368,6 +368,8 @@ public final class PlaceManager {
         }
         catch (Exception e){
             e.printStackTrace();
+            places.removeElement(place);
+            try{ if (store != null) store.closeRecordStore(); } catch (Exception x){}
         }
     }
 
@@ -415,9 +417,11 @@ public final class PlaceManager {
 
     public final void loadPlaces(){
         places.removeAllElements();
+        RecordStore store = null;
+        RecordEnumeration records = null;
         try{
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
-            RecordEnumeration records = store.enumerateRecords(null, null, true);
+            store = RecordStore.openRecordStore(storeName, true);
+            records = store.enumerateRecords(null, null, true);
             int num = store.getNumRecords();
             ResourceLoader.log("rms place num = " + num);
             for (int i = 0; i < num; i++){
@@ -436,6 +440,7 @@ public final class PlaceManager {
         }
         catch (Exception e){
             e.printStackTrace();
+            try{ if (records != null) records.destroy(); if (store != null) store.closeRecordStore(); } catch (Exception x){}
         }
     }
 
