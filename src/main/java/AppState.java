@@ -694,21 +694,27 @@ public final class AppState extends GameCanvas implements Runnable {
             // by the origin and scaled by the integer 100000 / scale, giving degrees times 100000.
             int lon = (mapView.inverseX(mapView.offsetX + cursorX, mapView.offsetY + cursorY) + MapView.originX) * (100000 / MapView.scale);
             int lat = (mapView.inverseY(mapView.offsetX + cursorX, mapView.offsetY + cursorY) + MapView.originY) * (100000 / MapView.scale);
-            String lonText = String.valueOf(lon);
-            String latText = String.valueOf(lat);
-            // The last five digits become decimals; for example, 2134567 gives "21.34567". Zeros
-            // go in after any sign up to six digits, so 1234 gives "0.01234".
-            while (lonText.length() < (lon < 0 ? 7 : 6)) {
-                lonText = lonText.substring(0, lon < 0 ? 1 : 0) + '0' + lonText.substring(lon < 0 ? 1 : 0);
-            }
-            while (latText.length() < (lat < 0 ? 7 : 6)) {
-                latText = latText.substring(0, lat < 0 ? 1 : 0) + '0' + latText.substring(lat < 0 ? 1 : 0);
-            }
+            String lonText = degreeDigits(lon);
+            String latText = degreeDigits(lat);
+            // The last five digits become decimals; for example, 2134567 gives "21.34567", and
+            // 1234 gives "0.01234".
             coordText = new StringBuffer(String.valueOf('E')).append(lonText.substring(0, lonText.length() - 5)).append('.').append(lonText.substring(lonText.length() - 5)).append("° N").append(latText.substring(0, latText.length() - 5)).append('.').append(latText.substring(latText.length() - 5)).append('°').toString();
         } else {
             coordText = null;
         }
         mapView.handleTap();
+    }
+
+    /**
+     * Degrees times 100000 as text with at least six digits after any sign, so that the last five
+     * can become decimals: 1234 gives "001234".
+     */
+    private static String degreeDigits(int value) {
+        String text = String.valueOf(Math.abs(value));
+        while (text.length() < 6) {
+            text = '0' + text;
+        }
+        return value < 0 ? '-' + text : text;
     }
 
     /**
@@ -739,14 +745,8 @@ public final class AppState extends GameCanvas implements Runnable {
         if (showCoords) {
             int lon = (mapView.inverseX(mapView.offsetX + cursorX, mapView.offsetY + cursorY) + MapView.originX) * (100000 / MapView.scale);
             int lat = (mapView.inverseY(mapView.offsetX + cursorX, mapView.offsetY + cursorY) + MapView.originY) * (100000 / MapView.scale);
-            String lonText = String.valueOf(lon);
-            String latText = String.valueOf(lat);
-            while (lonText.length() < (lon < 0 ? 7 : 6)) {
-                lonText = lonText.substring(0, lon < 0 ? 1 : 0) + '0' + lonText.substring(lon < 0 ? 1 : 0);
-            }
-            while (latText.length() < (lat < 0 ? 7 : 6)) {
-                latText = latText.substring(0, lat < 0 ? 1 : 0) + '0' + latText.substring(lat < 0 ? 1 : 0);
-            }
+            String lonText = degreeDigits(lon);
+            String latText = degreeDigits(lat);
             coordText = new StringBuffer(String.valueOf('E')).append(lonText.substring(0, lonText.length() - 5)).append('.').append(lonText.substring(lonText.length() - 5)).append("° N").append(latText.substring(0, latText.length() - 5)).append('.').append(latText.substring(latText.length() - 5)).append('°').toString();
         } else {
             coordText = null;

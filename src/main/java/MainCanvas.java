@@ -601,16 +601,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             = y * (100000
                / MapView.coordScale);
 
-         String coordX = String.valueOf(x);
-         String coordY = String.valueOf(y);
+         // padded to one whole and five fraction digits, e.g. 1234 -> 0.01234
+         String coordX = degreeDigits(x);
+         String coordY = degreeDigits(y);
 
-         // pad with zeros after any sign to one whole and five fraction digits, e.g. 1234 -> 0.01234
-         while (coordX.length() < (x < 0 ? 7 : 6)) {
-            coordX = coordX.substring(0, x < 0 ? 1 : 0) + '0' + coordX.substring(x < 0 ? 1 : 0);
-         }
-         while (coordY.length() < (y < 0 ? 7 : 6)) {
-            coordY = coordY.substring(0, y < 0 ? 1 : 0) + '0' + coordY.substring(y < 0 ? 1 : 0);
-         }
          coordText
             = (new StringBuffer(String.valueOf('E')).
                append(coordX.substring(0, coordX.length() - 5)).append('.').append(
@@ -622,6 +616,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          coordText = null;
       }
       mapView.redraw();
+   }
+
+   // degrees times 100000 as text with at least six digits after any sign, e.g. 1234 -> "001234"
+   private static String degreeDigits(int value) {
+      String text = String.valueOf(Math.abs(value));
+      while (text.length() < 6) {
+         text = '0' + text;
+      }
+      return value < 0 ? '-' + text : text;
    }
 
    /**
@@ -671,16 +674,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             = y * (100000
                / MapView.coordScale);
 
-         String coordX = String.valueOf(x);
-         String coordY = String.valueOf(y);
+         // padded to one whole and five fraction digits, e.g. 1234 -> 0.01234
+         String coordX = degreeDigits(x);
+         String coordY = degreeDigits(y);
 
-         // pad with zeros after any sign to one whole and five fraction digits, e.g. 1234 -> 0.01234
-         while (coordX.length() < (x < 0 ? 7 : 6)) {
-            coordX = coordX.substring(0, x < 0 ? 1 : 0) + '0' + coordX.substring(x < 0 ? 1 : 0);
-         }
-         while (coordY.length() < (y < 0 ? 7 : 6)) {
-            coordY = coordY.substring(0, y < 0 ? 1 : 0) + '0' + coordY.substring(y < 0 ? 1 : 0);
-         }
          coordText
             = (new StringBuffer(String.valueOf('E')).
                append(coordX.substring(0, coordX.length() - 5)).append('.').append(
