@@ -36,7 +36,6 @@ public class RouteTest {
         tool(Strings.placesTool);
         Emulator.await(() -> Emulator.current() == steps);
         Emulator.command(AppController.getBackCommand(AppState.controller));
-        Emulator.await(() -> Emulator.current() == MMap.appState);
         tool(Strings.animationTool);
         assertTrue(AppState.mapView.animIndex > -1);
         tool(Strings.animationTool); // stops it
@@ -66,8 +65,13 @@ public class RouteTest {
         });
     }
 
-    /** -7 (the HUD info key) opens the tools list; selects one entry. */
+    /**
+     * -7 (the HUD info key) opens the tools list; selects one entry. MicroEmulator shows a screen
+     * through its event queue, so the map must be current again before the key, or the tools
+     * list still current from the last pick would be taken for the new one.
+     */
     private static void tool(String entry) throws Exception {
+        Emulator.await(() -> Emulator.current() == MMap.appState);
         Emulator.key(-7);
         Emulator.awaitTitle(Strings.toolsTitle);
         Emulator.select(Emulator.indexOf(entry));
