@@ -46,14 +46,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    private boolean running = true;
    private boolean dragging;
    public String coordText;
-   private static boolean mapMoved;
+   private static boolean cursorMoved;
    private int infoY;
 
    /**
     * Drag coordinates and drawn cursor position
     */
    private int dragX, dragY, cursorX, cursorY;
-   private int hintTimer;
+   private int gpsHoldFrames;
    private Image pointerImage;
    private Display display;
    public OverlayPanel overlay;
@@ -69,9 +69,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public boolean hasUid;
 
    /**
-    * Swap soft keys
+    * Key codes go through mapKeyCode (set when FIRE reports -20)
     */
-   private boolean swapSoftKeys;
+   private boolean remapKeys;
    private static boolean mapRedrawn;
    private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
@@ -85,7 +85,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       super(false);
       display = MMap.display;
       // Devices reporting -20 for FIRE use a different key layout, remapped by mapKeyCode.
-      swapSoftKeys = getKeyCode(Canvas.FIRE) == -20;
+      remapKeys = getKeyCode(Canvas.FIRE) == -20;
       setFullScreenMode(true);
       screenWidth = getWidth();
       screenHeight = getHeight();
@@ -198,7 +198,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   }
                   // Cleared each frame; moveCursor sets it again, which suppresses the redraw
                   // below for that frame.
-                  mapMoved = false; // set again when the cursor moves
+                  cursorMoved = false; // set again when the cursor moves
 
                   if (!mapView.panMode) // cursor navigation mode
                   {
@@ -262,9 +262,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                   // update map centre from GPS if set
                   if (GpsTracker.tracking && GpsTracker.hasFix) {
-                     // After a key or touch, hintTimer (300 frames, about 18 s at 60 ms) holds off
+                     // After a key or touch, gpsHoldFrames (300 frames, about 18 s at 60 ms) holds off
                      // GPS recentring so manual moves are not overridden.
-                     if (hintTimer == 0) {
+                     if (gpsHoldFrames == 0) {
                         if (MapView.rotateEnabled) {
                            // Converts the compass bearing into the map's rotation, normalised by
                            // Utils.normalizeAngle.
@@ -275,7 +275,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                            MapView.lonToX(GpsTracker.longitude),
                            MapView.latToY(GpsTracker.latitude));
                      } else {
-                        hintTimer--;
+                        gpsHoldFrames--;
                      }
                   }
                   // In autoplay with a key held, refresh runs only while a zoom target is set.
@@ -284,7 +284,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   }
                   // Redraws once after the cursor stops moving; mapRedrawn stops it repeating
                   // every frame.
-                  if (!(mapMoved || mapRedrawn)) {
+                  if (!(cursorMoved || mapRedrawn)) {
                      mapView.redraw();
                      mapRedrawn = true;
                   }
@@ -357,7 +357,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    }
 
    public final void keyPressed(int keyCode) {
-      if (swapSoftKeys) {
+      if (remapKeys) {
          keyCode = mapKeyCode(keyCode);
       }
       pendingKey = keyCode;
@@ -370,11 +370,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             break;
       }
-      hintTimer = 300;
+      gpsHoldFrames = 300;
    }
 
    public final void keyReleased(int keyCode) {
-      if (swapSoftKeys) {
+      if (remapKeys) {
          keyCode = mapKeyCode(keyCode);
       }
       lastKeyReleased = keyCode;
@@ -394,7 +394,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       dragging = true;
       dragX = iX;
       dragY = iY;
-      hintTimer = 300;
+      gpsHoldFrames = 300;
    }
 
    public final void pointerReleased(int iX, int iY) {
@@ -470,11 +470,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     */
    private void loadConfig() {
       byte[] bytes = Utils.readBytes("mmap.cfg");
-      boolean b = false;
+      boolean configLoaded = false;
 
       // Any config not exactly 80 bytes long is ignored and the defaults are used.
       if ((bytes == null) || (bytes.length != 80)) {
-         b = false;
+         configLoaded = false;
       } else {
          mapView.uid = Utils.readString(0, 16, bytes);
          mapView.originX = Utils.readShort(16, bytes);
@@ -508,10 +508,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          }
          new StringBuffer().append(mapView.uid).append(" uid=").
             append(menu.username).toString();
-         b = true;
+         configLoaded = true;
       }
       // no user name set
-      if (!b) {
+      if (!configLoaded) {
          menu.username = "";
          menu.password = "";
          new StringBuffer().append("uid=").append(menu.username).toString();
@@ -689,7 +689,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          coordText = null;
       }
       // flag the cursor move for the main loop
-      mapMoved = true;
+      cursorMoved = true;
       mapRedrawn = false;
    }
 }

@@ -17,6 +17,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.MessageConnection;
@@ -54,7 +55,7 @@ public final class MapMenu implements Runnable, CommandListener {
 	private int builtInMapCount;
 	private String invitedNumbers;
 
-	private Form findForm, infoF, helpForm, statusF, messageF, placeForm, searchForm, gpsForm,
+	private Form findForm, helpTopicForm, directionsForm, statusF, messageF, placeForm, searchForm, gpsForm,
 			placeDetailsForm, inviteForm, smsForm, filterForm, accountLoginForm, createAccountForm,
 			registrationForm;
 
@@ -65,7 +66,7 @@ public final class MapMenu implements Runnable, CommandListener {
 
 	public List mainMenu;
 	private List mapsList, filterList, mapDownloadList, toolsMenu, placesMenu, savedMapsList,
-			homeMenu, optionsList, loginMenu;
+			homeMenu, optionsList, navigationMenu;
 	public List resultList;
 
 	private TextBox feedF;
@@ -74,17 +75,17 @@ public final class MapMenu implements Runnable, CommandListener {
 			noteF, smsRecipientF, smsTextF, keywordF, radiusF, accountIdF, accountPwdF,
 			fullNameF, userAddressF, regNumberF;
 
-	private StringItem infoText, helpText, statusText, messageText;
+	private StringItem helpTopicText, directionsText, statusText, messageText;
 
 	public StringItem placeTitleItem, phoneItem, addressItem, latItem, lonItem,
 			gpsStatusItem, gpsInfoItem, coordsItem, speedItem, timeItem;
 
-	private StringItem detailNameItem, detailAddressItem, detailPhoneItem, detCoordsStrI,
+	private StringItem detailNameItem, detailCategoryItem, detailPhoneItem, detailKindItem,
 			detailNoteItem, notesItem, helpItem;
 
 	private Alert alert;
 
-	private Command backC, closeC, ok, openC, loadC, deleteC, mapC, detC, goC, setStartC,
+	private Command backC, closeC, ok, selectC, loadC, deleteC, mapC, editC, goC, setStartC,
 			setDestC, saveC, searchC, moreC, gpsStartC, gpsStopC, gpsRefreshC, trackC, exitC,
 			getRegC, enterRegC, renewRegC;
 
@@ -97,9 +98,9 @@ public final class MapMenu implements Runnable, CommandListener {
 		display = MMap.display;
 		canvas = c;
 		Image t = Utils.loadImage("/turnicon.png");
-		turnIcons[0] = Image.createImage(t, 0, 0, 16, 16, 0);
-		turnIcons[1] = Image.createImage(t, 0, 16, 16, 16, 0);
-		turnIcons[2] = Image.createImage(t, 0, 32, 16, 16, 0);
+		turnIcons[0] = Image.createImage(t, 0, 0, 16, 16, Sprite.TRANS_NONE);
+		turnIcons[1] = Image.createImage(t, 0, 16, 16, 16, Sprite.TRANS_NONE);
+		turnIcons[2] = Image.createImage(t, 0, 32, 16, 16, Sprite.TRANS_NONE);
 	}
 
 	public final void init() {
@@ -109,11 +110,11 @@ public final class MapMenu implements Runnable, CommandListener {
 		closeC = new Command(Strings.close, Command.BACK, 1);
 		ok = new Command(Strings.ok, Command.OK, 1);
 		mapC = new Command(Strings.toMap, Command.BACK, 1);
-		openC = new Command(Strings.select, Command.OK, 1);
+		selectC = new Command(Strings.select, Command.OK, 1);
 		saveC = new Command(Strings.save, Command.OK, 1);
 		loadC = new Command(Strings.open, Command.SCREEN, 1);
 		deleteC = new Command(Strings.delete, Command.SCREEN, 1);
-		detC = new Command(Strings.edit, Command.SCREEN, 1);
+		editC = new Command(Strings.edit, Command.SCREEN, 1);
 		goC = new Command(Strings.goTo, Command.SCREEN, 1);
 		setStartC = new Command(Strings.placeMenuItems[1], Command.SCREEN, 1);
 		setDestC = new Command(Strings.placeMenuItems[2], Command.SCREEN, 1);
@@ -133,8 +134,8 @@ public final class MapMenu implements Runnable, CommandListener {
 		exitC = new Command(Strings.exit, Command.EXIT, 1);
 
 		// details form items
-		detailAddressItem = new StringItem(Strings.categoryLabel, "");
-		detCoordsStrI = new StringItem(Strings.kindLabel, "");
+		detailCategoryItem = new StringItem(Strings.categoryLabel, "");
+		detailKindItem = new StringItem(Strings.kindLabel, "");
 		detailPhoneItem = new StringItem(Strings.phoneLabel, "");
 		detailNameItem = new StringItem(Strings.nameLabel, "");
 		detailNoteItem = new StringItem(Strings.noteLabel, "");
@@ -149,15 +150,15 @@ public final class MapMenu implements Runnable, CommandListener {
 				Strings.events, Strings.searchPlaces, Strings.feedback};
 		homeMenu = new List(Strings.homeMenuTitle, List.IMPLICIT, mainItems, null);
 		homeMenu.addCommand(closeC);
-		homeMenu.addCommand(openC);
+		homeMenu.addCommand(selectC);
 		homeMenu.setCommandListener(this);
 
 		searchF = new TextField(Strings.nameLabel, null, 120, TextField.ANY);
 		placeChoices = new ChoiceGroup(Strings.resultsLabel, ChoiceGroup.EXCLUSIVE);
 		findF = new TextField(Strings.nameLabel, null, 120, TextField.ANY);
 		matchChoice = new ChoiceGroup(Strings.resultsLabel, ChoiceGroup.EXCLUSIVE);
-		infoText = new StringItem("", "");
-		helpText = new StringItem("", "");
+		helpTopicText = new StringItem("", "");
+		directionsText = new StringItem("", "");
 		statusText = new StringItem("", "");
 		messageText = new StringItem("", "");
 		Utils.progressItem = messageText;
@@ -211,14 +212,14 @@ public final class MapMenu implements Runnable, CommandListener {
 		mapDownloadList.setCommandListener(this);
 
 		// help text form
-		infoF = new Form(null, new Item[]{infoText});
-		infoF.addCommand(closeC);
-		infoF.addCommand(mapC);
-		infoF.setCommandListener(this);
+		helpTopicForm = new Form(null, new Item[]{helpTopicText});
+		helpTopicForm.addCommand(closeC);
+		helpTopicForm.addCommand(mapC);
+		helpTopicForm.setCommandListener(this);
 
-		helpForm = new Form(Strings.directionsTitle, new Item[]{helpText});
-		helpForm.addCommand(mapC);
-		helpForm.setCommandListener(this);
+		directionsForm = new Form(Strings.directionsTitle, new Item[]{directionsText});
+		directionsForm.addCommand(mapC);
+		directionsForm.setCommandListener(this);
 
 		// Result list
 		resultList = new List(Strings.directionsTitle, List.IMPLICIT);
@@ -274,9 +275,9 @@ public final class MapMenu implements Runnable, CommandListener {
 		gpsForm.addCommand(closeC);
 		gpsForm.setCommandListener(this);
 
-		loginMenu = new List(Strings.menu, List.IMPLICIT);
-		loginMenu.addCommand(closeC);
-		loginMenu.setCommandListener(this);
+		navigationMenu = new List(Strings.menu, List.IMPLICIT);
+		navigationMenu.addCommand(closeC);
+		navigationMenu.setCommandListener(this);
 
 		// place edit form
 		kindChoice = new ChoiceGroup(Strings.kindLabel, ChoiceGroup.POPUP, Strings.kindNames, null);
@@ -290,9 +291,9 @@ public final class MapMenu implements Runnable, CommandListener {
 		placeForm.setCommandListener(this);
 
 		placeDetailsForm = new Form("Place Detail",
-				new Item[]{detailNameItem, detailAddressItem, detailPhoneItem, detailNoteItem, detCoordsStrI});
+				new Item[]{detailNameItem, detailCategoryItem, detailPhoneItem, detailNoteItem, detailKindItem});
 		placeDetailsForm.addCommand(closeC);
-		placeDetailsForm.addCommand(detC);
+		placeDetailsForm.addCommand(editC);
 		placeDetailsForm.addCommand(deleteC);
 		placeDetailsForm.setCommandListener(this);
 
@@ -365,11 +366,11 @@ public final class MapMenu implements Runnable, CommandListener {
 
 	private void fillSearchList(String[] list, int count) {
 		if(count > list.length) count = list.length;
-		int c2 = count;
+		int filledCount = count;
 		for(int k = 0; k < count; k++)
-			if(list[k].length() == 0) c2--;
-		searchNames = new String[c2];
-		searchKeys = new String[c2];
+			if(list[k].length() == 0) filledCount--;
+		searchNames = new String[filledCount];
+		searchKeys = new String[filledCount];
 		matchChoice.deleteAll();
 		for(int i = 0, j = 0; i < count; i++)
 			if(list[i].length() > 0) {
@@ -413,13 +414,13 @@ public final class MapMenu implements Runnable, CommandListener {
 
 		case 4: // download map
 		{
-			String s1 = (new StringBuffer(String.valueOf(mapName))).append(".map").toString();
-			(new StringBuffer(String.valueOf(serverUrl))).append(s1).toString();
+			String mapFileName = (new StringBuffer(String.valueOf(mapName))).append(".map").toString();
+			(new StringBuffer(String.valueOf(serverUrl))).append(mapFileName).toString();
 			try {
 				String url = (new StringBuffer(String.valueOf(serverUrl))).append("?act=downloadmap&uname=").append(username).append("&pwd=").append(password).append("&value=").append(mapId).toString();
 				byte data[] = null;
 				if((data = Utils.download(url)) == null) {
-					showMessageOn((new StringBuffer(String.valueOf(Strings.download))).append(" ").append(s1).append(" ").append(Strings.failed).toString(), mapDownloadList);
+					showMessageOn((new StringBuffer(String.valueOf(Strings.download))).append(" ").append(mapFileName).append(" ").append(Strings.failed).toString(), mapDownloadList);
 					break;
 				}
 				if(data.length >= 4 && new String(data, 0, 4).startsWith("err:")) {
@@ -427,10 +428,10 @@ public final class MapMenu implements Runnable, CommandListener {
 					break;
 				}
 				if(data.length > 1000) {
-					Utils.saveRecord(data, s1);
-					showMessageOn((new StringBuffer(String.valueOf(Strings.download))).append(" ").append(s1).append(" ").append(Strings.success).toString(), mapDownloadList);
+					Utils.saveRecord(data, mapFileName);
+					showMessageOn((new StringBuffer(String.valueOf(Strings.download))).append(" ").append(mapFileName).append(" ").append(Strings.success).toString(), mapDownloadList);
 				} else {
-					showMessageOn((new StringBuffer(String.valueOf(Strings.download))).append(" ").append(s1).append(" ").append(Strings.failed).toString(), mapDownloadList);
+					showMessageOn((new StringBuffer(String.valueOf(Strings.download))).append(" ").append(mapFileName).append(" ").append(Strings.failed).toString(), mapDownloadList);
 				}
 			} catch(Exception exception) {
 				showMessageOn((new StringBuffer(String.valueOf(Strings.errorPrefix))).append(exception.toString()).toString(), toolsMenu);
@@ -537,11 +538,11 @@ public final class MapMenu implements Runnable, CommandListener {
 				showMessage("Ban chua nhap so dien thoai");
 				break;
 			}
-			byte pInfo[] = null;
-			int stx = MainCanvas.mapView.scrollX + MainCanvas.pointerX;
-			int sty = MainCanvas.mapView.scrollY + MainCanvas.pointerY;
-			int mx = (MainCanvas.mapView.toMapX(stx, sty) + MapView.originX) * (100000 / MapView.scale);
-			int my = (MainCanvas.mapView.toMapY(stx, sty) + MapView.originY) * (100000 / MapView.scale);
+			byte positionData[] = null;
+			int pointerMapX = MainCanvas.mapView.scrollX + MainCanvas.pointerX;
+			int pointerMapY = MainCanvas.mapView.scrollY + MainCanvas.pointerY;
+			int mx = (MainCanvas.mapView.toMapX(pointerMapX, pointerMapY) + MapView.originX) * (100000 / MapView.scale);
+			int my = (MainCanvas.mapView.toMapY(pointerMapX, pointerMapY) + MapView.originY) * (100000 / MapView.scale);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			try {
@@ -549,13 +550,13 @@ public final class MapMenu implements Runnable, CommandListener {
 				dos.writeInt(my);
 				dos.write(txt.getBytes());
 				dos.flush();
-				pInfo = baos.toByteArray();
+				positionData = baos.toByteArray();
 				dos.close();
 			} catch(IOException ex) {
 			}
 
 			new StringBuffer("Send SMS Pos ").append(mx).append(" - ").append(my).toString();
-			if(sendBinarySms(num, "8430", pInfo))
+			if(sendBinarySms(num, "8430", positionData))
 				showMessageOn("Da gui tin thanh cong", canvas);
 			else
 				showMessage("Khong gui duoc tin nhan, xin hay kiem tra va thu lai");
@@ -674,7 +675,7 @@ public final class MapMenu implements Runnable, CommandListener {
 			display.setCurrent(mainMenu);
 			return;
 		}
-		if(command == List.SELECT_COMMAND || command == openC) {
+		if(command == List.SELECT_COMMAND || command == selectC) {
 			switch(placesMenu.getSelectedIndex()) {
 			case 0: // new place
 				task = 15;
@@ -753,7 +754,7 @@ public final class MapMenu implements Runnable, CommandListener {
 				if(kind == 0) {
 					fillSearchList(list, list.length);
 					findForm.setTitle(Strings.places);
-					findForm.addCommand(detC);
+					findForm.addCommand(editC);
 					findForm.addCommand(deleteC);
 					findF.setString("");
 					display.setCurrent(findForm);
@@ -764,7 +765,7 @@ public final class MapMenu implements Runnable, CommandListener {
 				if(list.length > 1) {
 					fillSearchList(list, list.length);
 					findForm.setTitle(Strings.places);
-					findForm.removeCommand(detC);
+					findForm.removeCommand(editC);
 					findForm.removeCommand(deleteC);
 					findF.setString("");
 					display.setCurrent(findForm);
@@ -779,9 +780,9 @@ public final class MapMenu implements Runnable, CommandListener {
 				return;
 			}
 			if(mapsList.getSelectedIndex() >= 0) {
-				infoText.setText(canvas.helpTexts[mapsList.getSelectedIndex()]);
-				infoF.setTitle(canvas.helpTitles[mapsList.getSelectedIndex()]);
-				display.setCurrent(infoF);
+				helpTopicText.setText(canvas.helpTexts[mapsList.getSelectedIndex()]);
+				helpTopicForm.setTitle(canvas.helpTitles[mapsList.getSelectedIndex()]);
+				display.setCurrent(helpTopicForm);
 			}
 		}
 	}
@@ -802,7 +803,7 @@ public final class MapMenu implements Runnable, CommandListener {
 				display.setCurrent(canvas);
 				return;
 			}
-			if(command == openC || command == List.SELECT_COMMAND)
+			if(command == selectC || command == List.SELECT_COMMAND)
 				switch(mainMenu.getSelectedIndex()) {
 				case 0: // map menu
 				{
@@ -869,7 +870,7 @@ public final class MapMenu implements Runnable, CommandListener {
 				display.setCurrent(canvas);
 				return;
 			}
-			if(command == openC || command == List.SELECT_COMMAND)
+			if(command == selectC || command == List.SELECT_COMMAND)
 				switch(homeMenu.getSelectedIndex()) {
 				case 0:
 					placeForm.setTitle(Strings.addPlace);
@@ -999,7 +1000,7 @@ public final class MapMenu implements Runnable, CommandListener {
 				display.setCurrent(mainMenu);
 				return;
 			}
-			if(command == List.SELECT_COMMAND || command == openC)
+			if(command == List.SELECT_COMMAND || command == selectC)
 				switch(toolsMenu.getSelectedIndex()) {
 				case 0:
 					showSavedMaps();
@@ -1100,13 +1101,13 @@ public final class MapMenu implements Runnable, CommandListener {
 			if(command == loadC || command == List.SELECT_COMMAND) {
 				display.setCurrent(canvas);
 				if(index != -1 && !s.equals(MainCanvas.mapView.mapFile)) {
-					boolean dmap = index >= builtInMapCount;
+					boolean downloadedMap = index >= builtInMapCount;
 					MainCanvas.mapView.mapFile = s;
 					MainCanvas.mapView.scrollX = 0;
 					MainCanvas.mapView.scrollY = 0;
 					MainCanvas.mapView.zoom = 1;
 					canvas.setPointer(MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
-					MainCanvas.mapView.downloaded = dmap;
+					MainCanvas.mapView.downloaded = downloadedMap;
 					task = 19;
 					startTask();
 				}
@@ -1122,7 +1123,7 @@ public final class MapMenu implements Runnable, CommandListener {
 				showMessage("Khong the xoa");
 			}
 		}
-		else if(d == infoF) {
+		else if(d == helpTopicForm) {
 			if(command == closeC) {
 				display.setCurrent(mapsList);
 				return;
@@ -1166,7 +1167,7 @@ public final class MapMenu implements Runnable, CommandListener {
 			if(command == closeC) {
 				display.setCurrent(canvas);
 			}
-			else if(command == detC) {
+			else if(command == editC) {
 				// fill the place form for editing
 				nameF.setString(currentPlace.name);
 				categoryF.setString(currentPlace.category);
@@ -1193,13 +1194,13 @@ public final class MapMenu implements Runnable, CommandListener {
 				startTask();
 			}
 		}
-		else if(d == loginMenu) {
+		else if(d == navigationMenu) {
 			if(command == closeC) {
 				display.setCurrent(canvas);
 				return;
 			}
 			if(command == List.SELECT_COMMAND) {
-				String s = loginMenu.getString(loginMenu.getSelectedIndex());
+				String s = navigationMenu.getString(navigationMenu.getSelectedIndex());
 				if(s.equals(Strings.trackingTitle))
 					display.setCurrent(mapForm);
 				if(s.equals(Strings.gpsTitle))
@@ -1325,8 +1326,8 @@ public final class MapMenu implements Runnable, CommandListener {
 				String fields[] = Utils.split(list[i], '|');
 				if(fields.length >= 4) {
 					mapIds[mapDownloadList.size()] = fields[0];
-					String tmp1 = new StringBuffer(String.valueOf(fields[1])).append(" (").append(fields[2]).append(") ").append(Integer.parseInt(fields[3]) >> 10).append("KB").toString();
-					mapDownloadList.append(tmp1, null);
+					String entryText = new StringBuffer(String.valueOf(fields[1])).append(" (").append(fields[2]).append(") ").append(Integer.parseInt(fields[3]) >> 10).append("KB").toString();
+					mapDownloadList.append(entryText, null);
 					mapNames[mapDownloadList.size() - 1] = fields[1];
 					new StringBuffer(String.valueOf(fields[0])).append(" ").append(fields[3]).toString();
 				}
@@ -1378,26 +1379,26 @@ public final class MapMenu implements Runnable, CommandListener {
 	public final void showPlaceDetail(Place p) {
 		this.currentPlace = p;
 		detailNameItem.setText(p.name);
-		detailAddressItem.setText(p.category);
+		detailCategoryItem.setText(p.category);
 		detailPhoneItem.setText(p.detail);
 		detailNoteItem.setText(p.extra);
-		detCoordsStrI.setText("");
+		detailKindItem.setText("");
 		display.setCurrent(placeDetailsForm);
 	}
 
 	public final void showLoginMenu() {
-		loginMenu.deleteAll();
+		navigationMenu.deleteAll();
 		if(MapView.navigator.route != null) {
-			loginMenu.append(Strings.directions, null);
-			loginMenu.append(Strings.clearRoute, null);
-			loginMenu.append(Strings.followRoute, null);
+			navigationMenu.append(Strings.directions, null);
+			navigationMenu.append(Strings.clearRoute, null);
+			navigationMenu.append(Strings.followRoute, null);
 		}
 		if(GpsTracker.tracking) {
-			loginMenu.append(Strings.trackingTitle, null);
-			loginMenu.append(Strings.gpsTitle, null);
+			navigationMenu.append(Strings.trackingTitle, null);
+			navigationMenu.append(Strings.gpsTitle, null);
 		}
-		if(loginMenu.size() > 0)
-			display.setCurrent(loginMenu);
+		if(navigationMenu.size() > 0)
+			display.setCurrent(navigationMenu);
 	}
 
 	public final void showSavedMaps() {
