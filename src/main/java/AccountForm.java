@@ -24,14 +24,14 @@ public final class AccountForm extends Form implements CommandListener {
         super(Strings.accountTitle);
         this.controller = controller;
         // Goto command; it is removed at the start of each search.
-        gotoCommand = new Command(Strings.selectLabel, 1, 1);
-        queryField = new TextField(Strings.searchLabel, null, 120, 0);
-        resultsGroup = new ChoiceGroup(Strings.resultsLabel, 1);
-        ((Form) this).append(queryField);
-        ((Form) this).append(resultsGroup);
-        ((Displayable) this).addCommand(AppController.getBackCommand(controller));
-        ((Displayable) this).addCommand(AppController.getSearchCommand(controller));
-        ((Displayable) this).setCommandListener(this);
+        gotoCommand = new Command(Strings.selectLabel, Command.SCREEN, 1);
+        queryField = new TextField(Strings.searchLabel, null, 120, TextField.ANY);
+        resultsGroup = new ChoiceGroup(Strings.resultsLabel, ChoiceGroup.EXCLUSIVE);
+        append(queryField);
+        append(resultsGroup);
+        addCommand(AppController.getBackCommand(controller));
+        addCommand(AppController.getSearchCommand(controller));
+        setCommandListener(this);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -42,26 +42,25 @@ public final class AccountForm extends Form implements CommandListener {
         if (command == AppController.getSearchCommand(controller)) {
             // Old results and the action commands are removed before the new search starts.
             resultsGroup.deleteAll();
-            ((Displayable) this).removeCommand(gotoCommand);
-            ((Displayable) this).removeCommand(controller.confirmCommand);
+            removeCommand(gotoCommand);
+            removeCommand(controller.confirmCommand);
             // The work runs on a new thread, so this command callback returns at once.
             new Thread(new CommandRefreshTask(this)).start();
             return;
         }
         if (command == controller.confirmCommand) {
             int selectedIndex = resultsGroup.getSelectedIndex();
-            Place place;
             // Looks up the place by the title shown in the list; if none matches, nothing happens.
-            if ((place = MapView.places.findPlace(resultsGroup.getString(selectedIndex))) != null) {
-                controller.eventForm.showRecord(place, false);
+            Place place = MapView.places.findPlace(resultsGroup.getString(selectedIndex));
+            if (place != null) {
+                controller.recordForm.showRecord(place, false);
                 return;
             }
         } else {
             int selectedIndex;
             // Acts only when an item is selected, since getSelectedIndex returns -1 otherwise.
             if (command == gotoCommand && (selectedIndex = resultsGroup.getSelectedIndex()) > -1) {
-                String string = resultsGroup.getString(selectedIndex);
-                MapView.places.gotoPlace(string);
+                MapView.places.gotoPlace(resultsGroup.getString(selectedIndex));
                 AppController.getDisplay(controller).setCurrent(AppController.getMapScreen(controller));
             }
         }
@@ -72,26 +71,26 @@ public final class AccountForm extends Form implements CommandListener {
         String query = AppController.encodeParam(form.controller, form.queryField.getString().trim());
         int x = AppState.getLongitude();
         int y = AppState.getLatitude();
-        String url = new StringBuffer("search.php?t=search&s=").append(query).append("&x=").append(x).append("&y=").append(y).append("&sid=").append(MMap.sessionId).toString();
+        String url = "search.php?t=search&s=" + query + "&x=" + x + "&y=" + y + "&sid=" + MMap.sessionId;
         form.resultsGroup.deleteAll();
         // Passes 3, the same value each new result gets as its format below.
         MapView.places.removeTemporaryPlaces((byte) 3);
         ResourceLoader.log(url);
         try {
-            byte[] response = ResourceLoader.fetch(new StringBuffer(String.valueOf(AppController.baseUrl)).append(url).toString());
-            String body;
+            byte[] response = ResourceLoader.fetch(AppController.baseUrl + url);
+            String body = new String(response, "UTF-8");
             // A body starting with "err" is shown without its first four characters; for example,
             // "err|none" shows "none".
-            if (!(body = new String(response, "UTF-8")).startsWith("err")) {
-                String[] fields;
-                if ((fields = ResourceLoader.split(body, '|')).length > 0) {
+            if (!body.startsWith("err")) {
+                String[] fields = ResourceLoader.split(body, '|');
+                if (fields.length > 0) {
                     // Each record is 10 fields, and only the first nine are used. A trailing
                     // partial record is skipped; for example, 25 fields give records at 0 and 10,
                     // and 20 is dropped because 29 is not below 25.
                     for(int i = 0; i < fields.length; i += 10) {
                         if (i + 9 < fields.length) {
-                            Place place;
-                            (place = new Place()).serial = Integer.parseInt(fields[i]);
+                            Place place = new Place();
+                            place.serial = Integer.parseInt(fields[i]);
                             place.title = fields[i + 1];
                             place.address = fields[i + 2];
                             place.name = fields[i + 3];
@@ -107,13 +106,13 @@ public final class AccountForm extends Form implements CommandListener {
                             form.resultsGroup.append(place.title, null);
                         }
                     }
-                    ResourceLoader.log(new StringBuffer("n search place ").append(form.resultsGroup.size()).toString());
+                    ResourceLoader.log("n search place " + form.resultsGroup.size());
                 }
             } else {
                 form.controller.showMessage(body.substring(4));
             }
         } catch (Exception error) {
-            form.controller.showMessage(new StringBuffer(String.valueOf(Strings.errorPrefix)).append(error.toString()).toString());
+            form.controller.showMessage(Strings.errorPrefix + error.toString());
         }
     }
 

@@ -32,36 +32,36 @@ public final class AppController implements Runnable, CommandListener {
     private String selectedMapName, selectedMapId;
     private Thread workerThread;
     public MainMenu mainMenu;
-    private SearchForm mapListForm;
+    private SearchForm nameSearchForm;
     private AccountForm accountForm;
-    private MenuList settingsForm;
-    public EditForm mapView;
-    public PlaceForm placesForm;
-    public InfoForm eventForm;
-    public LoginForm registerForm;
+    private MenuList cursorMenu;
+    public EditForm editForm;
+    public PlaceForm placeForm;
+    public InfoForm recordForm;
+    public LoginForm loginScreen;
     public UnlockForm helpForm;
-    public MainMenu2 aboutForm;
+    public MainMenu2 appMenu;
 
-    private Form placeInfoForm, placeDetailForm;
-    private Form eventFormAlt, noticeForm, shareForm, hintForm, searchForm;
+    private Form helpTextForm, placeDetailForm;
+    private Form addEventForm, noticeForm, friendInviteForm, hintForm, searchForm;
     public Form regForm, smsForm;
     private ChoiceGroup categoryChoice;
-    private List mapsList, regionList, downloadList, localMapList;
+    private List nameList, typeFilterList, downloadList, localMapList;
     private List settingsList, toolsList;
-    public List placesList;
+    public List routeStepList;
     private TextBox feedbackBox;
     private TextField recipientField, messageField, phoneField;
     private TextField messageBodyField;
     private TextField keywordField, radiusField;
     private TextField regPhoneField, regUserField;
-    private StringItem placeNameItem;
+    private StringItem helpTextItem;
     private StringItem placeDescItem;
-    private StringItem routeItem, noticeText;
+    private StringItem eventItem, noticeText;
     private StringItem hintItem;
     private Alert alertBox;
     private Command cancelCommand, backCommand, okCommand, mapCommand;
     private Command openCommand, deleteCommand, closeCommand;
-    private Command viewCommand, chooseCommand, searchCommand;
+    private Command editCommand, chooseCommand, searchCommand;
     public Command confirmCommand, mapsCommand, shareCommand;
     public Command settingsCommand, routeCommand, menuCommand, helpCommand;
     public Command listCommand, submitCommand;
@@ -73,12 +73,12 @@ public final class AppController implements Runnable, CommandListener {
     public byte taskType;
     private Display display;
     private AppState mapScreen;
-    private String currentPlace;
-    private String[] regionNames, typeNames;
+    private String lastQuery;
+    private String[] resultNames, resultKeys;
     private boolean settingsChanged;
     private String[] mapNames, mapIds;
     private int builtInCount;
-    private String shareHistory;
+    private String invitedPhones;
 
     public AppController (AppState mapScreen) {
         turnIcons = new Image[3];
@@ -99,7 +99,7 @@ public final class AppController implements Runnable, CommandListener {
         chooseCommand = new Command(Strings.chooseLabel, Command.OK, 1);
         openCommand = new Command(Strings.openLabel, Command.SCREEN, 1);
         deleteCommand = new Command(Strings.deleteLabel, Command.SCREEN, 1);
-        viewCommand = new Command(Strings.viewLabel, Command.SCREEN, 1);
+        editCommand = new Command(Strings.editLabel, Command.SCREEN, 1);
         confirmCommand = new Command(Strings.confirmLabel, Command.SCREEN, 1);
         searchCommand = new Command(Strings.searchLabel, Command.SCREEN, 1);
         new Command(Strings.routeConfirmLabel, Command.SCREEN, 1);
@@ -112,20 +112,20 @@ public final class AppController implements Runnable, CommandListener {
         helpCommand = new Command(Strings.helpLabel, Command.SCREEN, 6);
         listCommand = new Command(Strings.listLabel, Command.SCREEN, 6);
         submitCommand = new Command(Strings.exitLabel, Command.EXIT, 7);
-        placeNameItem = new StringItem("", "");
+        helpTextItem = new StringItem("", "");
         placeDescItem = new StringItem("", "");
-        routeItem = new StringItem("", "");
+        eventItem = new StringItem("", "");
         noticeText = new StringItem("", "");
         ResourceLoader.statusItem = noticeText;
         alertBox = new Alert(null, null, null, AlertType.INFO);
         alertBox.setTimeout(Alert.FOREVER);
-        mapsList = new List(Strings.mapsListTitle, Choice.IMPLICIT);
-        mapsList.addCommand(okCommand);
-        mapsList.addCommand(backCommand);
-        mapsList.setCommandListener(this);
-        regionList = new List(Strings.regionListTitle, Choice.MULTIPLE, Strings.placeTypes, null);
-        regionList.addCommand(chooseCommand);
-        regionList.setCommandListener(this);
+        nameList = new List(Strings.mapsListTitle, Choice.IMPLICIT);
+        nameList.addCommand(okCommand);
+        nameList.addCommand(backCommand);
+        nameList.setCommandListener(this);
+        typeFilterList = new List(Strings.typeListTitle, Choice.MULTIPLE, Strings.placeTypes, null);
+        typeFilterList.addCommand(chooseCommand);
+        typeFilterList.setCommandListener(this);
         settingsList = new List(Strings.settingsTitle, Choice.IMPLICIT, new String[] {
             Strings.showTilesOption,
             Strings.modeOption,
@@ -142,24 +142,24 @@ public final class AppController implements Runnable, CommandListener {
         downloadList = new List(Strings.downloadTitle, Choice.IMPLICIT, new String[0], new Image[0]);
         downloadList.addCommand(backCommand);
         downloadList.setCommandListener(this);
-        placeInfoForm = new Form(null, new Item[] { placeNameItem
+        helpTextForm = new Form(null, new Item[] { helpTextItem
         });
-        placeInfoForm.addCommand(backCommand);
-        placeInfoForm.addCommand(closeCommand);
-        placeInfoForm.setCommandListener(this);
+        helpTextForm.addCommand(backCommand);
+        helpTextForm.addCommand(closeCommand);
+        helpTextForm.setCommandListener(this);
         placeDetailForm = new Form(Strings.placesTitle, new Item[] { placeDescItem
         });
         placeDetailForm.addCommand(closeCommand);
         placeDetailForm.setCommandListener(this);
-        placesList = new List(Strings.placesTitle, Choice.IMPLICIT);
-        placesList.setFitPolicy(1);
-        placesList.addCommand(backCommand);
-        placesList.setCommandListener(this);
-        eventFormAlt = new Form(null, new Item[] { routeItem
+        routeStepList = new List(Strings.placesTitle, Choice.IMPLICIT);
+        routeStepList.setFitPolicy(Choice.TEXT_WRAP_ON);
+        routeStepList.addCommand(backCommand);
+        routeStepList.setCommandListener(this);
+        addEventForm = new Form(null, new Item[] { eventItem
         });
-        eventFormAlt.addCommand(okCommand);
-        eventFormAlt.addCommand(cancelCommand);
-        eventFormAlt.setCommandListener(this);
+        addEventForm.addCommand(okCommand);
+        addEventForm.addCommand(cancelCommand);
+        addEventForm.setCommandListener(this);
         noticeForm = new Form(Strings.noticeTitle, new Item[] { noticeText
         });
         feedbackBox = new TextBox(Strings.feedbackTitle, null, 500, TextField.ANY);
@@ -169,17 +169,17 @@ public final class AppController implements Runnable, CommandListener {
         toolsList = new List(Strings.toolsTitle, Choice.IMPLICIT);
         toolsList.addCommand(backCommand);
         toolsList.setCommandListener(this);
-        byte[] shareData = ResourceLoader.loadRecord("tellist");
-        shareHistory = shareData == null ? "" : new String(shareData);
+        byte[] invitedData = ResourceLoader.loadRecord("tellist");
+        invitedPhones = invitedData == null ? "" : new String(invitedData);
         recipientField = new TextField("Nguoi nhan", null, 120, TextField.PHONENUMBER);
         messageField = new TextField("Noi dung tin nhan", "MMap la phan mem Ban Do tren Di Dong voi du lieu chi tiet va co the dinh vi GPS, ban co the download tai www.tinhte.com", 140, TextField.ANY);
-        shareForm = new Form("Gioi thieu ban be", new Item[] {
+        friendInviteForm = new Form("Gioi thieu ban be", new Item[] {
             recipientField,
             messageField
         });
-        shareForm.addCommand(okCommand);
-        shareForm.addCommand(backCommand);
-        shareForm.setCommandListener(this);
+        friendInviteForm.addCommand(okCommand);
+        friendInviteForm.addCommand(backCommand);
+        friendInviteForm.setCommandListener(this);
         phoneField = new TextField(Strings.phoneLabel, null, 120, TextField.PHONENUMBER);
         messageBodyField = new TextField(Strings.messageLabel, "", 132, TextField.ANY);
         smsForm = new Form(Strings.smsTitle);
@@ -226,16 +226,16 @@ public final class AppController implements Runnable, CommandListener {
         regForm.addCommand(backCommand);
         regForm.setCommandListener(this);
 
-        mapListForm = new SearchForm(this);
+        nameSearchForm = new SearchForm(this);
         mainMenu = new MainMenu(this);
         accountForm = new AccountForm(this);
-        settingsForm = new MenuList(this);
-        mapView = new EditForm(this);
-        placesForm = new PlaceForm(this);
-        eventForm = new InfoForm(this);
-        registerForm = new LoginForm(this);
+        cursorMenu = new MenuList(this);
+        editForm = new EditForm(this);
+        placeForm = new PlaceForm(this);
+        recordForm = new InfoForm(this);
+        loginScreen = new LoginForm(this);
         helpForm = new UnlockForm(this);
-        aboutForm = new MainMenu2(this);
+        appMenu = new MainMenu2(this);
     }
 
     public final void run() {
@@ -262,7 +262,7 @@ public final class AppController implements Runnable, CommandListener {
                 inviteFriend();
                 break;
             case 18:
-                sendSmsAlert();
+                sendPositionSms();
                 break;
             case 19:
                 AppState.mapView.unload();
@@ -289,7 +289,6 @@ public final class AppController implements Runnable, CommandListener {
     }
 
     public final void showNotice(String message) {
-        display.getCurrent();
         noticeText.setText(message);
         display.setCurrent(noticeForm);
     }
@@ -342,19 +341,19 @@ public final class AppController implements Runnable, CommandListener {
             recipientField.getString();
         String message = messageField.getString();
         int msgCount = 0;
-        for (int i = 0; i < shareHistory.length(); i++) {
-            if (shareHistory.charAt(i) == ',') msgCount++;
+        for (int i = 0; i < invitedPhones.length(); i++) {
+            if (invitedPhones.charAt(i) == ',') msgCount++;
         }
         if (message.toUpperCase().indexOf("MMAP") == -1 || message.toUpperCase().indexOf("TINHTE.COM") == -1) {
             showMessage("Noi dung phai co tu 'MMap' va 'tinhte.com'");
             return;
         }
         if (recipient.length() > 0) {
-            if (shareHistory.indexOf(recipient) == -1) {
+            if (invitedPhones.indexOf(recipient) == -1) {
                 if (sendTextSms(recipient, null, message)) {
-                    shareHistory = shareHistory + recipient + ',';
+                    invitedPhones = invitedPhones + recipient + ',';
                     try {
-                        ResourceLoader.saveRecord(shareHistory.getBytes(), "tellist");
+                        ResourceLoader.saveRecord(invitedPhones.getBytes(), "tellist");
                     } catch (Exception e) {}
                     msgCount++;
                     showMessage("Ban da gioi thieu duoc "
@@ -376,16 +375,16 @@ public final class AppController implements Runnable, CommandListener {
             return;
         }
         if (actionCommand == okCommand || actionCommand == List.SELECT_COMMAND) {
-            if (mapsList.getTitle() != Strings.listLabel) {
-                if (mapsList.getSelectedIndex() == 0) {
+            if (nameList.getTitle() != Strings.listLabel) {
+                if (nameList.getSelectedIndex() == 0) {
                     taskType = 1;
-                    mapListForm.setResults(MapView.map.labels, MapView.map.labelCount - 1);
-                    mapListForm.setTitle(Strings.tileListTitle);
-                    mapListForm.queryField.setString("");
-                    display.setCurrent(mapListForm);
+                    nameSearchForm.setResults(MapView.map.labels, MapView.map.labelCount - 1);
+                    nameSearchForm.setTitle(Strings.tileListTitle);
+                    nameSearchForm.queryField.setString("");
+                    display.setCurrent(nameSearchForm);
                     return;
                 }
-                String selectedItem = mapsList.getString(mapsList.getSelectedIndex());
+                String selectedItem = nameList.getString(nameList.getSelectedIndex());
                 byte typeIndex = -1;
                 for (int i = 0; i < PlaceManager.typeCount; i++)
                     if (Strings.placeTypes[i] == selectedItem) typeIndex = (byte) i;
@@ -397,21 +396,21 @@ public final class AppController implements Runnable, CommandListener {
                     return;
                 }
                 if (typeIndex == 0) {
-                    mapListForm.setResults(results, results.length);
-                    mapListForm.setTitle(Strings.resultsTitle);
-                    mapListForm.addCommand(viewCommand);
-                    mapListForm.addCommand(deleteCommand);
-                    mapListForm.queryField.setString("");
-                    display.setCurrent(mapListForm);
+                    nameSearchForm.setResults(results, results.length);
+                    nameSearchForm.setTitle(Strings.resultsTitle);
+                    nameSearchForm.addCommand(editCommand);
+                    nameSearchForm.addCommand(deleteCommand);
+                    nameSearchForm.queryField.setString("");
+                    display.setCurrent(nameSearchForm);
                     return;
                 }
                 if (results.length > 1) {
-                    mapListForm.setResults(results, results.length);
-                    mapListForm.setTitle(Strings.resultsTitle);
-                    mapListForm.removeCommand(viewCommand);
-                    mapListForm.removeCommand(deleteCommand);
-                    mapListForm.queryField.setString("");
-                    display.setCurrent(mapListForm);
+                    nameSearchForm.setResults(results, results.length);
+                    nameSearchForm.setTitle(Strings.resultsTitle);
+                    nameSearchForm.removeCommand(editCommand);
+                    nameSearchForm.removeCommand(deleteCommand);
+                    nameSearchForm.queryField.setString("");
+                    display.setCurrent(nameSearchForm);
                     return;
                 }
                 // A single match is shown directly on the map.
@@ -420,17 +419,17 @@ public final class AppController implements Runnable, CommandListener {
                 ResourceLoader.log("truc tiep: " + results[0]);
                 return;
             }
-            if (mapsList.getSelectedIndex() >= 0) {
-                placeNameItem.setText(mapScreen.helpTexts[mapsList.getSelectedIndex()]);
-                placeInfoForm.setTitle(mapScreen.helpTitles[mapsList.getSelectedIndex()]);
-                display.setCurrent(placeInfoForm);
+            if (nameList.getSelectedIndex() >= 0) {
+                helpTextItem.setText(mapScreen.helpTexts[nameList.getSelectedIndex()]);
+                helpTextForm.setTitle(mapScreen.helpTitles[nameList.getSelectedIndex()]);
+                display.setCurrent(helpTextForm);
             }
             return;
         } else
             return;
     }
 
-    public final void scheduleSyncTask() {
+    public final void startMapLoad() {
         taskType = 19;
         startWorker();
     }
@@ -440,13 +439,13 @@ public final class AppController implements Runnable, CommandListener {
         if (screen == mapScreen) {
             if (command == mapsCommand) {
                 if (AppState.mapView.loadState >= 2) {
-                    mapsList.deleteAll();
-                    mapsList.append(Strings.tileListTitle, null);
+                    nameList.deleteAll();
+                    nameList.append(Strings.tileListTitle, null);
                     for (int i = 0; i < PlaceManager.typeCount; i++) {
-                        if (MapView.places.countNames((byte) i) > 0) mapsList.append(Strings.placeTypes[i], null);
+                        if (MapView.places.countNames((byte) i) > 0) nameList.append(Strings.placeTypes[i], null);
                     }
-                    mapsList.setTitle(Strings.mapsLabel);
-                    display.setCurrent(mapsList);
+                    nameList.setTitle(Strings.mapsLabel);
+                    display.setCurrent(nameList);
                     return;
                 }
                 showMessageOn(Strings.noDataText, mapScreen);
@@ -454,7 +453,7 @@ public final class AppController implements Runnable, CommandListener {
             }
             if (command == shareCommand) {
                 if (MMap.sessionId == "")
-                    showMessageOn(Strings.notRegisteredText, registerForm);
+                    showMessageOn(Strings.notRegisteredText, loginScreen);
                 else
                     display.setCurrent(accountForm);
                 return;
@@ -465,15 +464,15 @@ public final class AppController implements Runnable, CommandListener {
                     showMessage(Strings.noDataText);
                     return;
                 }
-                mapListForm.setResults(results, results.length);
-                mapListForm.setTitle(Strings.resultsTitle);
-                mapListForm.addCommand(confirmCommand);
-                mapListForm.queryField.setString("");
-                display.setCurrent(mapListForm);
+                nameSearchForm.setResults(results, results.length);
+                nameSearchForm.setTitle(Strings.resultsTitle);
+                nameSearchForm.addCommand(confirmCommand);
+                nameSearchForm.queryField.setString("");
+                display.setCurrent(nameSearchForm);
                 return;
             }
             if (command == settingsCommand) {
-                display.setCurrent(settingsForm);
+                display.setCurrent(cursorMenu);
                 return;
             }
             if (command == menuCommand) {
@@ -481,16 +480,16 @@ public final class AppController implements Runnable, CommandListener {
                 return;
             }
             if (command == null) {
-                display.setCurrent(shareForm);
+                display.setCurrent(friendInviteForm);
                 return;
             }
             if (command == listCommand) {
-                mapsList.deleteAll();
+                nameList.deleteAll();
                 for (int i = 0; i < mapScreen.helpCount; i++) {
-                    mapsList.append(mapScreen.helpTitles[i], null);
+                    nameList.append(mapScreen.helpTitles[i], null);
                 }
-                mapsList.setTitle(Strings.listLabel);
-                display.setCurrent(mapsList);
+                nameList.setTitle(Strings.listLabel);
+                display.setCurrent(nameList);
                 return;
             }
             if (command == helpCommand) {
@@ -535,7 +534,7 @@ public final class AppController implements Runnable, CommandListener {
             }
             return;
         }
-        if (screen == mapsList) {
+        if (screen == nameList) {
             handleListCommand(command);
             return;
         }
@@ -588,23 +587,23 @@ public final class AppController implements Runnable, CommandListener {
                 taskType = 19;
                 startWorker();
             }
-        } else if (screen == placeInfoForm) {
+        } else if (screen == helpTextForm) {
             if (command == backCommand) {
-                display.setCurrent(mapsList);
+                display.setCurrent(nameList);
                 return;
             } else if (command == closeCommand) {
                 display.setCurrent(mapScreen);
                 return;
             } else
                 return;
-        } else if (screen == placesList) {
+        } else if (screen == routeStepList) {
             if (command == backCommand) {
                 display.setCurrent(mapScreen);
                 return;
             } else
                 return;
         }
-        if (screen == eventFormAlt) {
+        if (screen == addEventForm) {
             if (command == okCommand) {
                 taskType = 6;
                 startWorker();
@@ -612,9 +611,9 @@ public final class AppController implements Runnable, CommandListener {
             display.setCurrent(mapScreen);
             return;
         }
-        if (screen == regionList) {
+        if (screen == typeFilterList) {
             if (command == chooseCommand) {
-                regionList.getSelectedFlags(PlaceManager.typeVisible);
+                typeFilterList.getSelectedFlags(PlaceManager.typeVisible);
                 AppState.mapView.dirty = true;
                 display.setCurrent(mapScreen);
                 return;
@@ -642,7 +641,7 @@ public final class AppController implements Runnable, CommandListener {
             } else
                 return;
         }
-        if (screen == shareForm) {
+        if (screen == friendInviteForm) {
             if (command == backCommand)
                 display.setCurrent(mapScreen);
             if (command == okCommand) {
@@ -664,7 +663,7 @@ public final class AppController implements Runnable, CommandListener {
         }
         if (screen == searchForm) {
             if (command == backCommand)
-                display.setCurrent(settingsForm);
+                display.setCurrent(cursorMenu);
             if (command == okCommand && radiusField.size() > 0) {
                 boolean found =
                     MapView.places.searchNearby(keywordField.getString(), categoryChoice.getString(categoryChoice
@@ -683,7 +682,7 @@ public final class AppController implements Runnable, CommandListener {
         }
         if (screen == regForm) {
             if (command == backCommand)
-                display.setCurrent(registerForm);
+                display.setCurrent(loginScreen);
             else if (command == okCommand) {
                 taskType = 20;
                 startWorker();
@@ -693,7 +692,7 @@ public final class AppController implements Runnable, CommandListener {
         if (screen == toolsList) {
             if (command == List.SELECT_COMMAND) {
                 String selectedItem = toolsList.getString(toolsList.getSelectedIndex());
-                if (selectedItem == Strings.placesTool) display.setCurrent(placesList);
+                if (selectedItem == Strings.placesTool) display.setCurrent(routeStepList);
                 if (selectedItem == Strings.resetViewTool) {
                     AppState.mapView.resetView();
                     display.setCurrent(mapScreen);
@@ -719,7 +718,7 @@ public final class AppController implements Runnable, CommandListener {
         String mapName = selectedMapName + ".map";
         ResourceLoader.log(baseUrl + mapName);
         try {
-            String params = "?act=downloadmap&" + "uname=" + MMap.serverUrl + "&pwd=" + MMap.serverKey + "&value=" + selectedMapId;
+            String params = "?act=downloadmap&" + "uname=" + MMap.userName + "&pwd=" + MMap.userPassword + "&value=" + selectedMapId;
             byte[] data;
             if ((data = ResourceLoader.fetch(baseUrl + params)) != null) {
                 if (data.length >= 4 && new String(data, 0, 4).startsWith("err:")) {
@@ -764,7 +763,7 @@ public final class AppController implements Runnable, CommandListener {
         }
     }
 
-    private void sendSmsAlert() {
+    private void sendPositionSms() {
         String phone = phoneField.getString();
         String message = messageBodyField.getString();
         if (phone.length() == 0) {
@@ -776,7 +775,7 @@ public final class AppController implements Runnable, CommandListener {
         int mapY = (AppState.mapView.offsetY + AppState.cursorY);
         int longitude = (MapView.originX + AppState.mapView.inverseX(mapX, mapY)) * (100000 / MapView.scale);
         int latitude = (MapView.originY + AppState.mapView.inverseY(mapX, mapY)) * (100000 / MapView.scale);
-        String userId = "8430";
+        String smsPort = "8430";
         // Binary payload: two coordinates followed by the message text.
         ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
         DataOutputStream stream = new DataOutputStream(bytestream);
@@ -789,7 +788,7 @@ public final class AppController implements Runnable, CommandListener {
             stream.close();
         } catch (java.io.IOException ioerror) {}
         ResourceLoader.log("Send SMS Pos " + longitude + " - " + latitude);
-        if (sendBinarySms(phone, userId, data))
+        if (sendBinarySms(phone, smsPort, data))
             showMessageOn("Da gui tin thanh cong", mapScreen);
         else
             showMessage("Khong gui duoc tin nhan, xin hay kiem tra va thu lai");
@@ -810,7 +809,7 @@ public final class AppController implements Runnable, CommandListener {
 
     private void submitEvent() {
         String url;
-        String eventInfo = "1||" + MapView.map.foundX + "|" + MapView.map.foundY + "|" + AppState.mapView.fileName + "|" + MMap.serverUrl;
+        String eventInfo = "1||" + MapView.map.foundX + "|" + MapView.map.foundY + "|" + AppState.mapView.fileName + "|" + MMap.userName;
         String params = "?act=addevent&" + "value=" + eventInfo;
         ResourceLoader.log(params);
         try {
@@ -824,7 +823,7 @@ public final class AppController implements Runnable, CommandListener {
 
     private void fetchPlaceList() {
         String url;
-        String params = "?act=myplaces&" + "value=" + AppState.mapView.fileName + "|" + MMap.serverUrl;
+        String params = "?act=myplaces&" + "value=" + AppState.mapView.fileName + "|" + MMap.userName;
         ResourceLoader.log(params);
         try {
             showMessageOn(Strings.noDataText, mapScreen);
@@ -837,7 +836,7 @@ public final class AppController implements Runnable, CommandListener {
 
     private void submitFeedback() {
         String url;
-        String feedbackInfo = feedbackBox.getString().trim() + "|" + MMap.serverUrl;
+        String feedbackInfo = feedbackBox.getString().trim() + "|" + MMap.userName;
         String params = "?act=feedback&" + "value=" + encodeParam(feedbackInfo);
         ResourceLoader.log(params);
         try {
@@ -882,7 +881,7 @@ public final class AppController implements Runnable, CommandListener {
             toolsList.append(Strings.animationTool, null);
             toolsList.append(Strings.resetViewTool, null);
         }
-        if (GpsTracker.recording) {
+        if (GpsTracker.gpsOn) {
             toolsList.append(Strings.gpsInfoTool, null);
             toolsList.append(Strings.gpsStatsTool, null);
         }
@@ -904,8 +903,8 @@ public final class AppController implements Runnable, CommandListener {
     }
 
     public final void autoRegister() {
-        if (MMap.sessionId == "" && !MMap.serverUrl.equals("") && !MMap.serverKey.equals(""))
-            registerForm.fetchInfo();
+        if (MMap.sessionId == "" && !MMap.userName.equals("") && !MMap.userPassword.equals(""))
+            loginScreen.fetchInfo();
     }
 
     // Replaces characters that would break the query string.
@@ -915,30 +914,30 @@ public final class AppController implements Runnable, CommandListener {
     }
 
     // Accessors used by other classes.
-    static String getCurrentPlace (AppController ctr) { return ctr.currentPlace; }
-    static void setCurrentPlace (AppController ctr, String place) { ctr.currentPlace = place; }
-    static void setTypeNames (AppController ctr, String[] tnames) { ctr.typeNames = tnames; }
-    static String[] getTypeNames (AppController ctr) { return ctr.typeNames; }
-    static void setRegionNames (AppController ctr, String[] rnames) { ctr.regionNames = rnames; }
-    static String[] getRegionNames (AppController ctr) { return ctr.regionNames; }
+    static String getLastQuery (AppController ctr) { return ctr.lastQuery; }
+    static void setLastQuery (AppController ctr, String place) { ctr.lastQuery = place; }
+    static void setResultKeys (AppController ctr, String[] tnames) { ctr.resultKeys = tnames; }
+    static String[] getResultKeys (AppController ctr) { return ctr.resultKeys; }
+    static void setResultNames (AppController ctr, String[] rnames) { ctr.resultNames = rnames; }
+    static String[] getResultNames (AppController ctr) { return ctr.resultNames; }
     static Command getBackCommand (AppController ctr) { return ctr.backCommand; }
     static Command getCancelCommand (AppController ctr) { return ctr.cancelCommand; }
     static Command getSearchCommand (AppController ctr) { return ctr.searchCommand; }
     static AppState getMapScreen (AppController ctr) { return ctr.mapScreen; }
     static Display getDisplay (AppController ctr) { return ctr.display; }
     static Command getDeleteCommand (AppController ctr) { return ctr.deleteCommand; }
-    static Command getViewCommand (AppController ctr) { return ctr.viewCommand; }
+    static Command getEditCommand (AppController ctr) { return ctr.editCommand; }
     static Command getChooseCommand (AppController ctr) { return ctr.chooseCommand; }
     static Command getMapCommand (AppController ctr) { return ctr.mapCommand; }
 
     static List getSettingsList (AppController ctr) { return ctr.settingsList; }
-    static List getRegionList (AppController ctr) { return ctr.regionList; }
+    static List getTypeFilterList (AppController ctr) { return ctr.typeFilterList; }
     static String encodeParam (AppController ctr, String param) { return encodeParam(param); }
-    static SearchForm getMapListForm (AppController ctr) { return ctr.mapListForm; }
+    static SearchForm getSearchForm (AppController ctr) { return ctr.nameSearchForm; }
     static boolean sendSmsFrom (AppController ctr, String to, String username, String message)
         { return sendTextSms(to, null, message); }
-    static List getMapsList (AppController ctr) { return ctr.mapsList; }
+    static List getNameList (AppController ctr) { return ctr.nameList; }
     static Command getOkCommand (AppController ctr) { return ctr.okCommand; }
-    static MenuList getSettingsForm (AppController ctr) { return ctr.settingsForm; }
+    static MenuList getCursorMenu (AppController ctr) { return ctr.cursorMenu; }
     static AccountForm getAccountForm (AppController ctr) { return ctr.accountForm; }
 }

@@ -34,18 +34,18 @@ public final class AppState extends GameCanvas implements Runnable {
      */
     public static boolean altLayout;
     /**
-     * On a key release in the alternate layout, the steps jump to 16 and 32. fastStepY is also the
+     * On a key release in the alternate layout, the steps jump to 16 and 32. maxStep is also the
      * cap that both held-key steps grow to.
      */
-    private static int fastStepX = 16;
-    private static int fastStepY = 32;
-    public static boolean autoCenter;
+    private static int releaseStep = 16;
+    private static int maxStep = 32;
+    public static boolean slowRender;
     /**
      * Step sizes per frame, in pixels. While a key is held they grow by 2 each frame up to 32;
      * they return to 0 on a frame with no key held.
      */
-    private int stepX;
-    private int stepY;
+    private int arrowStep;
+    private int panStep;
     /**
      * Extra key codes accepted next to the keypad digits: entries 2, 8, 4 and 6 pan the map, and 7
      * and 9 rotate it.
@@ -101,9 +101,9 @@ public final class AppState extends GameCanvas implements Runnable {
     public static GpsTracker gps;
     /**
      * Number of frames GPS following waits after user input: 100 after a key and 300 after a
-     * pointer press. It counts down only while recording with a fix.
+     * pointer press. It counts down only while GPS is on with a fix.
      */
-    private int keyHoldTimer;
+    private int followDelay;
     public static String statusText;
     /**
      * Code of the key now held, or 0. It drives continuous movement every frame.
@@ -120,11 +120,11 @@ public final class AppState extends GameCanvas implements Runnable {
     public static int cursorX;
     public static int cursorY;
     /**
-     * moved marks a cursor step in this frame. rendered stops handleTap from repeating until the
+     * moved marks a cursor step in this frame. tapHandled stops handleTap from repeating until the
      * cursor moves again.
      */
     private static boolean moved;
-    private static boolean rendered;
+    private static boolean tapHandled;
     private int smoothX;
     private int smoothY;
     public static Tooltip tooltip = new Tooltip();
@@ -142,7 +142,7 @@ public final class AppState extends GameCanvas implements Runnable {
         super(false);
         ResourceLoader.loadImage("/logo.png");
         display = MMap.display;
-        DebugForm.log("key: " + ((Canvas) this).getKeyCode(8));
+        DebugForm.log("key: " + getKeyCode(FIRE));
         DebugForm.log("" + ResourceLoader.getPlatform()
                 + ResourceLoader.getVersion()
                 + ResourceLoader.getConfiguration()
@@ -150,18 +150,18 @@ public final class AppState extends GameCanvas implements Runnable {
                 + ResourceLoader.getLocale()
                 + ResourceLoader.getFreeMemoryInfo());
         // Canvas.FIRE is 8, so the code this device reports for FIRE decides the key handling.
-        remapKeys = ((Canvas) this).getKeyCode(8) == -20;
-        altLayout = (((Canvas) this).getKeyCode(8) == -8 || ((Canvas) this).getKeyCode(8) == 32);
+        remapKeys = getKeyCode(FIRE) == -20;
+        altLayout = getKeyCode(FIRE) == -8 || getKeyCode(FIRE) == 32;
         if (altLayout) {
             keyMap = new int[] {
                 40, 119, 101, 114, 115, 100,
                 102, 122, 120, 99, 97, 113
             };
         }
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         // Read after switching to full screen, so the sizes cover the whole display.
-        screenWidth = ((Displayable) this).getWidth();
-        screenHeight = ((Displayable) this).getHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
         // A reported height of exactly 182 is raised to 204, and any smaller height is raised to
         // 208; for example, 176 becomes 208.
         if (screenHeight == 182) {
@@ -192,8 +192,8 @@ public final class AppState extends GameCanvas implements Runnable {
         if ((text = ResourceLoader.readText(new StringBuffer(String.valueOf(Strings.languageNames[Strings.languageIndex])).append("help").toString())) != null) {
             // Entries are separated by '~'. helpCount counts every entry, including any that lack
             // a title line.
-            String[] lines = ResourceLoader.split(Strings.localize(text), '~');
-            app.helpCount = lines.length;
+            String[] helpEntries = ResourceLoader.split(Strings.localize(text), '~');
+            app.helpCount = helpEntries.length;
             app.helpTitles = new String[app.helpCount];
             app.helpTexts = new String[app.helpCount];
             ResourceLoader.log(new StringBuffer("Load Help: ").append(app.helpCount).toString());
@@ -202,9 +202,9 @@ public final class AppState extends GameCanvas implements Runnable {
                 // The title is the text before the first newline and the body is the rest; for
                 // example, "Zoom\nPress 1" gives "Zoom" and "Press 1". An entry without a newline
                 // leaves both slots null.
-                if ((newline = lines[i].indexOf(10)) > -1) {
-                    app.helpTitles[i] = lines[i].substring(0, newline);
-                    app.helpTexts[i] = lines[i].substring(newline + 1);
+                if ((newline = helpEntries[i].indexOf('\n')) > -1) {
+                    app.helpTitles[i] = helpEntries[i].substring(0, newline);
+                    app.helpTexts[i] = helpEntries[i].substring(newline + 1);
                 }
             }
         }
@@ -230,10 +230,10 @@ public final class AppState extends GameCanvas implements Runnable {
         } else {
             display.setCurrent(this);
         }
-        // A saved map file name leads to a sync; an empty or missing one opens the local map list.
+        // A saved map file name is loaded; an empty or missing one opens the local map list.
         // With the trial used up, the help form stays instead.
         if (mapView.fileName != null && !"".equals(mapView.fileName)) {
-            controller.scheduleSyncTask();
+            controller.startMapLoad();
         } else if (controller.helpForm.remaining > 0) {
             controller.showLocalMaps();
         }
@@ -260,7 +260,7 @@ public final class AppState extends GameCanvas implements Runnable {
         ResourceLoader.log(new StringBuffer("free:").append(Runtime.getRuntime().freeMemory()).toString());
         while (running) {
             try {
-                long currentTimeMillis = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 // All frame work is skipped while another screen is current; the loop then only
                 // waits out its frame time.
                 if (display.getCurrent() == this) {
@@ -269,7 +269,7 @@ public final class AppState extends GameCanvas implements Runnable {
                     // menu only when the HUD's info display is on.
                     if (pendingKey == -6) {
                         app.pendingKey = 0;
-                        app.display.setCurrent(controller.aboutForm);
+                        app.display.setCurrent(controller.appMenu);
                     }
                     if (app.pendingKey == -7) {
                         app.pendingKey = 0;
@@ -290,99 +290,99 @@ public final class AppState extends GameCanvas implements Runnable {
                         // Example: holding a key for 16 frames makes a step of 2, then 4, and so
                         // on up to 32, which is about one second at 60 ms a frame.
                         if (heldKey != 0) {
-                            if (app.stepX < fastStepY) {
-                                app.stepX += 2;
+                            if (app.arrowStep < maxStep) {
+                                app.arrowStep += 2;
                             }
-                            if (app.stepY < fastStepY) {
-                                app.stepY += 2;
+                            if (app.panStep < maxStep) {
+                                app.panStep += 2;
                             }
                         } else {
-                            app.stepX = 0;
-                            app.stepY = 0;
+                            app.arrowStep = 0;
+                            app.panStep = 0;
                         }
                         // heldKey is already 0 on a release frame and the steps were just reset,
                         // so this gives a released key a fixed step of 16 for the cursor and 32
                         // for the map.
                         if (altLayout && releasedKey != 0) {
-                            app.stepX = fastStepX;
-                            app.stepY = fastStepY;
+                            app.arrowStep = releaseStep;
+                            app.panStep = maxStep;
                         }
-                        // In cursor mode the codes from -1 to -4 move the cursor by stepX through
-                        // panBy. In panning mode the up and down game actions pan the map and left
+                        // In cursor mode the codes from -1 to -4 move the cursor by arrowStep through
+                        // moveCursorBy. In panning mode the up and down game actions pan the map and left
                         // and right rotate it by 5.
                         if (!mapView.panning) {
                             if (heldKey == -1 || releasedKey == 1) {
-                                app.panBy(0, -app.stepX);
+                                app.moveCursorBy(0, -app.arrowStep);
                             }
                             if (heldKey == -2 || releasedKey == 6) {
-                                app.panBy(0, app.stepX);
+                                app.moveCursorBy(0, app.arrowStep);
                             }
                             if (heldKey == -3 || releasedKey == 2) {
-                                app.panBy(-app.stepX, 0);
+                                app.moveCursorBy(-app.arrowStep, 0);
                             }
                             if (heldKey == -4 || releasedKey == 5) {
-                                app.panBy(app.stepX, 0);
+                                app.moveCursorBy(app.arrowStep, 0);
                             }
                         } else {
-                            if (heldKey == ((Canvas) app).getKeyCode(1) || releasedKey == 1) {
-                                mapView.pan(0, -app.stepX);
+                            if (heldKey == app.getKeyCode(UP) || releasedKey == 1) {
+                                mapView.pan(0, -app.arrowStep);
                             }
-                            if (heldKey == ((Canvas) app).getKeyCode(6) || releasedKey == 6) {
-                                mapView.pan(0, app.stepX);
+                            if (heldKey == app.getKeyCode(DOWN) || releasedKey == 6) {
+                                mapView.pan(0, app.arrowStep);
                             }
-                            if (heldKey == ((Canvas) app).getKeyCode(2) || releasedKey == 2) {
+                            if (heldKey == app.getKeyCode(LEFT) || releasedKey == 2) {
                                 mapView.rotate(-5);
                             }
-                            if (heldKey == ((Canvas) app).getKeyCode(5) || releasedKey == 5) {
+                            if (heldKey == app.getKeyCode(RIGHT) || releasedKey == 5) {
                                 mapView.rotate(5);
                             }
                         }
                         // Keypad digits 2, 8, 4 and 6 (codes 50, 56, 52, 54) and their keyMap
-                        // entries always pan the map by stepY. Digits 7 and 9 rotate it, whatever
+                        // entries always pan the map by panStep. Digits 7 and 9 rotate it, whatever
                         // the mode.
-                        if (heldKey == 50 || heldKey == keyMap[2]) {
-                            mapView.pan(0, -app.stepY);
+                        if (heldKey == KEY_NUM2 || heldKey == keyMap[2]) {
+                            mapView.pan(0, -app.panStep);
                         }
-                        if (heldKey == 56 || heldKey == keyMap[8]) {
-                            mapView.pan(0, app.stepY);
+                        if (heldKey == KEY_NUM8 || heldKey == keyMap[8]) {
+                            mapView.pan(0, app.panStep);
                         }
-                        if (heldKey == 52 || heldKey == keyMap[4]) {
-                            mapView.pan(-app.stepY, 0);
+                        if (heldKey == KEY_NUM4 || heldKey == keyMap[4]) {
+                            mapView.pan(-app.panStep, 0);
                         }
-                        if (heldKey == 54 || heldKey == keyMap[6]) {
-                            mapView.pan(app.stepY, 0);
+                        if (heldKey == KEY_NUM6 || heldKey == keyMap[6]) {
+                            mapView.pan(app.panStep, 0);
                         }
-                        if (heldKey == 55 || heldKey == keyMap[7]) {
+                        if (heldKey == KEY_NUM7 || heldKey == keyMap[7]) {
                             mapView.rotate(5);
                         }
-                        if (heldKey == 57 || heldKey == keyMap[9]) {
+                        if (heldKey == KEY_NUM9 || heldKey == keyMap[9]) {
                             mapView.rotate(-5);
                         }
                         releasedKey = 0;
                     }
                     mapView.update();
-                    // While recording with a fix, the map recenters on the GPS position only once
-                    // keyHoldTimer has counted down to 0. Until then, user input keeps control.
-                    if (GpsTracker.recording && GpsTracker.hasFix) {
-                        if (app.keyHoldTimer == 0) {
+                    // While GPS is on with a fix, the map recenters on the GPS position only once
+                    // followDelay has counted down to 0. Until then, user input keeps control.
+                    if (GpsTracker.gpsOn && GpsTracker.hasFix) {
+                        if (app.followDelay == 0) {
                             if (MapView.autoRotate) {
                                 mapView.targetAngle = ResourceLoader.normalizeAngle(90 - GpsTracker.bearing);
                             }
                             mapView.centerOn(MapView.toWorldX(GpsTracker.longitude), MapView.toWorldY(GpsTracker.latitude));
                             app.dirty = true;
                         } else {
-                            app.keyHoldTimer--;
+                            app.followDelay--;
                         }
                     }
-                    // Rendering the buffer is skipped only when autoCenter is on, a key is held
+                    // Rendering the buffer is skipped only when slowRender is on, a key is held
                     // and no animation is running (animIndex of -1 or less).
-                    if (!autoCenter || heldKey == 0 || mapView.animIndex > -1) {
+                    if (!slowRender || heldKey == 0 || mapView.animIndex > -1) {
                         mapView.renderBuffer();
                     }
                     // handleTap runs once, on the first frame in which the cursor did not move.
-                    if (!moved && !rendered) {
+                    if (!moved && !tapHandled) {
                         mapView.handleTap();
-                        rendered = true;
+                        tapHandled = true;
                     }
                     // The drawn cursor covers half the remaining distance each frame; the shift
                     // applies to the difference. Example: target 100 from 20 goes 60, 80, 90, 95,
@@ -407,21 +407,20 @@ public final class AppState extends GameCanvas implements Runnable {
                         app.dirty = true;
                     }
                     if (dirty) {
-                        ((Canvas) this).repaint();
-                        ((Canvas) app).serviceRepaints();
+                        repaint();
+                        serviceRepaints();
                         app.dirty = false;
                     }
                 }
                 long wait;
                 // Example: a frame that took 20 ms sleeps 40 ms; one that took 60 ms or more only
                 // yields.
-                if ((wait = frameMillis - (System.currentTimeMillis() - currentTimeMillis)) > 0L) {
+                if ((wait = frameMillis - (System.currentTimeMillis() - frameStart)) > 0L) {
                     Thread.sleep(wait);
                 } else {
                     Thread.yield();
                 }
             } catch (Exception e) {
-                Exception error = e;
                 e.printStackTrace();
             }
         }
@@ -461,7 +460,7 @@ public final class AppState extends GameCanvas implements Runnable {
         }
         this.pendingKey = keyCode;
         heldKey = keyCode;
-        keyHoldTimer = 100;
+        followDelay = 100;
     }
 
     /**
@@ -485,7 +484,7 @@ public final class AppState extends GameCanvas implements Runnable {
             dragging = true;
             pointerX = x;
             pointerY = y;
-            keyHoldTimer = 300;
+            followDelay = 300;
         }
     }
 
@@ -539,7 +538,7 @@ public final class AppState extends GameCanvas implements Runnable {
                 graphics.drawImage(pointerImage, smoothX - 12, smoothY - 12, 0);
                 graphics.setFont(font);
                 if (mapView.loadState > 0 && coordText != null) {
-                    ResourceLoader.drawText(coordText, 4, screenHeight - 24, 36, 12255232, 16777215, graphics);
+                    ResourceLoader.drawText(coordText, 4, screenHeight - 24, Graphics.BOTTOM | Graphics.LEFT, 12255232, 16777215, graphics);
                 }
             }
         }
@@ -566,7 +565,7 @@ public final class AppState extends GameCanvas implements Runnable {
         if (mapView.loadStep < 100) {
             graphics.setColor(12255232);
             graphics.setFont(ResourceLoader.defaultFont);
-            graphics.drawString(new StringBuffer(String.valueOf(Strings.loadingLabel)).append(mapView.loadStep).append("%").toString(), 4, 4, 20);
+            graphics.drawString(new StringBuffer(String.valueOf(Strings.loadingLabel)).append(mapView.loadStep).append("%").toString(), 4, 4, Graphics.TOP | Graphics.LEFT);
         }
         hud.paint(graphics);
     }
@@ -618,20 +617,19 @@ public final class AppState extends GameCanvas implements Runnable {
                 for (int i = 0;i < PlaceManager.typeCount; i++) {
                     PlaceManager.typeVisible[i] = stream.readBoolean();
                 }
-                MMap.serverUrl = stream.readUTF();
-                MMap.serverKey = stream.readUTF();
+                MMap.userName = stream.readUTF();
+                MMap.userPassword = stream.readUTF();
                 stream.close();
                 loaded = 1;
             } catch (IOException e) {
-                IOException error = e;
                 e.printStackTrace();
             }
         }
         // If the file is missing or unreadable, the server settings are reset and the language
         // form is shown. startGame is not called from here.
         if (loaded == 0) {
-            MMap.serverUrl = "";
-            MMap.serverKey = "";
+            MMap.userName = "";
+            MMap.userPassword = "";
             display.setCurrent(new LanguageForm());
             return;
         }
@@ -668,13 +666,13 @@ public final class AppState extends GameCanvas implements Runnable {
             for (int i = 0;i < PlaceManager.typeCount; i++) {
                 output.writeBoolean(PlaceManager.typeVisible[i]);
             }
-            output.writeUTF(MMap.serverUrl);
-            output.writeUTF(MMap.serverKey);
+            output.writeUTF(MMap.userName);
+            output.writeUTF(MMap.userPassword);
             // DataOutputStream writes straight through to the byte array, so the snapshot is
             // complete before close.
             ResourceLoader.saveRecord(stream.toByteArray(), "mmap.cfg");
             output.close();
-        } catch (Exception _ex) {
+        } catch (Exception ignored) {
         }
         ResourceLoader.log(new StringBuffer("Save config ").append(mapView.offsetX).append(" ").append(mapView.offsetY).toString());
     }
@@ -719,10 +717,10 @@ public final class AppState extends GameCanvas implements Runnable {
 
     /**
      * Moves the cursor by a delta but keeps it 10 px inside the view. At an edge the map pans by
-     * stepY instead. Example: with a view 240 wide, cursorX 228 plus 16 is clamped to 230 and the
-     * map pans stepY to the right.
+     * panStep instead. Example: with a view 240 wide, cursorX 228 plus 16 is clamped to 230 and the
+     * map pans panStep to the right.
      */
-    private void panBy(int dx, int dy) {
+    private void moveCursorBy(int dx, int dy) {
         if (mapView.loadState == 0) {
             return;
         }
@@ -730,17 +728,17 @@ public final class AppState extends GameCanvas implements Runnable {
         cursorY += dy;
         if (cursorX < 10) {
             cursorX = 10;
-            mapView.pan(-stepY, 0);
+            mapView.pan(-panStep, 0);
         } else if (cursorX > mapView.viewWidth - 10) {
             cursorX = mapView.viewWidth - 10;
-            mapView.pan(stepY, 0);
+            mapView.pan(panStep, 0);
         }
         if (cursorY < 10) {
             cursorY = 10;
-            mapView.pan(0, -stepY);
+            mapView.pan(0, -panStep);
         } else if (cursorY > mapView.viewHeight - 10) {
             cursorY = mapView.viewHeight - 10;
-            mapView.pan(0, stepY);
+            mapView.pan(0, panStep);
         }
         if (showCoords) {
             int lon = (mapView.inverseX(mapView.offsetX + cursorX, mapView.offsetY + cursorY) + MapView.originX) * (100000 / MapView.scale);
@@ -753,7 +751,7 @@ public final class AppState extends GameCanvas implements Runnable {
         }
         // Marks movement so the frame loop runs handleTap once after the cursor stops.
         moved = true;
-        rendered = false;
+        tapHandled = false;
     }
 
     /**

@@ -23,7 +23,7 @@ public final class Bubble {
 		anchorY = y;
 
 		int lastSpacePos = -1;
-		int chW = 0;
+		int widthSoFar = 0;
 		int start = 0;
 		int i = 0;
 
@@ -36,8 +36,8 @@ public final class Bubble {
 		while (i < txt.length()) {
 			char ch = txt.charAt(i);
 			if (ch == ' ') { lastSpacePos = i; }
-			chW += font.charWidth(ch);
-			if ((chW <= labelMaxWidth) && (ch != '\n')) {
+			widthSoFar += font.charWidth(ch);
+			if ((widthSoFar <= labelMaxWidth) && (ch != '\n')) {
 				i++;
 			}
 			else {
@@ -58,7 +58,7 @@ public final class Bubble {
 				if ((txt.charAt(i) == ' ') || (ch == '\n')) { i++; }
 				start = i;
 
-				chW = 0;
+				widthSoFar = 0;
 				lastSpacePos = -1;
 			}
 		}
@@ -67,7 +67,7 @@ public final class Bubble {
 			lines.addElement(txt.substring(start, i));
 		}
 		// The last line's width is taken from the running character width total.
-		maxLineWidth = Math.max(chW, maxLineWidth);
+		maxLineWidth = Math.max(widthSoFar, maxLineWidth);
 
 		width = maxLineWidth + 16;
 		height = (font.getHeight() * lines.size()) + 16;

@@ -11,10 +11,10 @@ final class EditForm extends Form implements CommandListener {
     /**
      * Set by callers before saving; they are used only when a new place is created.
      */
-    public int categoryId, typeId;
+    public int placeX, placeY;
     private Place currentRecord;
     private AppController owner;
-    private TextField nameField, titleField,noteField,addressField,phoneField,latitudeField;
+    private TextField nameField, titleField,phoneField,addressField,categoryField,websiteField;
     private Displayable previousScreen;
     public EditForm(AppController c) {
         super(Strings.editTitle);
@@ -24,16 +24,16 @@ final class EditForm extends Form implements CommandListener {
         // (a received SMS or a server's place).
         nameField = new TextField(Strings.labelName, null, 50, TextField.ANY);
         titleField = new TextField(Strings.labelTitle, null, 50, TextField.ANY);
-        noteField = new TextField(Strings.labelPhone, null, 50, TextField.PHONENUMBER);
+        phoneField = new TextField(Strings.labelPhone, null, 50, TextField.PHONENUMBER);
         addressField = new TextField(Strings.labelAddress, null, 120, TextField.ANY);
-        phoneField = new TextField(Strings.labelCategory, null, 20, TextField.ANY);
-        latitudeField = new TextField(Strings.labelWebsite, null, 20, TextField.ANY);
+        categoryField = new TextField(Strings.labelCategory, null, 20, TextField.ANY);
+        websiteField = new TextField(Strings.labelWebsite, null, 20, TextField.ANY);
         append(titleField);
         append(addressField);
         append(nameField);
+        append(categoryField);
+        append(websiteField);
         append(phoneField);
-        append(latitudeField);
-        append(noteField);
         addCommand(AppController.getOkCommand(c));
         addCommand(AppController.getCancelCommand(c));
         setCommandListener(this);
@@ -45,13 +45,13 @@ final class EditForm extends Form implements CommandListener {
             String title = titleField.getString().trim();
             String address = addressField.getString().trim();
             String name = nameField.getString().trim();
-            String phone = noteField.getString().trim();
-            String category = phoneField.getString().trim();
-            String website = latitudeField.getString().trim();
+            String phone = phoneField.getString().trim();
+            String category = categoryField.getString().trim();
+            String website = websiteField.getString().trim();
            
             // No current record means the form creates a new place.
             if (currentRecord == null) {
-            	Place place = new Place(title, name, phone, address, category, website, categoryId, typeId, 1);
+            	Place place = new Place(title, name, phone, address, category, website, placeX, placeY, 1);
                 MapView.places.insertPlace(place);
            } else {
                 // Only the text fields are replaced; the record's other fields are left as they
@@ -79,20 +79,20 @@ final class EditForm extends Form implements CommandListener {
             titleField.setString(record.title);
             addressField.setString(record.address);
             nameField.setString(record.name);
-            phoneField.setMaxSize(Math.max(20, record.category.length()));
-            phoneField.setString(record.category);
-            latitudeField.setMaxSize(Math.max(20, record.website.length()));
-            latitudeField.setString(record.website);
-            noteField.setString(record.phone);
+            categoryField.setMaxSize(Math.max(20, record.category.length()));
+            categoryField.setString(record.category);
+            websiteField.setMaxSize(Math.max(20, record.website.length()));
+            websiteField.setString(record.website);
+            phoneField.setString(record.phone);
           
          
         } else {
             titleField.setString("");
             addressField.setString("");
             nameField.setString("");
+            categoryField.setString("");
+            websiteField.setString("");
             phoneField.setString("");
-            latitudeField.setString("");
-            noteField.setString("");
 
         }
         // Captured before switching, so Cancel goes back to the caller's screen.

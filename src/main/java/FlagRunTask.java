@@ -1,13 +1,13 @@
 final class FlagRunTask implements Runnable {
-	private LoginForm lif;
-	FlagRunTask(LoginForm lif) {
-		this.lif = lif;
+	private LoginForm loginForm;
+	FlagRunTask(LoginForm loginForm) {
+		this.loginForm = loginForm;
 	}
 
 	public final void run() {
 		// busy is true while fetchInfo runs and false once it returns.
-		lif.busy = true;
-		lif.fetchInfo();
-		lif.busy = false;
+		loginForm.busy = true;
+		loginForm.fetchInfo();
+		loginForm.busy = false;
 	}
 }

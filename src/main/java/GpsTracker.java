@@ -13,7 +13,7 @@ import javax.microedition.location.QualifiedCoordinates;
  */
 public final class GpsTracker implements LocationListener{
    //==== Status ====
-  public static boolean recording=false;
+  public static boolean gpsOn=false;
   public static int bearing=90;
   private LocationProvider provider=null;
   /**
@@ -46,7 +46,7 @@ public final class GpsTracker implements LocationListener{
 
  }
  //// this gives us the conditions for starting track recording
-   private static boolean tracking=false;
+   private static boolean trackRecording=false;
    /**
     * Singly linked track. trackHead is the first point and trackTail the last one appended; both
     * null means no track.
@@ -55,16 +55,16 @@ public final class GpsTracker implements LocationListener{
 
    public static void startRecording(){
 
-     tracking=true;
+     trackRecording=true;
    }
    public static void stopRecording(){
 
-     tracking=false;
+     trackRecording=false;
      // Clears elapsed time, distance and average speed. The current and maximum speed fields keep
      // their last text.
-     statsScreen.itemOne.setText("");
-     statsScreen.itemTwo.setText("");
-     statsScreen.itemFour.setText("");
+     statsScreen.elapsedTimeItem.setText("");
+     statsScreen.distanceItem.setText("");
+     statsScreen.averageSpeedItem.setText("");
    }
    public static void clearTrack(){
      trackHead=null;
@@ -76,19 +76,19 @@ public final class GpsTracker implements LocationListener{
      // The provider is created only once. If getInstance throws, provider stays null and
      // enableTracking and disableTracking return without doing anything.
      if (provider == null) {
-       Criteria localCriteria = new Criteria();
-       localCriteria.setHorizontalAccuracy(1000);//an error of 1000m allowed.
+       Criteria criteria = new Criteria();
+       criteria.setHorizontalAccuracy(1000);//an error of 1000m allowed.
        try {
-         provider = LocationProvider.getInstance(localCriteria);
-       } catch (LocationException localLocationException) {
-         localLocationException.printStackTrace();
+         provider = LocationProvider.getInstance(criteria);
+       } catch (LocationException e) {
+         e.printStackTrace();
        }
      }
      // A new worker thread is started on every call, even when the provider already existed.
      new WorkerThread(this).start();
    }
 
-   public final void startLoop(){
+   public final void turnGpsOff(){
      new LoaderThread(this).start();
    }
 
@@ -102,7 +102,7 @@ public final class GpsTracker implements LocationListener{
      QualifiedCoordinates qualifiedCoordinates = location.getQualifiedCoordinates();
      longitude = (int) (qualifiedCoordinates.getLongitude() * 100000);
      latitude = (int) (qualifiedCoordinates.getLatitude() * 100000);
-     double accuracy = (double) qualifiedCoordinates.getHorizontalAccuracy();
+     double accuracy = qualifiedCoordinates.getHorizontalAccuracy();
 
      if(hasFix){
      // The bearing is recomputed only after more than 10 units of movement on either axis.
@@ -126,14 +126,14 @@ public final class GpsTracker implements LocationListener{
      hasFix=true;
      // Dividing by 100000 gives degrees again. The prefixes stay E and N even when the value is
      // negative.
-     infoScreen.nameItem.setText("E "+ (longitude / 100000.0)+'°');
-     infoScreen.valueItem.setText("N " + ((latitude )/ 100000.0) + '°');
-     infoScreen.statusItem.setText("" + (int) accuracy +" m");
-     infoScreen.detailItem.setText(""+(int)qualifiedCoordinates.getAltitude()+" m");
-     infoScreen.noteItem.setText(""+(int)qualifiedCoordinates.getVerticalAccuracy()+" m");
+     infoScreen.longitudeItem.setText("E "+ (longitude / 100000.0)+'°');
+     infoScreen.latitudeItem.setText("N " + ((latitude )/ 100000.0) + '°');
+     infoScreen.accuracyItem.setText("" + (int) accuracy +" m");
+     infoScreen.altitudeItem.setText(""+(int)qualifiedCoordinates.getAltitude()+" m");
+     infoScreen.altitudeAccuracyItem.setText(""+(int)qualifiedCoordinates.getVerticalAccuracy()+" m");
 
      // If tracking is enabled, add points
-    if(tracking){
+    if(trackRecording){
      // The first point of a track starts the clock and resets the distance.
      if(trackHead==null){
          trackHead=trackTail=new TrackPoint(this,longitude,latitude);
@@ -141,24 +141,24 @@ public final class GpsTracker implements LocationListener{
          distance=0;
       }
      else if(Math.abs(longitude - trackTail.x)>20||Math.abs(latitude - trackTail.y)>20) {
-        trackTail.next=new TrackPoint(this,(int)longitude,(int)latitude);
+        trackTail.next=new TrackPoint(this,longitude,latitude);
         distance+=MapView.distance(trackTail.x,trackTail.y,trackTail.next.x,trackTail.next.y);
         trackTail=trackTail.next;
          ResourceLoader.log("Add point");
       }
       // Elapsed seconds, shown without zero padding. For example, 3725 s shows as 1:2:5.
       int timeDiff=(int)((System.currentTimeMillis()-startTime)/1000);
-      statsScreen.itemOne.setText(""+timeDiff/3600+":"+
+      statsScreen.elapsedTimeItem.setText(""+timeDiff/3600+":"+
   	(timeDiff%3600)/60+":"+(timeDiff%60));
-      statsScreen.itemTwo.setText(""+((float)distance/1000)+" km");
+      statsScreen.distanceItem.setText(""+((float)distance/1000)+" km");
       // Location speed is in m/s, and multiplying by 3.6 gives km/h.
-      statsScreen.itemThree.setText(""+(int)(location.getSpeed()*3.6)+" km/h");
+      statsScreen.currentSpeedItem.setText(""+(int)(location.getSpeed()*3.6)+" km/h");
       maxSpeed=Math.max(location.getSpeed(),maxSpeed);
-      statsScreen.itemFive.setText(""+(int)(maxSpeed*3.6)+" km/h");
+      statsScreen.topSpeedItem.setText(""+(int)(maxSpeed*3.6)+" km/h");
 
       // Integer form of m/s times 3.6. For example, 1000 m in 100 s gives 36000/100/10 = 36 km/h.
       // The guard avoids dividing by zero in the first second.
-      if(timeDiff>0) statsScreen.itemFour.setText(""+distance*36/timeDiff/10+" km/h");
+      if(timeDiff>0) statsScreen.averageSpeedItem.setText(""+distance*36/timeDiff/10+" km/h");
 
       }
     else {
@@ -261,13 +261,13 @@ public final class GpsTracker implements LocationListener{
     try {
       // Updates every second; -1 asks for the default timeout and maximum age.
       gps.provider.setLocationListener(gps,1,-1,-1);//Start GPS
-      recording=true;
+      gpsOn=true;
       // Resetting hasFix makes the first new fix reseed the bearing reference.
       hasFix=false;
-      infoScreen.removeCommand(infoScreen.cmdOption1);
-      infoScreen.addCommand(infoScreen.cmdOption2);
-      infoScreen.addCommand(infoScreen.cmdHome);
-      infoScreen.nameItem.setText(Strings.gpsEnabledText);
+      infoScreen.removeCommand(infoScreen.cmdGpsOn);
+      infoScreen.addCommand(infoScreen.cmdGpsOff);
+      infoScreen.addCommand(infoScreen.cmdTrip);
+      infoScreen.longitudeItem.setText(Strings.gpsEnabledText);
       ResourceLoader.log("turn on");
     }
     catch (SecurityException e) {
@@ -283,16 +283,16 @@ public final class GpsTracker implements LocationListener{
     if(gps.provider==null) return;
     try {
       gps.provider.setLocationListener(null,1,-1,-1);//end GPS
-      recording=false;
+      gpsOn=false;
       hasFix=false;
-      infoScreen.removeCommand(infoScreen.cmdOption2);
-      infoScreen.removeCommand(infoScreen.cmdHome);
-      infoScreen.addCommand(infoScreen.cmdOption1);
-      infoScreen.nameItem.setText(Strings.gpsDisabledText);
-      infoScreen.valueItem.setText("");
-      infoScreen.statusItem.setText("");
-      infoScreen.detailItem.setText("");
-      infoScreen.noteItem.setText("");
+      infoScreen.removeCommand(infoScreen.cmdGpsOff);
+      infoScreen.removeCommand(infoScreen.cmdTrip);
+      infoScreen.addCommand(infoScreen.cmdGpsOn);
+      infoScreen.longitudeItem.setText(Strings.gpsDisabledText);
+      infoScreen.latitudeItem.setText("");
+      infoScreen.accuracyItem.setText("");
+      infoScreen.altitudeItem.setText("");
+      infoScreen.altitudeAccuracyItem.setText("");
       ResourceLoader.log("turn off");
     }
     catch (SecurityException e) {

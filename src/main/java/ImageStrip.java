@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageStrip {
 
@@ -19,21 +20,21 @@ public final class ImageStrip {
 
 		frames = new Image[frameCount];
 		for (int i = 0; i < frameCount; i++) {
-			frames[i] = Image.createImage(img, 0, i * frameHeight, frameWidth, frameHeight, 0);
+			frames[i] = Image.createImage(img, 0, i * frameHeight, frameWidth, frameHeight, Sprite.TRANS_NONE);
 		}
 	}
 
 
 	/**
-	 * With anchor 0 the frame is drawn plainly; otherwise anchor is used as the drawRegion
+	 * With transform 0 the frame is drawn plainly; otherwise transform is used as the drawRegion
 	 * transform.
 	 */
-	public final void drawFrame(int n, final int x, final int y, int anchor, Graphics g) {
-		if (anchor == 0) {
-			g.drawImage(frames[n], x, y, anchor);
+	public final void drawFrame(int n, final int x, final int y, int transform, Graphics g) {
+		if (transform == 0) {
+			g.drawImage(frames[n], x, y, 0);
 		}
 		else {
-			g.drawRegion(frames[n], 0, 0, frameWidth, frameHeight, anchor, x, y, 0);
+			g.drawRegion(frames[n], 0, 0, frameWidth, frameHeight, transform, x, y, 0);
 		}
 	}
 }

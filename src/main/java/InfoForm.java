@@ -9,29 +9,29 @@ import javax.microedition.lcdui.StringItem;
  */
 public final class InfoForm extends Form implements CommandListener {
     private AppController owner;
-    private StringItem speedItem,titleItem,nameItem,addressItem,phoneItem,noteItem,latitudeItem,longitudeItem;
+    private StringItem nameText,phoneText,titleText,addressText,categoryText,websiteText,longitudeText,latitudeText;
     private Place currentRecord;
     private Displayable previousScreen;
     public InfoForm(AppController c) {
         super("");
         owner = c;
-        speedItem = new StringItem(Strings.labelName, "");
-        titleItem = new StringItem(Strings.labelPhone, "");
-        nameItem = new StringItem(Strings.labelTitle, "");
-        addressItem = new StringItem(Strings.labelAddress, "");
-        phoneItem = new StringItem(Strings.labelCategory, "");
-        noteItem = new StringItem(Strings.labelWebsite, "");
-        latitudeItem = new StringItem(Strings.labelLongitude, "");
-        longitudeItem = new StringItem(Strings.labelLatitude, "");
-        append(nameItem);
-        append(addressItem);
-        append(speedItem);
-        append(phoneItem);
-        append(noteItem);
-        append(titleItem);
-        append(latitudeItem);
-        append(longitudeItem);
-        // Edit and Update are added only for editable records, in showRecord.
+        nameText = new StringItem(Strings.labelName, "");
+        phoneText = new StringItem(Strings.labelPhone, "");
+        titleText = new StringItem(Strings.labelTitle, "");
+        addressText = new StringItem(Strings.labelAddress, "");
+        categoryText = new StringItem(Strings.labelCategory, "");
+        websiteText = new StringItem(Strings.labelWebsite, "");
+        longitudeText = new StringItem(Strings.labelLongitude, "");
+        latitudeText = new StringItem(Strings.labelLatitude, "");
+        append(titleText);
+        append(addressText);
+        append(nameText);
+        append(categoryText);
+        append(websiteText);
+        append(phoneText);
+        append(longitudeText);
+        append(latitudeText);
+        // Edit and Delete are added only for editable records, in showRecord.
         addCommand(AppController.getBackCommand(c));
     
         setCommandListener(this);
@@ -46,12 +46,12 @@ public final class InfoForm extends Form implements CommandListener {
         		previousScreen != null) {
              AppController.getDisplay(owner).setCurrent(previousScreen);
         }
-        if(c ==AppController.getViewCommand(owner) ){
-        	owner.mapView.editRecord(currentRecord);
+        if(c ==AppController.getEditCommand(owner) ){
+        	owner.editForm.editRecord(currentRecord);
         	}
         if (c == AppController.getDeleteCommand(owner)) {
-        	// Pushes the displayed record, then returns to the main screen.
-        	PlaceManager.instance.updatePlace(currentRecord);
+        	// Deletes the displayed record, then returns to the map screen.
+        	PlaceManager.instance.removePlace(currentRecord);
            AppController.getDisplay(owner).setCurrent(AppController.getMapScreen(owner));
           
         }
@@ -60,23 +60,23 @@ public final class InfoForm extends Form implements CommandListener {
     public final void showRecord(Place record,boolean isEditable) {
         // Captured before setCurrent(this), so it is the caller's screen.
         previousScreen = AppController.getDisplay(owner).getCurrent();
-        nameItem.setText(record.title);
-        speedItem.setText(record.name);
-        phoneItem.setText(record.category);
-        noteItem.setText(record.website);
-        titleItem.setText(record.phone);
-        addressItem.setText(record.address);
-        latitudeItem.setText(""+record.longitude);
-        longitudeItem.setText(""+record.latitude);
+        titleText.setText(record.title);
+        nameText.setText(record.name);
+        categoryText.setText(record.category);
+        websiteText.setText(record.website);
+        phoneText.setText(record.phone);
+        addressText.setText(record.address);
+        longitudeText.setText(""+record.longitude);
+        latitudeText.setText(""+record.latitude);
 
         // Adding a command that is already on the form has no effect, so repeated calls do not
         // duplicate commands.
         if(isEditable) {
-        addCommand(AppController.getViewCommand(owner));
+        addCommand(AppController.getEditCommand(owner));
         addCommand(AppController.getDeleteCommand(owner));
         }    
         else {
-        	removeCommand(AppController.getViewCommand(owner));
+        	removeCommand(AppController.getEditCommand(owner));
             removeCommand(AppController.getDeleteCommand(owner));
 
            }

@@ -9,26 +9,26 @@ public final class InfoForm2 extends Form
 {
 	private Command cmdBack = new Command(Strings.backLabel, Command.BACK, 1);
 	
-	Command cmdHome = new Command(Strings.statsTitle, Command.SCREEN, 1),
-				cmdOption1 = new Command(Strings.primaryActionLabel, Command.SCREEN, 1),
-				cmdOption2 = new Command(Strings.secondaryActionLabel, Command.SCREEN, 1);
+	Command cmdTrip = new Command(Strings.statsTitle, Command.SCREEN, 1),
+				cmdGpsOn = new Command(Strings.gpsOnLabel, Command.SCREEN, 1),
+				cmdGpsOff = new Command(Strings.gpsOffLabel, Command.SCREEN, 1);
 	
-	StringItem nameItem = new StringItem(Strings.nameLabel, ""), 
-				valueItem = new StringItem(Strings.valueLabel, ""), 
-				statusItem = new StringItem(Strings.statusLabel, ""),
-				detailItem = new StringItem(Strings.detailLabel, ""), 
-				noteItem = new StringItem(Strings.noteLabel, "");
+	StringItem longitudeItem = new StringItem(Strings.nameLabel, ""), 
+				latitudeItem = new StringItem(Strings.valueLabel, ""), 
+				accuracyItem = new StringItem(Strings.statusLabel, ""),
+				altitudeItem = new StringItem(Strings.detailLabel, ""), 
+				altitudeAccuracyItem = new StringItem(Strings.noteLabel, "");
 	
 	public InfoForm2(GpsTracker owner) 
 	{
 		super(Strings.infoTitle);
-		append(nameItem);
-		append(valueItem);
-		append(statusItem);
-		append(detailItem);
-		append(noteItem);
+		append(longitudeItem);
+		append(latitudeItem);
+		append(accuracyItem);
+		append(altitudeItem);
+		append(altitudeAccuracyItem);
 		addCommand(cmdBack);
-		addCommand(cmdOption1);
+		addCommand(cmdGpsOn);
 		setCommandListener(this);
 	}
 	
@@ -38,15 +38,15 @@ public final class InfoForm2 extends Form
 		{
 			MMap.display.setCurrent(MMap.appState);
 		} 
-		else if (cmd == cmdOption1) 
+		else if (cmd == cmdGpsOn) 
 		{
 			AppState.gps.initProvider();
 		} 
-		else if (cmd == cmdOption2) 
+		else if (cmd == cmdGpsOff) 
 		{
-			AppState.gps.startLoop();
+			AppState.gps.turnGpsOff();
 		} 
-		else if (cmd == cmdHome) 
+		else if (cmd == cmdTrip) 
 		{
 			MMap.display.setCurrent(GpsTracker.statsScreen);
 		}

@@ -29,8 +29,8 @@ public final class LoginForm extends Form implements CommandListener
         append(pwdField);
 
 		try{
-			uidField.setString(MMap.serverUrl);
-	        pwdField.setString(MMap.serverKey);
+			uidField.setString(MMap.userName);
+	        pwdField.setString(MMap.userPassword);
 		}
 		catch (Exception e) {DebugForm.log("Set text" + e.toString());}
 		addCommand(okCommand);
@@ -49,8 +49,8 @@ public final class LoginForm extends Form implements CommandListener
 		{
 			if (busy) return;
 
-			MMap.serverUrl = uidField.getString();
-		    MMap.serverKey = pwdField.getString();
+			MMap.userName = uidField.getString();
+		    MMap.userPassword = pwdField.getString();
 
 			new Thread(new FlagRunTask(this)).start();
 		}
@@ -59,7 +59,7 @@ public final class LoginForm extends Form implements CommandListener
     public final void fetchInfo()
     {
         try{
-    	    String url = "info.php?uid=" + MMap.serverUrl + "&pwd=" + MMap.serverKey;
+    	    String url = "info.php?uid=" + MMap.userName + "&pwd=" + MMap.userPassword;
     	    byte[] data = ResourceLoader.fetch(AppController.baseUrl + url);
     	    String s = new String(data, ResourceLoader.encoding);
     	    String[] tokens = ResourceLoader.split(s, '\n');

@@ -20,8 +20,8 @@ public class MMap extends MIDlet implements MessageListener {
     /**
      * The server address and key are read from and written to the saved config by AppState.
      */
-    public static String serverUrl = "";
-    public static String serverKey = "";
+    public static String userName = "";
+    public static String userPassword = "";
     /**
      * Appended as the sid parameter of search requests.
      */
@@ -57,8 +57,8 @@ public class MMap extends MIDlet implements MessageListener {
                         try {
                             midlet.connection = (MessageConnection)Connector.open(connections[i]);
                             midlet.connection.setMessageListener(midlet);
-                        } catch(SecurityException | IOException _ex) {
-                            DebugForm.log("Listsen SMS: " + _ex.toString());
+                        } catch(SecurityException | IOException e) {
+                            DebugForm.log("Listsen SMS: " + e.toString());
                         }
                     }
                 } else {
@@ -68,12 +68,12 @@ public class MMap extends MIDlet implements MessageListener {
                     try {
                         midlet.connection = (MessageConnection)Connector.open(address);
                         midlet.connection.setMessageListener(midlet);
-                    } catch(SecurityException | IOException _ex) {
-                        DebugForm.log("Listsen SMS: " + _ex.toString());
+                    } catch(SecurityException | IOException e) {
+                        DebugForm.log("Listsen SMS: " + e.toString());
                     }
                 }
             } catch(Exception e) {
-                DebugForm.log(new StringBuffer("Listsen SMS: ").append(e.toString()).toString());
+                DebugForm.log("Listsen SMS: " + e.toString());
             }
             // AppState's constructor may call startGame. This field stays null until that
             // constructor returns.

@@ -30,7 +30,7 @@ public final class MainMenu extends List implements CommandListener
     {
         if (command == AppController.getBackCommand(owner))
             {AppController.getDisplay(owner).setCurrent(AppController.getMapScreen(owner));}
-        else switch (((List)owner.mainMenu).getSelectedIndex())
+        else switch (owner.mainMenu.getSelectedIndex())
         {
           case 0:
               owner.showLocalMaps();
@@ -40,7 +40,7 @@ public final class MainMenu extends List implements CommandListener
               break;
           case 2:
               if(MMap.sessionId == ""){
-                  owner.showMessageOn(Strings.loginRequired, owner.registerForm);
+                  owner.showMessageOn(Strings.loginRequired, owner.loginScreen);
                   return;
               }
               owner.taskType = 5;
@@ -48,8 +48,8 @@ public final class MainMenu extends List implements CommandListener
               owner.startWorker();
               break;
           case 3:
-              AppController.getRegionList(owner).setSelectedFlags(PlaceManager.typeVisible);
-              AppController.getDisplay(owner).setCurrent(AppController.getRegionList(owner));
+              AppController.getTypeFilterList(owner).setSelectedFlags(PlaceManager.typeVisible);
+              AppController.getDisplay(owner).setCurrent(AppController.getTypeFilterList(owner));
               break;
           case 4:
               AppController.getSettingsList(owner).set(0, Strings.optionShowTiles
@@ -62,7 +62,7 @@ public final class MainMenu extends List implements CommandListener
               AppController.getDisplay(owner).setCurrent(AppController.getSettingsList(owner));
               break;
           case 5: // Login
-              AppController.getDisplay(owner).setCurrent(owner.registerForm);
+              AppController.getDisplay(owner).setCurrent(owner.loginScreen);
               break;
           case 6:
             AppController.getDisplay(owner).setCurrent(new LanguageForm());

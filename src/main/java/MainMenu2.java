@@ -21,7 +21,7 @@ public final class MainMenu2 extends List implements CommandListener {
 		append(Strings.optionsItem, null);
 		append(Strings.searchItem, null);
 		append(Strings.settingsItem, null);
-		append(Strings.placeNamesItem, null);
+		append(Strings.helpTopicsItem, null);
 		
 		append(Strings.loadItem, null);
 		addCommand(AppController.getBackCommand(controller));
@@ -42,24 +42,24 @@ public final class MainMenu2 extends List implements CommandListener {
 			if (selected == Strings.mainFormItem) {
 				AppController.getDisplay(this.controller).setCurrent(this.controller.helpForm);
 			} else if (selected == Strings.categoriesItem) {
-				// Below load state 2 there is no data, and the alert returns to the place form.
+				// Below load state 2 there is no data, and the alert returns to the map screen.
 				if (AppState.mapView.loadState < 2) {
 					this.controller.showMessageOn(Strings.noDataMessage, AppController.getMapScreen(this.controller));
 				} else {
-					AppController.getMapsList(this.controller).deleteAll();
-					AppController.getMapsList(this.controller).append(Strings.allCategoriesItem, null);
+					AppController.getNameList(this.controller).deleteAll();
+					AppController.getNameList(this.controller).append(Strings.allCategoriesItem, null);
 					// Empty categories are skipped, so list positions stop matching category
 					// numbers. Position 0 is always the all-categories item.
 					for (int cat = 0; cat < PlaceManager.typeCount; cat++) {
 						int count = MapView.places.countNames((byte) cat);
 						if (count > 0) {
 							byte iconIndex = MapView.places.typeIcons[cat];
-							AppController.getMapsList(this.controller).append(Strings.placeTypes[cat],
+							AppController.getNameList(this.controller).append(Strings.placeTypes[cat],
 									iconIndex >= 0 ? MapView.places.placeIcon.frames[iconIndex] : null);
 						}
 					}
-					AppController.getMapsList(this.controller).setTitle(Strings.categoriesItem);
-					AppController.getDisplay(this.controller).setCurrent(AppController.getMapsList(this.controller));
+					AppController.getNameList(this.controller).setTitle(Strings.categoriesItem);
+					AppController.getDisplay(this.controller).setCurrent(AppController.getNameList(this.controller));
 				}
 			} else if (selected == Strings.mapItem) {
 				if (AppState.mapView.fileName == "") {
@@ -75,24 +75,24 @@ public final class MainMenu2 extends List implements CommandListener {
 				} else {
 					// Resetting results, title and query makes each visit start with the full
 					// unfiltered list.
-					AppController.getMapListForm(this.controller).setResults(allNames, allNames.length);
-					AppController.getMapListForm(this.controller).setTitle(Strings.searchTitle);
-					AppController.getMapListForm(this.controller).addCommand(this.controller.confirmCommand);
-					AppController.getMapListForm(this.controller).queryField.setString("");
-					AppController.getDisplay(this.controller).setCurrent(AppController.getMapListForm(this.controller));
+					AppController.getSearchForm(this.controller).setResults(allNames, allNames.length);
+					AppController.getSearchForm(this.controller).setTitle(Strings.searchTitle);
+					AppController.getSearchForm(this.controller).addCommand(this.controller.confirmCommand);
+					AppController.getSearchForm(this.controller).queryField.setString("");
+					AppController.getDisplay(this.controller).setCurrent(AppController.getSearchForm(this.controller));
 				}
 			} else if (selected == Strings.optionsItem) {
 				AppController.getDisplay(this.controller).setCurrent(this.controller.mainMenu);
 			} else if (selected == Strings.settingsItem) {
-				AppController.getDisplay(this.controller).setCurrent(AppController.getSettingsForm(this.controller));
-			} else if (selected == Strings.placeNamesItem) {
-				AppController.getMapsList(this.controller).deleteAll();
-				// Only the first nameCount entries of names are copied.
-				for (int cat = 0; cat < AppController.getMapScreen(this.controller).helpCount; cat++) {
-					AppController.getMapsList(this.controller).append(AppController.getMapScreen(this.controller).helpTitles[cat], null);
+				AppController.getDisplay(this.controller).setCurrent(AppController.getCursorMenu(this.controller));
+			} else if (selected == Strings.helpTopicsItem) {
+				AppController.getNameList(this.controller).deleteAll();
+				// Only the first helpCount entries of helpTitles are copied.
+				for (int topic = 0; topic < AppController.getMapScreen(this.controller).helpCount; topic++) {
+					AppController.getNameList(this.controller).append(AppController.getMapScreen(this.controller).helpTitles[topic], null);
 				}
-				AppController.getMapsList(this.controller).setTitle(Strings.placeNamesItem);
-				AppController.getDisplay(this.controller).setCurrent(AppController.getMapsList(this.controller));
+				AppController.getNameList(this.controller).setTitle(Strings.helpTopicsItem);
+				AppController.getDisplay(this.controller).setCurrent(AppController.getNameList(this.controller));
 			} else if (selected == Strings.mainFormItem) {
 				AppController.getDisplay(this.controller).setCurrent(this.controller.helpForm);
 			} else if (selected == Strings.loadItem) {

@@ -54,10 +54,6 @@ public final class MapHud {
 		// Compass frames are 32 px wide, so this leaves a 4 px right margin.
 		this.compassX = AppState.screenWidth - 36;
 		this.compassY = 4;
-		
-		// Menu strings
-		String[] menuItems = {Strings.categoriesItem, Strings.mapItem, Strings.searchItem, Strings.optionsItem,
-				Strings.settingsItem, Strings.placeNamesItem, Strings.loadItem};
 	}
 
 	public final void paint(Graphics g) {

@@ -12,7 +12,7 @@ public final class MapView
 	private Image buffer; // Bitmap cua MapView
 	public static Settings map; // Doi tuong Settings
 	public static PlaceManager places; // Doi tuong PlaceManager
-	private static TriangleMesh routes; // Doi tuong TriangleMesh
+	private static TriangleMesh areaMesh; // Doi tuong TriangleMesh
 	
 	public int offsetX, offsetY; // Toa do pixel goc tren ben trai cua MapView
 	public int pixelX, pixelY; // Toa do pixel cua tam MapView
@@ -61,7 +61,7 @@ public final class MapView
 		viewHeight = AppState.screenHeight; // Chieu cao thuc te
 		map = new Settings(this);
 		places = new PlaceManager(this);
-		routes = new TriangleMesh(this);
+		areaMesh = new TriangleMesh(this);
 		this.host = host;
 		bufferWidth = viewWidth;
 		bufferHeight = viewHeight;
@@ -118,7 +118,7 @@ public final class MapView
 				String header = readString(dis);
 				if ("MMAP DATA 1.0".compareTo(header) == 0) 
 				{					
-					String str2 = readString(dis);
+					String mapTitle = readString(dis);
 					readString(dis);
 					
 					scale = dis.readInt();
@@ -132,15 +132,15 @@ public final class MapView
 					pointCount = dis.readShort();
 					map.segmentCount = dis.readShort();
 					map.labelCount = dis.readShort();
-					short nply = dis.readShort();
-					short ncp = dis.readShort();
+					short polygonCount = dis.readShort();
+					short outlineCount = dis.readShort();
 					places.count = dis.readShort();
 					
-					ResourceLoader.log("Header: " + str2 + " np:" + pointCount + " nl:" + map.segmentCount
-							+ " nw:" + map.labelCount + " nply:" + nply + " nPlace:" + places.count);
+					ResourceLoader.log("Header: " + mapTitle + " np:" + pointCount + " nl:" + map.segmentCount
+							+ " nw:" + map.labelCount + " nply:" + polygonCount + " nPlace:" + places.count);
 					
 					if ((pointCount < 0) || (map.segmentCount < 0) || (map.labelCount < 0)
-							|| (nply < 0) || (ncp < 0) || (places.count < 0)) 
+							|| (polygonCount < 0) || (outlineCount < 0) || (places.count < 0)) 
 					{
 						dis.close();
 						ResourceLoader.log("test0...error");
@@ -198,15 +198,15 @@ public final class MapView
 					loadStep = 40;
 					for (i = 0; i < map.labelCount; i++) 
 					{
-						short ws = dis.readShort();
-						if ((ws < 0) || (ws > map.segmentCount)) 
+						short labelStart = dis.readShort();
+						if ((labelStart < 0) || (labelStart > map.segmentCount)) 
 						{
 							dis.close();
 							ResourceLoader.log("test4...error");
 							AppState.controller.showMessage("Loi file du lieu");
 							return;
 						}
-						map.labelOffsets[i] = ws;
+						map.labelOffsets[i] = labelStart;
 					}
 					map.labelOffsets[i] = map.segmentCount; // Vì chỉ duyệt đến g nên phải thêm phần tử cuối
 					if (dis.readByte() != 123) 
@@ -218,27 +218,27 @@ public final class MapView
 					}
 
 					loadStep = 60;
-					routes.vert = 0;
-					byte cl;
-					for (i = 0; i < nply; i++) 
+					areaMesh.vert = 0;
+					byte colorIndex;
+					for (i = 0; i < polygonCount; i++) 
 					{
-						cl = dis.readByte();
-						short[] ptss = new short[dis.readShort()];
-						for (int j = 0; j < ptss.length; j++) 
+						colorIndex = dis.readByte();
+						short[] polygonNodes = new short[dis.readShort()];
+						for (int j = 0; j < polygonNodes.length; j++) 
 						{
-							ptss[j] = dis.readShort();
+							polygonNodes[j] = dis.readShort();
 						}
-						routes.addPolygon(ptss, cl);
+						areaMesh.addPolygon(polygonNodes, colorIndex);
 					}
 					
-					routes.points = new short[ncp];
-					for (i = 0; i < ncp; i++) 
+					areaMesh.outlineNodes = new short[outlineCount];
+					for (i = 0; i < outlineCount; i++) 
 					{
-						routes.points[i] = dis.readShort();
+						areaMesh.outlineNodes[i] = dis.readShort();
 					}
 					
 					centerOn(0, 0);
-					map.initCostTables();
+					map.rescale();
 					loadState = 1;
 					dirty = true;
 					
@@ -263,19 +263,19 @@ public final class MapView
 					
 					for (i = 0; i < places.count; i++) 
 					{
-						String str5 = readString(dis);
+						String placeName = readString(dis);
 						if (Strings.textMode == 1) 
 						{
-							str5 = ResourceLoader.toTextModeOne(str5);
+							placeName = ResourceLoader.toTextModeOne(placeName);
 						}
 						if (Strings.textMode == 2) 
 						{
-							str5 = ResourceLoader.toTextModeTwo(str5);
+							placeName = ResourceLoader.toTextModeTwo(placeName);
 						}
-						if (str5.compareTo(lastname) != 0) 
+						if (placeName.compareTo(lastname) != 0) 
 						{
-							places.names[i] = str5;
-							lastname = str5;
+							places.names[i] = placeName;
+							lastname = placeName;
 						}
 						else 
 						{
@@ -455,7 +455,7 @@ public final class MapView
 		}
 
 		graphics.setColor(0xff0000);
-		if (GpsTracker.recording) 
+		if (GpsTracker.gpsOn) 
 		{
 			AppState.gps.drawTrack(graphics);
 		}
@@ -481,9 +481,9 @@ public final class MapView
 			return;
 		}
 		
-		long ts = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		
-		int s = 10240 >> zoom;
+		int reach = 10240 >> zoom;
 		Graphics g = buffer.getGraphics();
 		
 		int ox = offsetX;
@@ -504,15 +504,15 @@ public final class MapView
 		
 		// Ve lop nen
 		if(showTiles) 
-			routes.drawTriangles(centerX, centerY, s, g);
+			areaMesh.drawTriangles(centerX, centerY, reach, g);
 		
 		// Ve ban do
-		map.selectAndDraw(centerX, centerY, s, g);
+		map.selectAndDraw(centerX, centerY, reach, g);
 
 		// Ve vien trong ban do
 		if (zoom < 3) 
 		{
-			routes.drawOutline(g);
+			areaMesh.drawOutline(g);
 		}
 		
 		// Ve bau troi khi muon quan sat theo chieu doc
@@ -521,15 +521,15 @@ public final class MapView
 			g.setColor(0x44cbff);
 			try 
 			{
-				int vo = perspectiveOffset(-viewHeight << 1);
-				g.fillRect(-viewWidth / 2, -viewHeight / 2, viewWidth, (viewHeight / 2) + vo);
+				int horizonY = perspectiveOffset(-viewHeight << 1);
+				g.fillRect(-viewWidth / 2, -viewHeight / 2, viewWidth, (viewHeight / 2) + horizonY);
 				g.setColor(0xa7e2dd);
-				g.fillRect(-viewWidth / 2, vo, viewWidth, 10);
+				g.fillRect(-viewWidth / 2, horizonY, viewWidth, 10);
 			} catch (Exception ex) {}
 		}
 		
 		// Ve cac diem dac biet (Poi)
-		places.drawPlaces(s, g);
+		places.drawPlaces(reach, g);
 		
 		// Ve cac duong di maarkers
 		if (map.startIndex != -1) 
@@ -545,16 +545,16 @@ public final class MapView
 		drawY = oy;
 		lastAngle = angle;
 		dirty = false;
-		long cft = System.currentTimeMillis() - ts;
-		if (cft > 500L) 
+		long renderTime = System.currentTimeMillis() - startTime;
+		if (renderTime > 500L) 
 		{
-			AppState.autoCenter = true;
+			AppState.slowRender = true;
 		}
-		if (cft < 100) 
+		if (renderTime < 100) 
 		{
-			AppState.autoCenter = false;
+			AppState.slowRender = false;
 		}
-		ResourceLoader.log("make buffer: " + cft + " ms");
+		ResourceLoader.log("make buffer: " + renderTime + " ms");
 		host.dirty = true;
 	}
 
@@ -687,13 +687,13 @@ public final class MapView
 				int cy = inverseY(offsetX + mx, offsetY + my);
 				zoom++;
 				ResourceLoader.log("zoom=" + zoom);
-				int tnx = screenX(cx, cy);
-				int tny = screenY(cx, cy);
-				drawX -= (offsetX - tnx) + mx;
-				drawY -= (offsetY - tny) + my;
-				offsetX = tnx - mx;
-				offsetY = tny - my;
-				map.initCostTables();
+				int zoomedX = screenX(cx, cy);
+				int zoomedY = screenY(cx, cy);
+				drawX -= (offsetX - zoomedX) + mx;
+				drawY -= (offsetY - zoomedY) + my;
+				offsetX = zoomedX - mx;
+				offsetY = zoomedY - my;
+				map.rescale();
 				
 				pixelX = offsetX + (viewWidth / 2);
 				pixelY = offsetY + (viewHeight / 2);
@@ -720,13 +720,13 @@ public final class MapView
 				int cy = inverseY(offsetX + mx, offsetY + my);
 				zoom--;
 				ResourceLoader.log("zoom=" + zoom);
-				int tnx = screenX(cx, cy);
-				int tny = screenY(cx, cy);
-				drawX -= (offsetX - tnx) + mx;
-				drawY -= (offsetY - tny) + my;
-				offsetX = tnx - mx;
-				offsetY = tny - my;
-				map.initCostTables();
+				int zoomedX = screenX(cx, cy);
+				int zoomedY = screenY(cx, cy);
+				drawX -= (offsetX - zoomedX) + mx;
+				drawY -= (offsetY - zoomedY) + my;
+				offsetX = zoomedX - mx;
+				offsetY = zoomedY - my;
+				map.rescale();
 				
 				pixelX = offsetX + (viewWidth / 2);
 				pixelY = offsetY + (viewHeight / 2);
@@ -776,7 +776,7 @@ public final class MapView
 				zoom = 0;
 				panning = false;
 				
-				map.initCostTables();
+				map.rescale();
 				
 				centerOn(0, 0);
 			}
@@ -814,13 +814,13 @@ public final class MapView
 		int lx = offsetX + AppState.cursorX;
 		int ly = offsetY + AppState.cursorY;
 		map.nearestIndex = -1;
-		boolean dp = false;
+		boolean tipShown = false;
 		
 		if (zoom > 1) 
 		{
-			dp = places.showInfoAt(lx, ly);
+			tipShown = places.showInfoAt(lx, ly);
 		}
-		if (!dp) 
+		if (!tipShown) 
 		{
 			map.selectAt(lx, ly);
 		}
@@ -829,13 +829,13 @@ public final class MapView
 	/**
 	 * Ham pan maps
 	 * 
-	 * @param xe
-	 * @param ye
+	 * @param deltaX
+	 * @param deltaY
 	 */
-	public final void pan(int xe, int ye) 
+	public final void pan(int deltaX, int deltaY) 
 	{
-		offsetX += xe;
-		offsetY += ye;		
+		offsetX += deltaX;
+		offsetY += deltaY;		
 		pixelX = offsetX + (viewWidth / 2);
 		pixelY = offsetY + (viewHeight / 2);
 		centerX = inverseX(pixelX, pixelY);
@@ -914,12 +914,12 @@ public final class MapView
 		
 		int x = ResourceLoader.readInt(0, msg);
 		int y = ResourceLoader.readInt(4, msg);
-		String str = new String(msg, 8, msg.length - 8);		
-		places.addPlace(from + '\n' + str, "", "", "", "", "", x, y, (byte) 2);
+		String smsText = new String(msg, 8, msg.length - 8);		
+		places.addPlace(from + '\n' + smsText, "", "", "", "", "", x, y, (byte) 2);
 		
 		centerOn(x - originX, y - originY); // Di toi to do SMS
 		MMap.display.vibrate(1000); 
-		ResourceLoader.log("SMS Pos " + x + " , " + y + " , " + str);
+		ResourceLoader.log("SMS Pos " + x + " , " + y + " , " + smsText);
 	}
 	
 	public final void unload()
@@ -928,10 +928,9 @@ public final class MapView
 		nodeY = null;
 		map.reset();
 		places.reset();
-		TriangleMesh mp=routes;
-		mp.count = 0;
-		mp.vert = 0;
-		mp.points = null;
+		areaMesh.count = 0;
+		areaMesh.vert = 0;
+		areaMesh.outlineNodes = null;
 		loadState = 0;
 		System.gc();
 	}

@@ -32,14 +32,12 @@ public final class MenuList extends List
 		} 
 		else if ((cmd == List.SELECT_COMMAND) || (cmd == AppController.getChooseCommand(owner))) 
 		{
-			int idx = getSelectedIndex();
-			
-			switch (idx) 
+			switch (getSelectedIndex()) 
 			{
 				case 0:
-					owner.mapView.categoryId = AppState.getLongitude();
-					owner.mapView.typeId = AppState.getLatitude();
-					owner.mapView.editRecord(null);
+					owner.editForm.placeX = AppState.getLongitude();
+					owner.editForm.placeY = AppState.getLatitude();
+					owner.editForm.editRecord(null);
 					break;
 				case 1:
 					MapView.map.setStartNode();
@@ -55,7 +53,7 @@ public final class MenuList extends List
 					AppController.getDisplay(owner).setCurrent(owner.smsForm);
 					break;
 				case 4:
-					PlaceForm form = owner.placesForm;
+					PlaceForm form = owner.placeForm;
 					form.latitude = AppState.getLongitude();
 					form.longitude = AppState.getLatitude();
 					form.nameField.setString("");

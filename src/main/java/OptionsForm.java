@@ -11,23 +11,23 @@ public final class OptionsForm extends Form implements CommandListener
 		cmdEnable = new Command(Strings.enableLabel, Command.SCREEN, 1),
 		cmdDisable = new Command(Strings.disableLabel, Command.SCREEN, 1), 
 		cmdReset = new Command(Strings.resetLabel, Command.SCREEN, 1),
-		cmdMenu = new Command(Strings.infoTitle, Command.SCREEN, 1);
-	StringItem itemOne = new StringItem(Strings.itemOneLabel, ""), 
-		itemTwo = new StringItem(Strings.itemTwoLabel, ""), 
-		itemThree = new StringItem(Strings.itemThreeLabel, ""),
-		itemFour = new StringItem(Strings.itemFourLabel, ""), 
-		itemFive = new StringItem(Strings.itemFiveLabel, "");
+		cmdInfo = new Command(Strings.infoTitle, Command.SCREEN, 1);
+	StringItem elapsedTimeItem = new StringItem(Strings.timeLabel, ""), 
+		distanceItem = new StringItem(Strings.distanceLabel, ""), 
+		currentSpeedItem = new StringItem(Strings.speedLabel, ""),
+		averageSpeedItem = new StringItem(Strings.averageSpeedLabel, ""), 
+		topSpeedItem = new StringItem(Strings.topSpeedLabel, "");
 
 	public OptionsForm(GpsTracker owner) 
 	{
 		super(Strings.statsTitle);
-		this.append(itemOne);
-		this.append(itemTwo);
-		this.append(itemThree);
-		this.append(itemFour);
-		this.append(itemFive);
+		this.append(elapsedTimeItem);
+		this.append(distanceItem);
+		this.append(currentSpeedItem);
+		this.append(averageSpeedItem);
+		this.append(topSpeedItem);
 		addCommand(cmdEnable);
-		addCommand(cmdMenu);
+		addCommand(cmdInfo);
 		addCommand(cmdBack);
 		setCommandListener(this);
 	}
@@ -38,7 +38,7 @@ public final class OptionsForm extends Form implements CommandListener
 		{
 			MMap.display.setCurrent(MMap.appState);
 		} 
-		else if (cmd == cmdMenu) 
+		else if (cmd == cmdInfo) 
 		{
 			MMap.display.setCurrent(GpsTracker.infoScreen);
 		} 

@@ -32,7 +32,7 @@ public final class OverlayPanel {
     public OverlayPanel(AppState screen) {
         this.screen = screen;
         // Decides whether the zoom bar is drawn; handlePointer tests the bar area either way.
-        this.touch = ((Canvas) screen).hasPointerEvents();
+        this.touch = screen.hasPointerEvents();
         this.screenWidth = AppState.screenWidth;
         this.zoomLevel = 0;
         this.zoomBar = ResourceLoader.loadImage("/zoombar.png");
@@ -133,10 +133,10 @@ public final class OverlayPanel {
         if (px > zoomBarX && px < zoomBarX + zoomBarWidth
                 && py > zoomBarY && py < zoomBarY + zoomBarHeight) {
             if (py < zoomBarY + 20) {
-                screen.pendingKey = 49;
+                screen.pendingKey = Canvas.KEY_NUM1;
             }
             if (py > zoomBarY + zoomBarHeight - 20) {
-                screen.pendingKey = 51;
+                screen.pendingKey = Canvas.KEY_NUM3;
             }
             return true;
         }

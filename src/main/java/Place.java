@@ -18,7 +18,7 @@ public final class Place {
     public int revision;
     public byte flags;
     
-    public static final int[] offsets = new int[] {0, 0, 0, 28, 0, 24, 25};
+    public static final int[] formatIcons = new int[] {0, 0, 0, 28, 0, 24, 25};
     
     public Place() {
     }

@@ -74,7 +74,7 @@ public final class PlaceManager {
     {
         types = null;
         names = null;
-        this.xCoords = null;
+        xCoords = null;
         yCoords = null;
         count = 0;
         nearCount = 0;
@@ -93,14 +93,14 @@ public final class PlaceManager {
 
     public final void drawPlaces(int updateRadius, Graphics g)
     {
-        int i1 = canvas.centerX - updateRadius;
-        int j1 = canvas.centerX + updateRadius;
-        int k1 = canvas.centerY - updateRadius;
-        int l1 = canvas.centerY + updateRadius;
+        int lowX = canvas.centerX - updateRadius;
+        int highX = canvas.centerX + updateRadius;
+        int lowY = canvas.centerY - updateRadius;
+        int highY = canvas.centerY + updateRadius;
         visibleCount = 0;
         for (int i = 0; i < count; i++)
             if ((typeVisible[types[i]] || types[i] == selectedType) &&
-                    xCoords[i] >= i1 && yCoords[i] >= k1 && xCoords[i] <= j1 && yCoords[i] <= l1)
+                    xCoords[i] >= lowX && yCoords[i] >= lowY && xCoords[i] <= highX && yCoords[i] <= highY)
             {
                 visibleIndexes[visibleCount ++] = i;
                 if (visibleCount >= visibleIndexes.length)
@@ -120,16 +120,16 @@ public final class PlaceManager {
             int py = p.longitude / (100000 / MapView.scale) - MapView.originY;
             int x = canvas.screenX(px, py);
             int y = canvas.screenY(px, py);
-            placeIcon.drawFrame(Place.offsets[p.format], x - 8, y - 8, 0, g);
+            placeIcon.drawFrame(Place.formatIcons[p.format], x - 8, y - 8, 0, g);
         }
     }
 
     public byte selectedType;
     public final boolean showInfoAt(int screenX, int screenY)
     {
-        String s = "";
-        int rx = screenX;
-        int ry = screenY;
+        String tipText = "";
+        int tipX = screenX;
+        int tipY = screenY;
         int x, y;
         for (int l = places.size() - 1; l >= 0; l--){
                 Place p = (Place)places.elementAt(l);
@@ -139,11 +139,11 @@ public final class PlaceManager {
             y = canvas.screenY(px, py);
             if (Math.abs(screenX - x) <= 7 && Math.abs(screenY - y) <= 7)
             {
-                s = p.title;
-                if (p.address.length() > 0) s += '\n' + p.address;
-                if (p.name.length() > 0) s += '\n' + p.name;
-                if (p.phone.length() > 0) s += '\n' + p.phone;
-                AppState.tooltip.setMessage(s, x, y);
+                tipText = p.title;
+                if (p.address.length() > 0) tipText += '\n' + p.address;
+                if (p.name.length() > 0) tipText += '\n' + p.name;
+                if (p.phone.length() > 0) tipText += '\n' + p.phone;
+                AppState.tooltip.setMessage(tipText, x, y);
                 return true;
             }
         }
@@ -164,17 +164,17 @@ public final class PlaceManager {
                 y = canvas.screenY(xCoords[i], yCoords[i]);
                 if (Math.abs(screenX - x) <= 7 && Math.abs(screenY - y) <= 7)
                 {
-                    if (s != "")
-                        s += '\n' + names[i];
-                    else s = names[i];
-                    rx = x;
-                    ry = y;
+                    if (tipText != "")
+                        tipText += '\n' + names[i];
+                    else tipText = names[i];
+                    tipX = x;
+                    tipY = y;
                 }
             }
 
-        if (s != "")
+        if (tipText != "")
         {
-            AppState.tooltip.setMessage(s, rx, ry);
+            AppState.tooltip.setMessage(tipText, tipX, tipY);
             return true;
         }
         AppState.tooltip.visible = false;
@@ -188,21 +188,21 @@ public final class PlaceManager {
     {
         if (type == 0)
             return places.size();
-        String old = null;
+        String lastCounted = null;
         int count = 0;
         for (int i = 0; i < this.count; i++)
-            if (types[i] == type && names[i] != old)
+            if (types[i] == type && names[i] != lastCounted)
             {
                 count ++;
-                old = names[i];
+                lastCounted = names[i];
             }
         return count;
     }
 
     public final String[] listNames(byte type)
     {
-        String olds = null;
-        String old = null;
+        String lastListed = null;
+        String lastCounted = null;
         int count = 0;
         int found = 0;
         selectedType = type;
@@ -219,10 +219,10 @@ public final class PlaceManager {
 
         for (int i = 0; i < this.count; i++)
         {
-            if (types[i] == type && names[i] != old)
+            if (types[i] == type && names[i] != lastCounted)
             {
                 count ++;
-                old = names[i];
+                lastCounted = names[i];
             }
         }
         if (count == 0)
@@ -230,40 +230,38 @@ public final class PlaceManager {
 
         String[] result = new String[count];
         for (int i = 0; i < this.count; i++)
-            if (types[i] == type && names[i] != olds)
+            if (types[i] == type && names[i] != lastListed)
             {
                 result[found++] = names[i];
-                olds = names[i];
+                lastListed = names[i];
             }
 
         ResourceLoader.log("Find place: " + type + " " + count);
         return result;
     }
 
-    public final boolean searchNearby(String title, String type, int radius)
+    public final boolean searchNearby(String nameFilter, String typeName, int radius)
     {
         nearCount = 0;
         byte kind = -1;
         int x = canvas.offsetX + AppState.cursorX, y = canvas.offsetY + AppState.cursorY;
-        int touchX = canvas.inverseX(x, y), touchY = canvas.inverseY(x, y);
+        int cursorMapX = canvas.inverseX(x, y), cursorMapY = canvas.inverseY(x, y);
         for (int k = 0; k < typeCount; k++)
-            if (Strings.placeTypes[k].equals(type))
+            if (Strings.placeTypes[k].equals(typeName))
                 kind = (byte)k;
         for (int k = 0; k < count; k++){
-            int dist = MapView.distance(xCoords[k], yCoords[k], touchX, touchY);
+            int dist = MapView.distance(xCoords[k], yCoords[k], cursorMapX, cursorMapY);
             if ((types[k] != kind && kind != -1) || dist > radius)
                 continue;
-            if (title.length() > 0){
-                String name = names[k];
-                name = ResourceLoader.normalize(name);
-                if (name.toLowerCase().indexOf(title.toLowerCase()) == -1)
+            if (nameFilter.length() > 0){
+                String name = ResourceLoader.normalize(names[k]);
+                if (name.toLowerCase().indexOf(nameFilter.toLowerCase()) == -1)
                     continue;
             }
             nearIndexes[nearCount ++] = k;
             if (nearCount >= nearIndexes.length)
                 break;
         }
-        new StringBuffer("Nearest place: ").append(nearCount);
         if (nearCount > 0) {
             return true;
         }
@@ -284,9 +282,9 @@ public final class PlaceManager {
     public final void gotoPlace(String title)
     {
         targetPlace = title;
-        int touchX = canvas.inverseX(canvas.offsetX + AppState.cursorX,
+        int cursorMapX = canvas.inverseX(canvas.offsetX + AppState.cursorX,
             canvas.offsetY + AppState.cursorY);
-        int touchY = canvas.inverseY(canvas.offsetX + AppState.cursorX,
+        int cursorMapY = canvas.inverseY(canvas.offsetX + AppState.cursorX,
             canvas.offsetY + AppState.cursorY);
 
         ResourceLoader.log("goto place " + title);
@@ -310,7 +308,7 @@ public final class PlaceManager {
             if (types[i] != selectedType || names[i] != targetPlace)
                 continue;
 
-            int dd = ResourceLoader.length(touchX, touchY, xCoords[i], yCoords[i]);
+            int dd = ResourceLoader.length(cursorMapX, cursorMapY, xCoords[i], yCoords[i]);
             if (dd < minDistance)
             {
                 ResourceLoader.log("dd=" + dd);
@@ -330,7 +328,7 @@ public final class PlaceManager {
         String category, String website, int latitude, int longitude, byte type)
     {
         Place p = new Place(title, name, phone, address, category, website,
-            latitude, longitude, (byte) 2);
+            latitude, longitude, 2);
         places.addElement(p);
         canvas.dirty = true;
     }
@@ -373,7 +371,7 @@ public final class PlaceManager {
         }
     }
 
-    public final void updatePlace(Place place){
+    public final void removePlace(Place place){
         if (place.revision != -1){
             place.flags = 2;
             byte[] data = place.toBytes();
@@ -451,7 +449,7 @@ public final class PlaceManager {
             int sx = canvas.screenX(place.latitude / (100000 / MapView.scale) - MapView.originX, place.longitude / (100000 / MapView.scale) - MapView.originY);
             int sy = canvas.screenY(place.latitude / (100000 / MapView.scale) - MapView.originX, place.longitude / (100000 / MapView.scale) - MapView.originY);
             if (Math.abs(x - sx) <= 8 && Math.abs(y - sy) <= 8){
-            	AppState.controller.eventForm.showRecord(place, false);
+            	AppState.controller.recordForm.showRecord(place, false);
                 return;
             }
         }

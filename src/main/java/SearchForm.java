@@ -8,8 +8,8 @@ import javax.microedition.lcdui.TextField;
 public final class SearchForm extends Form implements CommandListener {
     private AppController owner;
     private Command selectCommand;
-    private Command removeCommand;
-    private Command favoriteCommand;
+    private Command startCommand;
+    private Command endCommand;
     TextField queryField;
     private ChoiceGroup resultGroup;
     public boolean searching;
@@ -20,8 +20,8 @@ public final class SearchForm extends Form implements CommandListener {
         this.owner = owner;
         
         selectCommand = new Command(Strings.selectLabel, Command.SCREEN, 1);
-        removeCommand = new Command(Strings.removeLabel, Command.SCREEN, 1);
-        favoriteCommand = new Command(Strings.favoriteLabel, Command.SCREEN, 1);
+        startCommand = new Command(Strings.startLabel, Command.SCREEN, 1);
+        endCommand = new Command(Strings.endLabel, Command.SCREEN, 1);
         
         queryField = new TextField(Strings.nameLabel, null, 120, TextField.ANY);
         resultGroup = new ChoiceGroup(Strings.resultsLabel, ChoiceGroup.EXCLUSIVE);
@@ -31,8 +31,8 @@ public final class SearchForm extends Form implements CommandListener {
         
         addCommand(AppController.getBackCommand(owner));
         addCommand(selectCommand);
-        addCommand(removeCommand);
-        addCommand(favoriteCommand);
+        addCommand(startCommand);
+        addCommand(endCommand);
         
         setCommandListener(this);
     }
@@ -44,17 +44,17 @@ public final class SearchForm extends Form implements CommandListener {
             if (results[i].length() == 0)
                 validCount--;
 
-        AppController.setRegionNames(owner, new String[validCount]);
-        AppController.setTypeNames(owner, new String[validCount]);
+        AppController.setResultNames(owner, new String[validCount]);
+        AppController.setResultKeys(owner, new String[validCount]);
         resultGroup.deleteAll();
         // The list now shows the entries for an empty query, so any typed text is filtered anew.
-        AppController.setCurrentPlace(owner, "");
+        AppController.setLastQuery(owner, "");
 
     		for (int i = 0, j = 0; i < count; i++)
             if (results[i].length() > 0) {
-            	AppController.getRegionNames(owner)[j] = results[i];
-            	AppController.getTypeNames(owner)[j] = ResourceLoader.normalize(results[i]).toLowerCase();
-            	if (resultGroup.size() < 10) resultGroup.append(AppController.getRegionNames(owner)[j], null);
+            	AppController.getResultNames(owner)[j] = results[i];
+            	AppController.getResultKeys(owner)[j] = ResourceLoader.normalize(results[i]).toLowerCase();
+            	if (resultGroup.size() < 10) resultGroup.append(AppController.getResultNames(owner)[j], null);
             	j++;
             }
         
@@ -84,19 +84,19 @@ public final class SearchForm extends Form implements CommandListener {
             		}
         		}
         }
-        else if (command == owner.confirmCommand || command == AppController.getViewCommand(owner) || command == AppController.getDeleteCommand(owner)) {
+        else if (command == owner.confirmCommand || command == AppController.getEditCommand(owner) || command == AppController.getDeleteCommand(owner)) {
         	Place p;
         	if (id >= 0 && (p = MapView.places.findPlace(resultGroup.getString(id))) != null) {
-        		if (command == owner.confirmCommand) owner.eventForm.showRecord(p, true);
-        		else if (command == AppController.getViewCommand(owner)) owner.mapView.editRecord(p);
+        		if (command == owner.confirmCommand) owner.recordForm.showRecord(p, true);
+        		else if (command == AppController.getEditCommand(owner)) owner.editForm.editRecord(p);
         		else {
-        			PlaceManager.instance.updatePlace(p);
+        			PlaceManager.instance.removePlace(p);
         			searching = false;
         			AppController.getDisplay(owner).setCurrent(AppController.getMapScreen(owner));
         		}
         	}
         }
-        else if (command == removeCommand) {
+        else if (command == startCommand) {
         	if (id >= 0) {
         		if (this.getTitle().equals(Strings.tileListTitle)) MapView.map.selectByName(resultGroup.getString(id));
     			else if (this.getTitle().equals(Strings.resultsTitle)) PlaceManager.instance.gotoPlace(resultGroup.getString(id));
@@ -105,7 +105,7 @@ public final class SearchForm extends Form implements CommandListener {
     			AppController.getDisplay(owner).setCurrent(AppController.getMapScreen(owner));
         	}
         }
-        else if (command == favoriteCommand) {
+        else if (command == endCommand) {
         	if (id >= 0) {
         		if (this.getTitle().equals(Strings.tileListTitle)) MapView.map.selectByName(resultGroup.getString(id));
     			else if (this.getTitle().equals(Strings.resultsTitle)) PlaceManager.instance.gotoPlace(resultGroup.getString(id));
@@ -118,17 +118,17 @@ public final class SearchForm extends Form implements CommandListener {
     
     static void filterResults(SearchForm form) {
 		String query = form.queryField.getString();
-		if (AppController.getCurrentPlace(form.owner) == null) AppController.setCurrentPlace(form.owner, query);
-		if (query.compareTo(AppController.getCurrentPlace(form.owner)) != 0) {
-			AppController.setCurrentPlace(form.owner, query);
+		if (AppController.getLastQuery(form.owner) == null) AppController.setLastQuery(form.owner, query);
+		if (query.compareTo(AppController.getLastQuery(form.owner)) != 0) {
+			AppController.setLastQuery(form.owner, query);
 			String q = ResourceLoader.normalize(query).toLowerCase();
 			
 			form.resultGroup.deleteAll();
 			ResourceLoader.log("tracking");
 			// show at most 10 entries whose normalized key contains the query
-			for (int i = 0; i < AppController.getTypeNames(form.owner).length; i++) {
-				if (AppController.getTypeNames(form.owner)[i].indexOf(q) != -1) {
-					form.resultGroup.append(AppController.getRegionNames(form.owner)[i], null);
+			for (int i = 0; i < AppController.getResultKeys(form.owner).length; i++) {
+				if (AppController.getResultKeys(form.owner)[i].indexOf(q) != -1) {
+					form.resultGroup.append(AppController.getResultNames(form.owner)[i], null);
 					if (form.resultGroup.size() >= 10) break;
 				}
 			}

@@ -35,16 +35,16 @@ public final class Settings implements Runnable {
     public String[] labels;
     /**
      * Label k owns segments labelOffsets[k] up to, but not including, labelOffsets[k + 1]. The
-     * offsets must ascend for indexOfLabel's binary search.
+     * offsets must ascend for labelOfSegment's binary search.
      */
     public short[] labelOffsets; // Index of the first segment per label
     public short labelCount; // Number of label
     // Search
     public short[] pathNodes;
     /**
-     * pathRoute[step] is the segment used for path step step; it is filled by buildRouteText.
+     * stepSegments[step] is the segment used for path step step; it is filled by fillRouteList.
      */
-    public short[] pathRoute;
+    public short[] stepSegments;
     /**
      * Number of nodes in pathNodes before its -1 terminator. A value of 0 with non-null pathNodes
      * means a straight line from the start point to the end point.
@@ -62,12 +62,12 @@ public final class Settings implements Runnable {
     public short foundY;
 
     /**
-     * Drawing width per road type for the current zoom, replaced by initCostTables; a width of 0
+     * Drawing width per road type for the current zoom, replaced by rescale; a width of 0
      * hides that type.
      */
     private int[] segmentWidths = new int[4];
     /**
-     * Label index highlighted by drawPath, or -1 for none; set by selectByName.
+     * Label index highlighted by drawSelectedStreet, or -1 for none; set by selectByName.
      */
     public int selectedIndex = -1; // Current selected label
     /**
@@ -141,17 +141,17 @@ public final class Settings implements Runnable {
     /**
      * Select visible segments in view
      */
-    private void selectSegments(int inflate, int inflate2, int inflate3) {
+    private void selectSegments(int queryX, int queryY, int queryRadius) {
         // Reselects only when the centre has moved more than 20 map units on an axis since the
         // last selection, or the view is marked dirty. Otherwise the previous visibleSegments and
         // visibleCount stay in use.
-        if (Math.abs(lastX - inflate) > 20 || Math.abs(lastY - inflate2) > 20 || view.dirty) {
-            // The query box is a square of half-side inflate3 around (inflate, inflate2).
-            int minX = inflate - inflate3;
-            int maxX = inflate + inflate3;
-            int minY = inflate2 - inflate3;
-            int maxY = inflate2 + inflate3;
-            lastX = inflate; lastY = inflate2;
+        if (Math.abs(lastX - queryX) > 20 || Math.abs(lastY - queryY) > 20 || view.dirty) {
+            // The query box is a square of half-side queryRadius around (queryX, queryY).
+            int minX = queryX - queryRadius;
+            int maxX = queryX + queryRadius;
+            int minY = queryY - queryRadius;
+            int maxY = queryY + queryRadius;
+            lastX = queryX; lastY = queryY;
             visibleCount = 0;
             // Every segment is scanned; the result is written into visibleSegments in segment
             // order.
@@ -175,7 +175,6 @@ public final class Settings implements Runnable {
                 }
             }
             ResourceLoader.log(new StringBuffer("draw line:").append(visibleCount).toString());
-            return;
         }
 
     }
@@ -194,14 +193,14 @@ public final class Settings implements Runnable {
     // Select & draw segments & labels in view
     public final void selectAndDraw(int x, int y, int mapRadius, Graphics g) {
         // The timestamps feed only the log lines.
-        long pre_time = System.currentTimeMillis(), drawTime;
+        long selectStart = System.currentTimeMillis(), drawTime;
 
-        // If is panning, only draw segment
+        // While panning, the whole scene is drawn in perspective
         if (view.panning) {
             // Perspective mode selects with twice the radius and then hands everything to
             // drawScene, so arrows and flat labels are skipped while panning.
             selectSegments(x, y, mapRadius << 1);
-            ResourceLoader.log(new StringBuffer("select line: ").append(System.currentTimeMillis() - pre_time).append(" ms").toString());
+            ResourceLoader.log(new StringBuffer("select line: ").append(System.currentTimeMillis() - selectStart).append(" ms").toString());
             drawTime = System.currentTimeMillis();
             drawScene(g);
             return;
@@ -212,7 +211,7 @@ public final class Settings implements Runnable {
         selectSegments(x, y, mapRadius);
         // The flat path draws roads first, then the route and the selected street over them, then
         // labels, then arrows, each layer on top of the last.
-        ResourceLoader.log(new StringBuffer("select line: ").append(System.currentTimeMillis() - pre_time).append(" ms").toString());
+        ResourceLoader.log(new StringBuffer("select line: ").append(System.currentTimeMillis() - selectStart).append(" ms").toString());
         drawTime = System.currentTimeMillis();
         // drawLines works only from visibleSegments, so the selection must come first.
         drawLines(g);
@@ -221,7 +220,7 @@ public final class Settings implements Runnable {
         // Draw route line & selected street
         if (pathNodes != null) {drawRouteLine(g);}
         // Drawn after the roads so that the pink highlight stays visible.
-        drawPath(g);
+        drawSelectedStreet(g);
         // draw labels
         if (view.loadState == 2) {
             // Labels are drawn only when view.loadState is 2.
@@ -235,7 +234,7 @@ public final class Settings implements Runnable {
                     int width = segmentWidths[segmentFlags[visibleSegments[i]] & 3];
                     short label;
                     // The last label index is never drawn.
-                    if ((label = indexOfLabel(visibleSegments[i])) != labelCount - 1) {
+                    if ((label = labelOfSegment(visibleSegments[i])) != labelCount - 1) {
                         // Wide roads (width 10 or more) always qualify; narrower roads of width 2
                         // or more qualify only with a name shorter than 5 characters.
                         if (width >= 10 || (width >= 2 && this.labels[label].length() < 5)) {
@@ -271,9 +270,9 @@ public final class Settings implements Runnable {
                 for (i = 0; i < visibleCount; i++) {
                     int width = segmentWidths[segmentFlags[visibleSegments[i]] & 3];
                     short label;
-                    if ((label = indexOfLabel(visibleSegments[i])) != labelCount - 1) {
+                    if ((label = labelOfSegment(visibleSegments[i])) != labelCount - 1) {
                         if (width >= 2) {
-                            int x1, y1, x2, y2, midX, midY, size;
+                            int x1, y1, x2, y2, midX, midY;
                             // Screen coordinates are used here, unlike the map units used in
                             // selectSegments.
                             x1 = view.nodeScreenX(startNodes[visibleSegments[i]]);
@@ -284,14 +283,14 @@ public final class Settings implements Runnable {
                             midX = (x1 + x2) >> 1;
                             // For example, ends at (10,20) and (30,41) give the midpoint (20,30).
                             midY = (y1 + y2) >> 1;
-                            String strr = labelOf(label);
+                            String labelText = labelOf(label);
                             // the label must fit inside the view and its row must be free
                             if (midY >= view.offsetY
                                 && midY <= view.offsetY + view.viewHeight
                                  && (midX >= view.offsetX
-                                && midX + ResourceLoader.labelFont.stringWidth(strr) <= view.offsetX + view.viewWidth
+                                && midX + ResourceLoader.labelFont.stringWidth(labelText) <= view.offsetX + view.viewWidth
                                 && !labelOccupied[(midY - view.offsetY) / rowHeight]
-                                && (size = ResourceLoader.segmentSize(x1, y1, x2, y2)) > 400
+                                && ResourceLoader.segmentSize(x1, y1, x2, y2) > 400
                                 && ResourceLoader.addUnique(label, labelIndexBuf, count))) {
 
                                 // A label is drawn only if its midpoint row is inside the view,
@@ -301,7 +300,7 @@ public final class Settings implements Runnable {
                                 g.setColor(0xff0000);
                                 g.fillRect(midX - 4, midY, 4, 4);
                                 g.setColor(0x555555);
-                                g.drawString(strr, midX, midY, 0);
+                                g.drawString(labelText, midX, midY, 0);
 
                                 // Test maximum labels & mark the row as used
                                 if (++count >= 10) {
@@ -355,54 +354,54 @@ public final class Settings implements Runnable {
     private void drawLabel(int k, Graphics g) {
         // check length of label
         if(labels[k].length()==0) return;
-        // maxIndeks counts the points buffered in the current run. curr and prev hold the
+        // runLength counts the points buffered in the current run. curr and prev hold the
         // horizontal direction of the current and previous segment.
-        int maxIndeks = 0;
+        int runLength = 0;
         int curr = 0, prev = 0;
         // label name without the part in parentheses
-        String strr = labelOf(k);
+        String labelText = labelOf(k);
         // The length test below uses the formatted text, not the raw label.
-        strr = ResourceLoader.formatLabel(strr);
+        labelText = ResourceLoader.formatLabel(labelText);
 
         // segment range of this label
         int offStart = labelOffsets[k], offEnd = labelOffsets[k + 1];
         // Short names ignore direction and split runs only where segments stop joining.
-        if (strr.length() < 4) {
+        if (labelText.length() < 4) {
 
             // The segments of one label are contiguous in storage, so the polyline is built by
             // walking its range in order.
             for (int seg = offStart; seg < offEnd; seg++) {
                 short startNode = startNodes[seg], endNode = endNodes[seg];
                 // The first segment opens the run with its start node.
-                if (maxIndeks == 0) {
+                if (runLength == 0) {
                     drawXs[0] = (short) view.nodeScreenX(startNode);
                     drawYs[0] = (short) view.nodeScreenY(startNode);
                     drawIds[0] = startNode;
-                    maxIndeks = 1;
+                    runLength = 1;
                 } else {
                     // A segment that does not start where the last one ended flushes the current
                     // run and begins a new one.
-                    if (drawIds[maxIndeks - 1] != startNode) {
-                        ResourceLoader.drawShortLabel(strr, drawXs, drawYs, maxIndeks, g);
+                    if (drawIds[runLength - 1] != startNode) {
+                        ResourceLoader.drawShortLabel(labelText, drawXs, drawYs, runLength, g);
                         drawXs[0] = (short) view.nodeScreenX(startNode);
                         drawYs[0] = (short) view.nodeScreenY(startNode);
                         drawIds[0] = startNode;
-                        maxIndeks = 1;
+                        runLength = 1;
                     }
                 }
-                drawXs[maxIndeks] = (short) view.nodeScreenX(endNode);
-                drawYs[maxIndeks] = (short) view.nodeScreenY(endNode);
-                drawIds[maxIndeks] = endNode;
-                maxIndeks++;
+                drawXs[runLength] = (short) view.nodeScreenX(endNode);
+                drawYs[runLength] = (short) view.nodeScreenY(endNode);
+                drawIds[runLength] = endNode;
+                runLength++;
 
                 // A full buffer ends the walk; the rest of the street gets no label.
-                if (maxIndeks == drawXs.length) {
+                if (runLength == drawXs.length) {
                     break;
                 }
             }
             // Flushes the last run; it always holds at least the first segment's two points when
             // the range is non-empty.
-            ResourceLoader.drawShortLabel(strr, drawXs, drawYs, maxIndeks, g);
+            ResourceLoader.drawShortLabel(labelText, drawXs, drawYs, runLength, g);
         } else {
             // Long names also split runs where the horizontal direction flips, so each run can be
             // turned to read left to right.
@@ -411,47 +410,47 @@ public final class Settings implements Runnable {
                 // 1 when the segment runs right to left
                 curr = (view.nodeScreenX(startNode) > view.nodeScreenX(endNode) ? 1 : 0);
                 // The first segment opens the run without comparing directions.
-                if (maxIndeks == 0) {
+                if (runLength == 0) {
                     drawXs[0] = (short) view.nodeScreenX(startNode);
                     drawYs[0] = (short) view.nodeScreenY(startNode);
                     drawIds[0] = startNode;
-                    maxIndeks = 1;
+                    runLength = 1;
                 } else {
                     // Breaks on a gap or on a change between leftward and rightward travel.
-                    if (drawIds[maxIndeks - 1] != startNode || curr != prev) {
+                    if (drawIds[runLength - 1] != startNode || curr != prev) {
                         // A run that went right to left is reversed before drawing so the text is
                         // not upside down.
                         if (prev != 0) {
-                            ResourceLoader.reverse(drawXs, maxIndeks); ResourceLoader.reverse(drawYs, maxIndeks);
+                            ResourceLoader.reverse(drawXs, runLength); ResourceLoader.reverse(drawYs, runLength);
                         }
-                        ResourceLoader.drawLongLabel(strr, drawXs, drawYs, maxIndeks, g);
+                        ResourceLoader.drawLongLabel(labelText, drawXs, drawYs, runLength, g);
                         drawXs[0] = (short) view.nodeScreenX(startNode);
                         drawYs[0] = (short) view.nodeScreenY(startNode);
                         drawIds[0] = startNode;
-                        maxIndeks = 1;
+                        runLength = 1;
                     }
                 }
-                drawXs[maxIndeks] = (short) view.nodeScreenX(endNode);
-                drawYs[maxIndeks] = (short) view.nodeScreenY(endNode);
-                drawIds[maxIndeks] = endNode;
+                drawXs[runLength] = (short) view.nodeScreenX(endNode);
+                drawYs[runLength] = (short) view.nodeScreenY(endNode);
+                drawIds[runLength] = endNode;
                 prev = curr;
-                maxIndeks++;
+                runLength++;
 
-                if (maxIndeks == drawXs.length) {
+                if (runLength == drawXs.length) {
                     break;
                 }
             }
             // The final run is reversed by the direction of the last segment walked.
             if (curr != 0) {
-                ResourceLoader.reverse(drawXs, maxIndeks);
-                ResourceLoader.reverse(drawYs, maxIndeks);
+                ResourceLoader.reverse(drawXs, runLength);
+                ResourceLoader.reverse(drawYs, runLength);
             }
-            ResourceLoader.drawLongLabel(strr, drawXs, drawYs, maxIndeks, g);
+            ResourceLoader.drawLongLabel(labelText, drawXs, drawYs, runLength, g);
         }
     }
 
     // Highlight the segments of the selected street
-    private void drawPath(Graphics g) {
+    private void drawSelectedStreet(Graphics g) {
         // Draws only when selectedIndex is at least 0; it walks the same offset range used by
         // drawLabel.
         int seg;
@@ -597,7 +596,7 @@ public final class Settings implements Runnable {
             width = this.segmentWidths[this.segmentFlags[this.visibleSegments[i]] & 3];
             short label;
             // The last label index and segments narrower than 2 are skipped.
-            if ((label = this.indexOfLabel(this.visibleSegments[i])) != this.labelCount - 1 && width >= 2) {
+            if ((label = this.labelOfSegment(this.visibleSegments[i])) != this.labelCount - 1 && width >= 2) {
                 int x1 = this.view.nodeScreenX(this.startNodes[this.visibleSegments[i]]) - this.view.pixelX;
                 int y1 = this.view.nodeScreenY(this.startNodes[this.visibleSegments[i]]) - this.view.pixelY;
                 int x2 = this.view.nodeScreenX(this.endNodes[this.visibleSegments[i]]) - this.view.pixelX;
@@ -802,7 +801,7 @@ public final class Settings implements Runnable {
     }
 
     // Binary search for the label owning a segment index
-    public final short indexOfLabel(short labelOff) {
+    public final short labelOfSegment(short segmentIndex) {
         // Floor search: returns the label whose range contains the segment. Example: offsets
         // [0,5,9] and segment 7 give mid 1 (5 < 7, so low = 2), then mid 2 (9 > 7, so high = 1);
         // the loop ends and 1 is returned.
@@ -811,15 +810,15 @@ public final class Settings implements Runnable {
 
         while (low <= high) {
             int mid = (low + high) / 2;
-            if (this.labelOffsets[mid] == labelOff) {
+            if (this.labelOffsets[mid] == segmentIndex) {
                 return (short) mid;
             }
 
-            if (this.labelOffsets[mid] < labelOff) {
+            if (this.labelOffsets[mid] < segmentIndex) {
                 low = mid + 1;
             }
 
-            if (this.labelOffsets[mid] > labelOff) {
+            if (this.labelOffsets[mid] > segmentIndex) {
                 high = mid - 1;
             }
         }
@@ -834,7 +833,7 @@ public final class Settings implements Runnable {
         int threshold = 512 >> view.zoom;
         // Example: zoom 2 gives 512 >> 2 = 128, and 128 × 128 = 16384.
         threshold *= threshold;
-        // map screen coordinator to view space
+        // map screen coordinates to map units
         int realX = view.inverseX(tx, ty), realY = view.inverseY(tx, ty);
         // Only the currently visible segments are tested, and the first one within the threshold
         // wins, not the closest.
@@ -857,7 +856,7 @@ public final class Settings implements Runnable {
                 foundX = (short) ((x1 + x2) / 2);
                 foundY = (short) ((y1 + y2) / 2);
 
-                short index = indexOfLabel(segIndex);
+                short index = labelOfSegment(segIndex);
                 // An empty label leaves the previous status text in place.
                 if(!"".equals(labels[index]))
                 view.host.statusText = labels[index];
@@ -890,7 +889,7 @@ public final class Settings implements Runnable {
                AppState.tooltip.setMessage(name, view.screenX(tx, ty), view.screenY(tx, ty));
                // set label as selected
                selectedIndex = i;
-               // drawPath highlights this label from the next frame on.
+               // drawSelectedStreet highlights this label from the next frame on.
                return (short) i;
 
            }
@@ -902,12 +901,12 @@ public final class Settings implements Runnable {
     private int[] segmentCostWeight = {20, 24, 27, 30};
 
     /**
-     * Despite the name, this picks the segmentWidths row for view.zoom, which must be 0 to 6. The
+     * Picks the segmentWidths row for view.zoom, which must be 0 to 6. The
      * smaller table is used when MapView.scale is at most 10000. It must run again after a zoom
      * change.
      */
-    public final void initCostTables() {
-        int[][] largeCosts = new int[][]{ {0, 0, 0, 1},
+    public final void rescale() {
+        int[][] largeWidths = new int[][]{ {0, 0, 0, 1},
         {0, 0, 1, 2},
         {0, 1, 2, 3},
         {1, 2, 3, 4},
@@ -915,7 +914,7 @@ public final class Settings implements Runnable {
         {10, 12, 14, 14},
         {10, 14, 16, 18}
         };
-        int[][] smallCosts = new int[][]{
+        int[][] smallWidths = new int[][]{
         {0, 0, 0, 1},
         {0, 0, 1, 1},
         {0, 1, 1, 2},
@@ -925,8 +924,8 @@ public final class Settings implements Runnable {
         {1, 2, 3, 4}
         };
         // Example: zoom 4 in the large table gives widths {3, 6, 10, 10} for types 0 to 3.
-        this.segmentWidths = largeCosts[view.zoom];
-        if(MapView.scale<=10000) this.segmentWidths=smallCosts[view.zoom];
+        this.segmentWidths = largeWidths[view.zoom];
+        if(MapView.scale<=10000) this.segmentWidths=smallWidths[view.zoom];
     }
 
     /**
@@ -1020,7 +1019,7 @@ public final class Settings implements Runnable {
         // On success the route list and the view are refreshed; otherwise a message goes to the
         // route screen.
         if (this.pathNodes != null) {
-            this.buildRouteText();
+            this.fillRouteList();
             this.view.dirty = true;
             view.host.hud.showInfo = true;
         } else {
@@ -1032,11 +1031,10 @@ public final class Settings implements Runnable {
     private void startSearch() {
         // Each call starts a fresh thread running run() on this object's shared fields; run() is
         // synchronized, so a later search waits for the one still running and then runs.
-        Thread thread = new Thread(this);
-        thread.start();}
+        new Thread(this).start();}
 
     // Direction value of a path step
-    private int edgeCost(int index) {
+    private int edgeDirection(int index) {
         // Index pathLength is the first leg, from the start point to the last node. Index 0 is the
         // final leg, from pathNodes[0] to the end point. Any other index goes from node index to
         // node index − 1, because travel runs down the array.
@@ -1053,7 +1051,7 @@ public final class Settings implements Runnable {
 
     // Length of a path step in meters
     private int edgeLength(int index) {
-        // Same leg numbering as edgeCost, measured with MapView.distance.
+        // Same leg numbering as edgeDirection, measured with MapView.distance.
         return index == this.pathLength ?
                 MapView.distance(this.startX, this.startY,
                         this.view.nodeX[this.pathNodes[this.pathLength - 1]],
@@ -1067,23 +1065,23 @@ public final class Settings implements Runnable {
     }
 
   // Building route
-    private void buildRouteText() {
-        // Needs pathNodes and pathLength from the search. It fills pathRoute, refills
-        // routeScreen.routeList with one entry per street, and sets a ticker with the totals.
+    private void fillRouteList() {
+        // Needs pathNodes and pathLength from the search. It fills stepSegments, refills
+        // the route step list with one entry per street, and sets a ticker with the totals.
         short label = 0;
         int route;
 
         // One entry per leg: pathLength + 1 legs for pathLength nodes.
-        this.pathRoute = new short[this.pathLength + 1];
+        this.stepSegments = new short[this.pathLength + 1];
 
         ResourceLoader.log("to here");
         // Segment of each path step: the last step is the start segment, the first the end segment
         for (route = this.pathLength; route >= 0; --route) {
-            this.pathRoute[route] = 0;
+            this.stepSegments[route] = 0;
             // The first leg travelled lies on the start segment and the last on the end segment;
             // inner legs need a lookup.
             if (route == this.pathLength) {
-                this.pathRoute[route] = this.startIndex;
+                this.stepSegments[route] = this.startIndex;
             } else if (route != 0) {
                 // Find the segment joining two consecutive path nodes
                 short nodeA = this.pathNodes[route];
@@ -1098,41 +1096,40 @@ public final class Settings implements Runnable {
                         break;
                     }
                 }
-                this.pathRoute[route] = found;
+                this.stepSegments[route] = found;
             } else {
-                this.pathRoute[route] = this.endIndex;
+                this.stepSegments[route] = this.endIndex;
             }
         }
 
         ResourceLoader.log("to here");
         int turnIcon = 1;
         // The street of the first leg travelled.
-        short curLabel = this.indexOfLabel(this.pathRoute[pathLength]);
+        short curLabel = this.labelOfSegment(this.stepSegments[pathLength]);
         // A same-segment route gets a single text line with the straight distance.
         if (this.pathLength == 0) {
             route = MapView.distance(this.startX, this.startY, this.endX, this.endY);
-            String text = this.routeText;
-            this.routeText = new StringBuffer(String.valueOf(text)).append(this.labels[curLabel]).append(" ").append(route).append(" m").toString();
+            this.routeText = new StringBuffer(String.valueOf(this.routeText)).append(this.labels[curLabel]).append(" ").append(route).append(" m").toString();
             return;
         }
         int totalDistance = 0;
         // Length of the current street, starting with the step from the start point
         route = edgeLength(pathLength);
         // The list is cleared before the new route is written.
-        AppState.controller.placesList.deleteAll();
+        AppState.controller.routeStepList.deleteAll();
         // Walks the legs in travel order, summing lengths until the street changes.
         for (int step = pathLength - 1; step >= 0; --step) {
             // a new street begins
-            if ((label = indexOfLabel(this.pathRoute[step])) != curLabel) {
+            if ((label = labelOfSegment(this.stepSegments[step])) != curLabel) {
                 // Each entry shows the street just finished and the icon chosen at the previous
                 // change; the first street gets icon 1.
-                AppState.controller.placesList.append(this.labels[curLabel] + " (" + route + "m)", AppState.controller.turnIcons[turnIcon]);
+                AppState.controller.routeStepList.append(this.labels[curLabel] + " (" + route + "m)", AppState.controller.turnIcons[turnIcon]);
 
                 totalDistance += route;
                 // Reset route length
                 route = 0;
                 // Turn icon from the change of direction
-                int turn = this.edgeCost(step + 1) - this.edgeCost(step);
+                int turn = this.edgeDirection(step + 1) - this.edgeDirection(step);
                 // turn is the difference between the incoming and outgoing directions. Values from
                 // −7 to −5 or from 1 to 3 choose icon 0, from −3 to −1 or from 5 to 7 choose icon
                 // 2, and 0 chooses icon 1; ±4 and any other value keep the previous icon.
@@ -1153,7 +1150,7 @@ public final class Settings implements Runnable {
             route += this.edgeLength(step);
         }
         // The last street is appended after the loop with its accumulated length.
-        AppState.controller.placesList.append(this.labels[label] + " (" + route + "m)", AppState.controller.turnIcons[turnIcon]);
+        AppState.controller.routeStepList.append(this.labels[label] + " (" + route + "m)", AppState.controller.turnIcons[turnIcon]);
         // Route length
         int totalLength = totalDistance + route;
         // totalCost is shown divided by 600 in the ticker, next to the total length in meters.
@@ -1161,12 +1158,12 @@ public final class Settings implements Runnable {
 
         // Sum of the costs
         for (int step = 0; step <= this.pathLength; step++) {
-            int cost = edgeLength(step) * 36 / segmentCostWeight[segmentFlags[this.pathRoute[step]] & 3];
+            int cost = edgeLength(step) * 36 / segmentCostWeight[segmentFlags[this.stepSegments[step]] & 3];
             totalCost += cost;
             ResourceLoader.log(String.valueOf(cost));
         }
         ResourceLoader.log(String.valueOf(totalCost));
-        AppState.controller.placesList.setTicker(new Ticker(
+        AppState.controller.routeStepList.setTicker(new Ticker(
                 new StringBuffer(String.valueOf(Strings.routeTotal))
                 .append(" ").append(totalLength)
                 .append(" m (").append(totalCost / 600)
@@ -1364,8 +1361,6 @@ public final class Settings implements Runnable {
         endIndex = -1;
         startIndex = -1;
         nearestIndex = -1;
-        endIndex = -1;
-        startIndex = -1;
         selectedIndex = -1;
     }
 

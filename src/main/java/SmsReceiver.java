@@ -7,7 +7,7 @@ import javax.wireless.messaging.TextMessage;
 
 public final class SmsReceiver implements Runnable{
 	/**the message connection*/
-	private MessageConnection mc;
+	private MessageConnection connection;
 	/**the incoming message*/
 	private Message message;
 	/**addres of incoming message*/
@@ -18,16 +18,15 @@ public final class SmsReceiver implements Runnable{
 	/**
 	 * Each instance receives a single message on its own thread, then the thread ends.
 	 */
-	public SmsReceiver(MMap m,MessageConnection mc){
-		this.mc = mc;
-		Thread t = new Thread(this);
-		t.start();
+	public SmsReceiver(MMap m,MessageConnection connection){
+		this.connection = connection;
+		new Thread(this).start();
 	}
 	
 	public final void run(){
 		try{
 			// Blocks until a message arrives.
-			message = mc.receive();
+			message = connection.receive();
 			if(message==null) return;
 			address = message.getAddress();
 			if (address.startsWith("sms://")) {

@@ -2,13 +2,13 @@
  * Runs GpsTracker.disableTracking for the given tracker on its own thread.
  */
 final class StopTask extends Thread {
-    private GpsTracker loader;
+    private GpsTracker tracker;
 
-    StopTask(GpsTracker loader) {
-        this.loader = loader;
+    StopTask(GpsTracker tracker) {
+        this.tracker = tracker;
     }
 
     public final void run() {
-        GpsTracker.disableTracking(this.loader);
+        GpsTracker.disableTracking(this.tracker);
     }
 }

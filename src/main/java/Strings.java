@@ -20,13 +20,13 @@ public final class Strings {
 
     // Commands
     public static String backLabel, cancelLabel, okLabel, closeLabel, mapLabel, chooseLabel,
-            openLabel, deleteLabel, viewLabel, confirmLabel, searchLabel, routeConfirmLabel,
+            openLabel, deleteLabel, editLabel, confirmLabel, searchLabel, routeConfirmLabel,
             exitLabel, mapsLabel, shareLabel, routeLabel, settingsLabel, menuLabel, helpLabel,
-            listLabel, selectLabel, removeLabel, favoriteLabel, unlockLabel, enableLabel,
-            disableLabel, resetLabel, primaryActionLabel, secondaryActionLabel;
+            listLabel, selectLabel, startLabel, endLabel, unlockLabel, enableLabel,
+            disableLabel, resetLabel, gpsOnLabel, gpsOffLabel;
     // Menus: MainMenu2 (the main menu), MainMenu (options) and MenuList (cursor menu)
     public static String menuTitle, mainFormItem, categoriesItem, mapItem, optionsItem,
-            searchItem, settingsItem, placeNamesItem, loadItem, allCategoriesItem;
+            searchItem, settingsItem, helpTopicsItem, loadItem, allCategoriesItem;
     public static String menuItem0, menuItem1, menuItem2, menuItem3, menuItem4, menuItem6;
     public static String menuCursorInfo, menuStarAction, menuHashAction, menuListScreen,
             menuAddPlace;
@@ -39,7 +39,7 @@ public final class Strings {
     // The same options under MainMenu's names
     public static String optionShowTiles, optionUnits, optionAutoRotate, optionFlag;
     // Titles of lists and forms
-    public static String mapsListTitle, regionListTitle, localMapsTitle, downloadTitle,
+    public static String mapsListTitle, typeListTitle, localMapsTitle, downloadTitle,
             placesTitle, noticeTitle, feedbackTitle, smsTitle, regTitle, searchTitle,
             tileListTitle, resultsTitle, accountTitle, editTitle, placeTitle, loginTitle,
             unlockTitle, infoTitle, statsTitle;
@@ -51,8 +51,8 @@ public final class Strings {
     public static String labelTitle, labelName, labelPhone, labelAddress, labelCategory,
             labelWebsite, labelLongitude, labelLatitude;
     // GPS screens: InfoForm2 (position) and OptionsForm (trip)
-    public static String valueLabel, statusLabel, detailLabel, noteLabel, itemOneLabel,
-            itemTwoLabel, itemThreeLabel, itemFourLabel, itemFiveLabel;
+    public static String valueLabel, statusLabel, detailLabel, noteLabel, timeLabel,
+            distanceLabel, speedLabel, averageSpeedLabel, topSpeedLabel;
     // Messages
     public static String noDataText, noDataMessage, noMapMessage, notRegisteredText,
             loginRequired, waitText, deletedText, mapText, eventText, successText, failedText,
@@ -70,7 +70,7 @@ public final class Strings {
         chooseLabel = label("Chọn", "Choose");
         openLabel = label("Mở", "Open");
         deleteLabel = label("Xóa", "Delete");
-        viewLabel = label("Sửa", "Edit");
+        editLabel = label("Sửa", "Edit");
         confirmLabel = label("Xác nhận", "Confirm");
         searchLabel = label("Tìm", "Search");
         routeConfirmLabel = label("Tìm đường", "Find route");
@@ -83,14 +83,14 @@ public final class Strings {
         helpLabel = label("Mua bản quyền", "Unlock");
         listLabel = label("Hướng dẫn", "Help");
         selectLabel = label("Đi đến", "Go to");
-        removeLabel = label("Đặt làm điểm đi", "Set as start");
-        favoriteLabel = label("Đặt làm điểm đến", "Set as end");
+        startLabel = label("Đặt làm điểm đi", "Set as start");
+        endLabel = label("Đặt làm điểm đến", "Set as end");
         unlockLabel = label("Mua mã qua SMS", "Buy code by SMS");
         enableLabel = label("Ghi hành trình", "Record trip");
         disableLabel = label("Dừng ghi", "Stop recording");
         resetLabel = label("Xóa hành trình", "Clear trip");
-        primaryActionLabel = label("Bật GPS", "GPS on");
-        secondaryActionLabel = label("Tắt GPS", "GPS off");
+        gpsOnLabel = label("Bật GPS", "GPS on");
+        gpsOffLabel = label("Tắt GPS", "GPS off");
 
         menuTitle = label("Chức năng", "Menu");
         mainFormItem = helpLabel;
@@ -100,7 +100,7 @@ public final class Strings {
         searchItem = routeLabel;
         settingsItem = settingsLabel;
         // The same object as listLabel: AppController tells the help list by this title.
-        placeNamesItem = listLabel;
+        helpTopicsItem = listLabel;
         loadItem = exitLabel;
         allCategoriesItem = label("Tất cả tên đường", "All streets");
         menuItem0 = label("Bản đồ trên máy", "Local maps");
@@ -135,7 +135,7 @@ public final class Strings {
         optionFlag = showLabelsOption;
 
         mapsListTitle = mapsLabel;
-        regionListTitle = menuItem3;
+        typeListTitle = menuItem3;
         localMapsTitle = menuItem0;
         downloadTitle = menuItem2;
         placesTitle = label("Lộ trình", "Route");
@@ -182,11 +182,11 @@ public final class Strings {
         statusLabel = label("Sai số", "Accuracy");
         detailLabel = label("Độ cao", "Altitude");
         noteLabel = label("Sai số độ cao", "Altitude accuracy");
-        itemOneLabel = label("Thời gian", "Time");
-        itemTwoLabel = label("Quãng đường", "Distance");
-        itemThreeLabel = label("Tốc độ", "Speed");
-        itemFourLabel = label("Tốc độ trung bình", "Average speed");
-        itemFiveLabel = label("Tốc độ tối đa", "Top speed");
+        timeLabel = label("Thời gian", "Time");
+        distanceLabel = label("Quãng đường", "Distance");
+        speedLabel = label("Tốc độ", "Speed");
+        averageSpeedLabel = label("Tốc độ trung bình", "Average speed");
+        topSpeedLabel = label("Tốc độ tối đa", "Top speed");
 
         noDataText = label("Không có dữ liệu", "No data");
         noDataMessage = label("Chưa có dữ liệu bản đồ", "No map data yet");

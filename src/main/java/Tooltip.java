@@ -8,23 +8,23 @@ public final class Tooltip {
     {
         anchorX = x;
         anchorY = y;
-        int i = 0, start = 0, lineWidth = 0, lastWord = -1, limit = AppState.screenWidth - 24;
+        int i = 0, start = 0, lineWidth = 0, lastSpace = -1, limit = AppState.screenWidth - 24;
         maxLineWidth = 0;
         lines.removeAllElements();
         while (i < message.length())
         {
             char c = message.charAt(i);
-            if (c == ' ') lastWord = i;
+            if (c == ' ') lastSpace = i;
             lineWidth += font.charWidth(c);
             if (lineWidth > limit || c == '\n')
             {
-                if (c != '\n' && lastWord != -1) i = lastWord;
+                if (c != '\n' && lastSpace != -1) i = lastSpace;
                 lines.addElement(message.substring(start, i));
                 maxLineWidth = Math.max(font.substringWidth(message, start, i - start), maxLineWidth);
                 if (message.charAt(i) == ' ' || c == '\n') i++;
                 start = i;
                 lineWidth = 0;
-                lastWord = -1;
+                lastSpace = -1;
             }
             else i++;
         }

@@ -14,23 +14,23 @@ public final class TriangleMesh {
     private short[] vertB = new short[1000];
     private short[] vertC = new short[1000];
     /**
-     * Triangles of polygon p run from ta[p] up to, but not including, ta[p+1]. The extra slot
+     * Triangles of polygon p run from firstTriangle[p] up to, but not including, firstTriangle[p+1]. The extra slot
      * holds the end of the last polygon.
      */
-    private short[] ta = new short[101];
+    private short[] firstTriangle = new short[101];
     /**
      * Four entries per polygon: minX, minY, maxX, maxY.
      */
-    private short[] tb = new short[400];
+    private short[] polygonBounds = new short[400];
     /**
      * Index into triangleColors, so it must be 0 to 2.
      */
-    private byte[] tc = new byte[100];
+    private byte[] polygonColors = new byte[100];
     private int[] triangleColors = new int[] {10138319, 10932118, 12697277 };
     /**
      * Node indices for the outline; -1 breaks the line.
      */
-    public short[] points;
+    public short[] outlineNodes;
     public int vert = 0, count=0;
 
    public TriangleMesh(MapView owner) {
@@ -38,35 +38,34 @@ public final class TriangleMesh {
     }
 
     public final void drawOutline(Graphics g) {
-        if(points==null) return;
-        int color = 0xA6A5A4;
-        g.setColor(color);
-            for (int t=1; t<points.length; t++) {
+        if(outlineNodes==null) return;
+        g.setColor(0xA6A5A4);
+            for (int t=1; t<outlineNodes.length; t++) {
                 // A segment is skipped when either end is -1, so -1 separates polylines.
-                if(points[t]==-1) continue;
-                if(points[t-1]==-1) continue;
-                g.drawLine(owner.nodeScreenX(points[t-1]), owner.nodeScreenY(points[t-1]), owner.nodeScreenX(points[t]),owner.nodeScreenY(points[t]));
+                if(outlineNodes[t]==-1) continue;
+                if(outlineNodes[t-1]==-1) continue;
+                g.drawLine(owner.nodeScreenX(outlineNodes[t-1]), owner.nodeScreenY(outlineNodes[t-1]), owner.nodeScreenX(outlineNodes[t]),owner.nodeScreenY(outlineNodes[t]));
             }
         }
 
-    // fills the triangles of every polygon whose bounds meet the square of half-size x2 around (x1, y1)
-    public final void drawTriangles(int x1, int y1, int x2, Graphics g) {
-        int minX = x1 - x2;
-        int maxX = x1 + x2;
-        int minY = y1 - x2;
-        int maxY = y1 + x2;
+    // fills the triangles of every polygon whose bounds meet the square of half-size halfSize around (viewX, viewY)
+    public final void drawTriangles(int viewX, int viewY, int halfSize, Graphics g) {
+        int minX = viewX - halfSize;
+        int maxX = viewX + halfSize;
+        int minY = viewY - halfSize;
+        int maxY = viewY + halfSize;
         for(int t=0; t<vert; t++){
-            int temp1 = t<<2;
-            short val1 = this.tb[temp1];
-            short val2 = this.tb[temp1 + 1];
-            short tbVal1 = this.tb[(t << 2) + 2];
-            temp1 = this.tb[(t << 2) + 3];
+            int base = t<<2;
+            short boxX1 = polygonBounds[base];
+            short boxY1 = polygonBounds[base + 1];
+            short boxX2 = polygonBounds[base + 2];
+            short boxY2 = polygonBounds[base + 3];
             // Draws only when the polygon's box overlaps the query square. Using min and max makes
             // the test independent of corner order.
-            if(Math.max(val1, tbVal1)>=minX && Math.max(val2, temp1)>=minY && Math.min(val1, tbVal1)<=maxX && Math.min(val2, temp1)<=maxY){
-                g.setColor(this.triangleColors[tc[t]]);
-                int startPoint = ta[t];
-                int endPoint=ta[t+1];
+            if(Math.max(boxX1, boxX2)>=minX && Math.max(boxY1, boxY2)>=minY && Math.min(boxX1, boxX2)<=maxX && Math.min(boxY1, boxY2)<=maxY){
+                g.setColor(triangleColors[polygonColors[t]]);
+                int startPoint = firstTriangle[t];
+                int endPoint=firstTriangle[t+1];
             for(int y=startPoint; y<endPoint; y++){
                 g.fillTriangle(owner.nodeScreenX(vertA[y]), owner.nodeScreenY(vertA[y]), owner.nodeScreenX(vertB[y]), owner.nodeScreenY(vertB[y]), owner.nodeScreenX(vertC[y]), owner.nodeScreenY(vertC[y]));
             }
@@ -74,30 +73,30 @@ public final class TriangleMesh {
       }
         }
 
-    public final void addPolygon(short[] inputVert, byte paint) {
+    public final void addPolygon(short[] vertices, byte colorIndex) {
      	// Once 100 polygons are stored, or its n-2 triangles would not fit, a polygon is ignored.
-     	if(vert>=tc.length || count+inputVert.length-2>vertA.length) return;
+     	if(vert>=polygonColors.length || count+vertices.length-2>vertA.length) return;
 
-        int i1,i2,i3,i4;
-        // Bounding box: i3 and i4 are the X extremes, i1 and i2 the Y extremes. They are stored as
+        int lowY,highY,lowX,highX;
+        // Bounding box: lowX and highX are the X extremes, lowY and highY the Y extremes. They are stored as
         // short, so coordinates must fit in 16 bits.
-        i3=i4=owner.nodeX[inputVert[0]];
-        i1=i2=owner.nodeY[inputVert[0]];
-        for(int t=1; t<inputVert.length ; t++){
-        	i3=Math.min(i3,owner.nodeX[inputVert[t]]);
-        	i4=Math.max(i4,owner.nodeX[inputVert[t]]);
-        	i1=Math.min(i1,owner.nodeY[inputVert[t]]);
-        	i2=Math.max(i2,owner.nodeY[inputVert[t]]);
+        lowX=highX=owner.nodeX[vertices[0]];
+        lowY=highY=owner.nodeY[vertices[0]];
+        for(int t=1; t<vertices.length ; t++){
+        	lowX=Math.min(lowX,owner.nodeX[vertices[t]]);
+        	highX=Math.max(highX,owner.nodeX[vertices[t]]);
+        	lowY=Math.min(lowY,owner.nodeY[vertices[t]]);
+        	highY=Math.max(highY,owner.nodeY[vertices[t]]);
         }
-        tb[vert<<2]=(short)i3;
-        tb[(vert<<2)+1]=(short)i1;
-        tb[(vert<<2)+2]=(short)i4;
-        tb[(vert<<2)+3]=(short)i2;
-        tc[vert]=(byte)paint;
-        ta[vert++]=(short)count;
-        triangulate(inputVert);
-        // Written after triangulation, so ta[vert] always equals the total triangle count.
-        ta[this.vert]=(short)count;
+        polygonBounds[vert<<2]=(short)lowX;
+        polygonBounds[(vert<<2)+1]=(short)lowY;
+        polygonBounds[(vert<<2)+2]=(short)highX;
+        polygonBounds[(vert<<2)+3]=(short)highY;
+        polygonColors[vert]=colorIndex;
+        firstTriangle[vert++]=(short)count;
+        triangulate(vertices);
+        // Written after triangulation, so firstTriangle[vert] always equals the total triangle count.
+        firstTriangle[vert]=(short)count;
     }
 
     // cuts off the leftmost vertex as a triangle, or splits the polygon at the
@@ -107,11 +106,11 @@ public final class TriangleMesh {
        // n-2 triangles and the loop ends.
        while(polygon.length>2){
            int leftmost = 0;
-           short nextX = owner.nodeX[polygon[0]];
+           short leftmostX = owner.nodeX[polygon[0]];
            for(int t=1; t<polygon.length; t++) {
-                   if(owner.nodeX[polygon[t]]<nextX){
+                   if(owner.nodeX[polygon[t]]<leftmostX){
                            leftmost=t;
-                           nextX= owner.nodeX[polygon[t]];
+                           leftmostX= owner.nodeX[polygon[t]];
                    }
            }
            int i=leftmost;
@@ -124,22 +123,22 @@ public final class TriangleMesh {
            if(polygon.length>3){
                    for(int p=0; p<polygon.length; ++p){
                            if(p!=i && p!=next && p!=previous){
-                                   short p0,p1,a0x,a0y,a1x,a1y,a2x,a2y;
-                                   a0x=owner.nodeX[polygon[p]];
-                                   a0y=owner.nodeY[polygon[p]];
-                                   a1x=owner.nodeX[polygon[i]];
-                                   a1y=owner.nodeY[polygon[i]];
-                                   a2x=owner.nodeX[polygon[next]];
-                                   a2y=owner.nodeY[polygon[next]];
-                                   p0=owner.nodeX[polygon[previous]];
-                                   p1=owner.nodeY[polygon[previous]];
+                                   short prevX,prevY,pX,pY,cornerX,cornerY,nextX,nextY;
+                                   pX=owner.nodeX[polygon[p]];
+                                   pY=owner.nodeY[polygon[p]];
+                                   cornerX=owner.nodeX[polygon[i]];
+                                   cornerY=owner.nodeY[polygon[i]];
+                                   nextX=owner.nodeX[polygon[next]];
+                                   nextY=owner.nodeY[polygon[next]];
+                                   prevX=owner.nodeX[polygon[previous]];
+                                   prevY=owner.nodeY[polygon[previous]];
 
                                    boolean contains = false;
                                    // A cheap bounding box test runs before the three side tests.
-                                   if (a0x>=minOf3(a1x,a2x,p0) && a0x<=maxOf3(a1x,a2x,p0) && a0y>=minOf3(a1y,a2y,p1) && a0y<=maxOf3(a1y,a2y,p1)) {
-                                       boolean sideA = sameSide(a0x, a0y, a1x, a1y, a2x, a2y, p0, p1);
-                                       boolean sideB = sameSide(a0x, a0y, a2x, a2y, a1x, a1y, p0, p1);
-                                       boolean sideC = sameSide(a0x, a0y, p0, p1, a1x, a1y, a2x, a2y);
+                                   if (pX>=minOf3(cornerX,nextX,prevX) && pX<=maxOf3(cornerX,nextX,prevX) && pY>=minOf3(cornerY,nextY,prevY) && pY<=maxOf3(cornerY,nextY,prevY)) {
+                                       boolean sideA = sameSide(pX, pY, cornerX, cornerY, nextX, nextY, prevX, prevY);
+                                       boolean sideB = sameSide(pX, pY, nextX, nextY, cornerX, cornerY, prevX, prevY);
+                                       boolean sideC = sameSide(pX, pY, prevX, prevY, cornerX, cornerY, nextX, nextY);
                                        contains = sideA && sideB && sideC;
                                    }
 
@@ -153,9 +152,9 @@ public final class TriangleMesh {
                    }
            }
            if(!innerFound){
-                   this.vertA[this.count]=polygon[i];
-                   this.vertB[this.count]=polygon[next];
-                   this.vertC[this.count++]=polygon[previous];
+                   vertA[count]=polygon[i];
+                   vertB[count]=polygon[next];
+                   vertC[count++]=polygon[previous];
                    short[] rest = new short[polygon.length - 1];
                    int restLength = 0;
                    for(int t =0; t<polygon.length; ++t){
@@ -193,12 +192,9 @@ public final class TriangleMesh {
                       second[t] = polygon[(innerIndex + t) % polygon.length];
               }
 
-              short[][] halves = new short[2][];
-              halves[0] = first;
-              halves[1] = second;
               // The first half is handled by recursion; the second continues in this loop.
-              triangulate(halves[0]);
-              polygon = halves[1];
+              triangulate(first);
+              polygon = second;
        }
       }
 

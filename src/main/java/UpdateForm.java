@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.midlet.MIDlet;
 
 public final class UpdateForm extends Form implements CommandListener {
 	private AppController owner;
@@ -20,7 +19,7 @@ public final class UpdateForm extends Form implements CommandListener {
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == AppController.getOkCommand(owner)) {
 			try { 
-				((MIDlet) MMap.instance).platformRequest("http://update.example/m");
+				MMap.instance.platformRequest("http://update.example/m");
 			} catch (ConnectionNotFoundException cnfe) {
 				owner.showMessage(Strings.errorPrefix + cnfe.toString());
 				return;

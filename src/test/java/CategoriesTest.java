@@ -57,7 +57,7 @@ public class CategoriesTest {
         Emulator.awaitTitle(Strings.tileListTitle);
         form.queryField.setString("ham");
         Emulator.await(() -> streets.size() == 1);
-        Emulator.command(Emulator.commandLabeled(Strings.removeLabel));
+        Emulator.command(Emulator.commandLabeled(Strings.startLabel));
         assertEquals(1, MapView.map.selectedIndex);
         assertTrue(MapView.map.startIndex >= 0); // a segment at the street's start is the route start
     }

@@ -14,14 +14,14 @@ public class ConfigRoundTripTest {
         Strings.textMode = 2;
         Arrays.fill(PlaceManager.typeVisible, false);
         PlaceManager.typeVisible[0] = PlaceManager.typeVisible[29] = PlaceManager.typeVisible[33] = true;
-        MMap.serverUrl = "u";
-        MMap.serverKey = "k";
+        MMap.userName = "u";
+        MMap.userPassword = "k";
         MMap.appState.saveConfig();
 
         Emulator.restart(() -> {
             Strings.textMode = 0;
             Arrays.fill(PlaceManager.typeVisible, true);
-            MMap.serverUrl = MMap.serverKey = "";
+            MMap.userName = MMap.userPassword = "";
         });
         assertEquals("TP HCM #.map", AppState.mapView.fileName);
         assertEquals(0, AppState.mapView.sourceType);
@@ -31,7 +31,7 @@ public class ConfigRoundTripTest {
         boolean[] shown = new boolean[PlaceManager.typeCount];
         shown[0] = shown[29] = shown[33] = true;
         assertEquals(Arrays.toString(shown), Arrays.toString(PlaceManager.typeVisible));
-        assertEquals("u", MMap.serverUrl);
-        assertEquals("k", MMap.serverKey);
+        assertEquals("u", MMap.userName);
+        assertEquals("k", MMap.userPassword);
     }
 }

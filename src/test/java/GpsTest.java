@@ -30,24 +30,24 @@ public class GpsTest {
         Emulator.await(MainMenu.class);
         Emulator.select(1);
         InfoForm2 info = Emulator.await(InfoForm2.class);
-        Emulator.command(Strings.primaryActionLabel);
-        Emulator.await(() -> Strings.gpsEnabledText.equals(info.nameItem.getText()));
+        Emulator.command(Strings.gpsOnLabel);
+        Emulator.await(() -> Strings.gpsEnabledText.equals(info.longitudeItem.getText()));
         Emulator.command(Strings.statsTitle);
         OptionsForm trip = Emulator.await(OptionsForm.class);
         Emulator.command(Strings.enableLabel); // record, within the first three fixes (all at one point)
 
-        Emulator.await(() -> "7 m".equals(info.detailItem.getText()));
-        assertEquals("E 106.70408°", info.nameItem.getText());
-        assertEquals("N 10.77639°", info.valueItem.getText());
-        assertEquals("5 m", info.statusItem.getText());
+        Emulator.await(() -> "7 m".equals(info.altitudeItem.getText()));
+        assertEquals("E 106.70408°", info.longitudeItem.getText());
+        assertEquals("N 10.77639°", info.latitudeItem.getText());
+        assertEquals("5 m", info.accuracyItem.getText());
         // 774 m north plus 1183 m east; now 12 m/s, at most 14 m/s.
-        assertEquals("1.957 km", trip.itemTwo.getText());
-        assertEquals("43 km/h", trip.itemThree.getText());
-        assertEquals("50 km/h", trip.itemFive.getText());
-        String time = trip.itemOne.getText();
+        assertEquals("1.957 km", trip.distanceItem.getText());
+        assertEquals("43 km/h", trip.currentSpeedItem.getText());
+        assertEquals("50 km/h", trip.topSpeedItem.getText());
+        String time = trip.elapsedTimeItem.getText();
         int seconds = Integer.parseInt(time.substring(4));
         assertTrue(time, time.startsWith("0:0:") && seconds >= 1);
-        assertEquals(1957 * 36 / seconds / 10 + " km/h", trip.itemFour.getText());
+        assertEquals(1957 * 36 / seconds / 10 + " km/h", trip.averageSpeedItem.getText());
 
         // Heading east: the map centres on the fix and turns east to the top; the track is drawn.
         Emulator.command(Strings.backLabel);
@@ -86,9 +86,9 @@ public class GpsTest {
         Emulator.await(InfoForm2.class);
 
         // GPS off: listener gone, screen cleared.
-        Emulator.command(Strings.secondaryActionLabel);
-        Emulator.await(() -> Strings.gpsDisabledText.equals(info.nameItem.getText()));
-        assertEquals(false, GpsTracker.recording);
-        assertEquals("", info.detailItem.getText());
+        Emulator.command(Strings.gpsOffLabel);
+        Emulator.await(() -> Strings.gpsDisabledText.equals(info.longitudeItem.getText()));
+        assertEquals(false, GpsTracker.gpsOn);
+        assertEquals("", info.altitudeItem.getText());
     }
 }

@@ -13,7 +13,7 @@ public class HelpTest {
     @Test
     public void helpListsTitlesAndShowsTheChosenText() throws Exception {
         Emulator.startOnMap(1);
-        Emulator.menu(Strings.placeNamesItem);
+        Emulator.menu(Strings.helpTopicsItem);
         List titles = (List) Emulator.awaitTitle(Strings.listLabel);
         assertEquals(7, titles.size());
         assertEquals("Route", titles.getString(2));

@@ -106,10 +106,10 @@ public class MapRulesTest {
     @Test
     public void labelOffsetSearchFindsTheStreetOwningEachSegment() {
         for (short seg = 0; seg < map.segmentCount; seg++) {
-            short label = map.indexOfLabel(seg);
+            short label = map.labelOfSegment(seg);
             assertTrue(map.labelOffsets[label] <= seg && seg < map.labelOffsets[label + 1]);
         }
-        assertEquals("Pasteur", map.labels[map.indexOfLabel((short) 35)]);
+        assertEquals("Pasteur", map.labels[map.labelOfSegment((short) 35)]);
     }
 
     @Test

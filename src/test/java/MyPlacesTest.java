@@ -66,7 +66,7 @@ public class MyPlacesTest {
 
         // From the list: view, then edit; the edit is saved in the record store.
         openFromList("Nhà tôi");
-        Emulator.command(Emulator.commandLabeled(Strings.viewLabel));
+        Emulator.command(Emulator.commandLabeled(Strings.editLabel));
         Form edit = Emulator.await(EditForm.class);
         assertEquals("12 Lê Lợi", ((TextField) edit.get(1)).getString());
         ((TextField) edit.get(0)).setString("Văn phòng");
@@ -91,7 +91,7 @@ public class MyPlacesTest {
         Emulator.select(Emulator.indexOf(Strings.placeTypes[0]));
         SearchForm list = (SearchForm) Emulator.awaitTitle(Strings.resultsTitle);
         Emulator.choose((ChoiceGroup) list.get(1), "Nhà tôi");
-        Emulator.command(Emulator.commandLabeled(Strings.viewLabel));
+        Emulator.command(Emulator.commandLabeled(Strings.editLabel));
         edit = Emulator.await(EditForm.class);
         assertEquals("Nhà tôi", ((TextField) edit.get(0)).getString());
         assertEquals("12 Lê Lợi", ((TextField) edit.get(1)).getString());

@@ -13,11 +13,11 @@ public class NoGpsTest {
         Emulator.await(MainMenu.class);
         Emulator.select(1);
         InfoForm2 info = Emulator.await(InfoForm2.class);
-        Emulator.command(Strings.primaryActionLabel);
+        Emulator.command(Strings.gpsOnLabel);
         Thread.sleep(1500); // a provider would have sent a fix by now
 
-        assertFalse(GpsTracker.recording || GpsTracker.hasFix);
-        assertEquals("", info.nameItem.getText());
-        Emulator.command(Strings.primaryActionLabel); // GPS on is still offered
+        assertFalse(GpsTracker.gpsOn || GpsTracker.hasFix);
+        assertEquals("", info.longitudeItem.getText());
+        Emulator.command(Strings.gpsOnLabel); // GPS on is still offered
     }
 }

@@ -79,7 +79,7 @@ public class PlaceSearchTest {
         Emulator.choose((ChoiceGroup) ((Form) Emulator.awaitTitle(Strings.resultsTitle)).get(1), "Pho Hoa");
         Emulator.command(Emulator.commandLabeled(Strings.confirmLabel));
         Emulator.await(InfoForm.class);
-        Emulator.command(Emulator.commandLabeled(Strings.viewLabel));
+        Emulator.command(Emulator.commandLabeled(Strings.editLabel));
         assertEquals("www.pho.example.vn/menu", ((TextField) Emulator.await(EditForm.class).get(4)).getString());
     }
 }

@@ -25,7 +25,7 @@ public class RouteTest {
         Emulator.await(() -> map.startIndex == 9);
         pick(-219, 410, 14);
         Emulator.key('#');
-        List steps = AppState.controller.placesList;
+        List steps = AppState.controller.routeStepList;
         Emulator.await(() -> map.pathNodes != null && steps.getTicker() != null);
         assertEquals("Tôn Đức Thắng (193m)", steps.getString(0));
         assertEquals("Hai Bà Trưng (1084m)", steps.getString(1));
@@ -51,8 +51,8 @@ public class RouteTest {
         Emulator.await(() -> steps.size() > 1 && steps.getString(1).startsWith("Đồng Khởi ("));
 
         // From the street search: set start and set end, as the search form's commands do.
-        street("Pasteur", Strings.removeLabel);
-        street("Lê Thánh Tôn", Strings.favoriteLabel);
+        street("Pasteur", Strings.startLabel);
+        street("Lê Thánh Tôn", Strings.endLabel);
         Emulator.await(() -> map.startIndex >= 33 && map.startIndex <= 36 && map.endIndex >= 41 && map.endIndex <= 44);
     }
 

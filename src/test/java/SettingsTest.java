@@ -43,15 +43,15 @@ public class SettingsTest {
         Emulator.key('1');
         Emulator.await(() -> AppState.mapView.zoom == 2);
         Emulator.key(-4);
-        MMap.serverUrl = "user";
-        MMap.serverKey = "secret";
+        MMap.userName = "user";
+        MMap.userPassword = "secret";
         int offsetX = AppState.mapView.offsetX, offsetY = AppState.mapView.offsetY;
         int cursorX = AppState.cursorX, cursorY = AppState.cursorY;
         Emulator.restart(() -> {
             MapView.showTiles = MapView.autoRotate = Settings.showArrows = true;
             Settings.renderMode = 1;
             Strings.languageIndex = 0;
-            MMap.serverUrl = MMap.serverKey = "";
+            MMap.userName = MMap.userPassword = "";
             AppState.cursorX = AppState.cursorY = 0;
         });
         Emulator.await(() -> AppState.mapView.loadState == 2);
@@ -61,8 +61,8 @@ public class SettingsTest {
         assertFalse(MapView.autoRotate);
         assertFalse(Settings.showArrows);
         assertEquals("Exit", Strings.exitLabel);
-        assertEquals("user", MMap.serverUrl);
-        assertEquals("secret", MMap.serverKey);
+        assertEquals("user", MMap.userName);
+        assertEquals("secret", MMap.userPassword);
         assertEquals(2, AppState.mapView.zoom);
         assertEquals(offsetX, AppState.mapView.offsetX);
         assertEquals(offsetY, AppState.mapView.offsetY);

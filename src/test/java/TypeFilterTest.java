@@ -13,7 +13,7 @@ public class TypeFilterTest {
         Emulator.menu(Strings.optionsItem);
         Emulator.await(MainMenu.class);
         Emulator.select(3);
-        List list = (List) Emulator.awaitTitle(Strings.regionListTitle);
+        List list = (List) Emulator.awaitTitle(Strings.typeListTitle);
         for (int i = 0; i < list.size(); i++) list.setSelectedIndex(i, false);
         for (int t : types) list.setSelectedIndex(t, true);
         Emulator.command(AppController.getChooseCommand(AppState.controller));
