@@ -14,10 +14,10 @@ public final class InfoForm2 extends Form
 				cmdGpsOff = new Command(Strings.gpsOffLabel, Command.SCREEN, 1);
 	
 	StringItem longitudeItem = new StringItem(Strings.nameLabel, ""), 
-				latitudeItem = new StringItem(Strings.valueLabel, ""), 
-				accuracyItem = new StringItem(Strings.statusLabel, ""),
-				altitudeItem = new StringItem(Strings.detailLabel, ""), 
-				altitudeAccuracyItem = new StringItem(Strings.noteLabel, "");
+				latitudeItem = new StringItem(Strings.latitudeLabel, ""), 
+				accuracyItem = new StringItem(Strings.accuracyLabel, ""),
+				altitudeItem = new StringItem(Strings.altitudeLabel, ""), 
+				altitudeAccuracyItem = new StringItem(Strings.altitudeAccuracyLabel, "");
 	
 	public InfoForm2(GpsTracker owner) 
 	{

@@ -1386,7 +1386,7 @@ public final class MapMenu implements Runnable, CommandListener {
 		display.setCurrent(placeDetailsForm);
 	}
 
-	public final void showLoginMenu() {
+	public final void showNavigationMenu() {
 		navigationMenu.deleteAll();
 		if(MapView.navigator.route != null) {
 			navigationMenu.append(Strings.directions, null);

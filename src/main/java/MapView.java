@@ -218,7 +218,7 @@ public final class MapView
 					}
 
 					loadStep = 60;
-					areaMesh.vert = 0;
+					areaMesh.polygonTotal = 0;
 					byte colorIndex;
 					for (i = 0; i < polygonCount; i++) 
 					{
@@ -928,8 +928,8 @@ public final class MapView
 		nodeY = null;
 		map.reset();
 		places.reset();
-		areaMesh.count = 0;
-		areaMesh.vert = 0;
+		areaMesh.triangleCount = 0;
+		areaMesh.polygonTotal = 0;
 		areaMesh.outlineNodes = null;
 		loadState = 0;
 		System.gc();

@@ -51,7 +51,7 @@ public final class Strings {
     public static String labelTitle, labelName, labelPhone, labelAddress, labelCategory,
             labelWebsite, labelLongitude, labelLatitude;
     // GPS screens: InfoForm2 (position) and OptionsForm (trip)
-    public static String valueLabel, statusLabel, detailLabel, noteLabel, timeLabel,
+    public static String latitudeLabel, accuracyLabel, altitudeLabel, altitudeAccuracyLabel, timeLabel,
             distanceLabel, speedLabel, averageSpeedLabel, topSpeedLabel;
     // Messages
     public static String noDataText, noDataMessage, noMapMessage, notRegisteredText,
@@ -178,10 +178,10 @@ public final class Strings {
         labelLongitude = label("Kinh độ", "Longitude");
         labelLatitude = label("Vĩ độ", "Latitude");
 
-        valueLabel = labelLatitude;
-        statusLabel = label("Sai số", "Accuracy");
-        detailLabel = label("Độ cao", "Altitude");
-        noteLabel = label("Sai số độ cao", "Altitude accuracy");
+        latitudeLabel = labelLatitude;
+        accuracyLabel = label("Sai số", "Accuracy");
+        altitudeLabel = label("Độ cao", "Altitude");
+        altitudeAccuracyLabel = label("Sai số độ cao", "Altitude accuracy");
         timeLabel = label("Thời gian", "Time");
         distanceLabel = label("Quãng đường", "Distance");
         speedLabel = label("Tốc độ", "Speed");

@@ -31,7 +31,7 @@ public final class TriangleMesh {
      * Node indices for the outline; -1 breaks the line.
      */
     public short[] outlineNodes;
-    public int vert = 0, count=0;
+    public int polygonTotal = 0, triangleCount=0;
 
    public TriangleMesh(MapView owner) {
         this.owner = owner;
@@ -54,7 +54,7 @@ public final class TriangleMesh {
         int maxX = viewX + halfSize;
         int minY = viewY - halfSize;
         int maxY = viewY + halfSize;
-        for(int t=0; t<vert; t++){
+        for(int t=0; t<polygonTotal; t++){
             int base = t<<2;
             short boxX1 = polygonBounds[base];
             short boxY1 = polygonBounds[base + 1];
@@ -75,7 +75,7 @@ public final class TriangleMesh {
 
     public final void addPolygon(short[] vertices, byte colorIndex) {
      	// Once 100 polygons are stored, or its n-2 triangles would not fit, a polygon is ignored.
-     	if(vert>=polygonColors.length || count+vertices.length-2>vertA.length) return;
+     	if(polygonTotal>=polygonColors.length || triangleCount+vertices.length-2>vertA.length) return;
 
         int lowY,highY,lowX,highX;
         // Bounding box: lowX and highX are the X extremes, lowY and highY the Y extremes. They are stored as
@@ -88,15 +88,15 @@ public final class TriangleMesh {
         	lowY=Math.min(lowY,owner.nodeY[vertices[t]]);
         	highY=Math.max(highY,owner.nodeY[vertices[t]]);
         }
-        polygonBounds[vert<<2]=(short)lowX;
-        polygonBounds[(vert<<2)+1]=(short)lowY;
-        polygonBounds[(vert<<2)+2]=(short)highX;
-        polygonBounds[(vert<<2)+3]=(short)highY;
-        polygonColors[vert]=colorIndex;
-        firstTriangle[vert++]=(short)count;
+        polygonBounds[polygonTotal<<2]=(short)lowX;
+        polygonBounds[(polygonTotal<<2)+1]=(short)lowY;
+        polygonBounds[(polygonTotal<<2)+2]=(short)highX;
+        polygonBounds[(polygonTotal<<2)+3]=(short)highY;
+        polygonColors[polygonTotal]=colorIndex;
+        firstTriangle[polygonTotal++]=(short)triangleCount;
         triangulate(vertices);
-        // Written after triangulation, so firstTriangle[vert] always equals the total triangle count.
-        firstTriangle[vert]=(short)count;
+        // Written after triangulation, so firstTriangle[polygonTotal] always equals the total triangle count.
+        firstTriangle[polygonTotal]=(short)triangleCount;
     }
 
     // cuts off the leftmost vertex as a triangle, or splits the polygon at the
@@ -152,9 +152,9 @@ public final class TriangleMesh {
                    }
            }
            if(!innerFound){
-                   vertA[count]=polygon[i];
-                   vertB[count]=polygon[next];
-                   vertC[count++]=polygon[previous];
+                   vertA[triangleCount]=polygon[i];
+                   vertB[triangleCount]=polygon[next];
+                   vertC[triangleCount++]=polygon[previous];
                    short[] rest = new short[polygon.length - 1];
                    int restLength = 0;
                    for(int t =0; t<polygon.length; ++t){

@@ -118,14 +118,14 @@ public class MapRulesTest {
         short[] polygon = {0, 1, 2, 3, 4, 5, 6};
         TriangleMesh mesh = new TriangleMesh(AppState.mapView);
         mesh.addPolygon(polygon, (byte) 0);
-        assertEquals(5, mesh.count);
+        assertEquals(5, mesh.triangleCount);
         long twiceArea = 0;
         for (int i = 0; i < polygon.length; i++) {
             twiceArea += cross(polygon[i], polygon[(i + 1) % polygon.length], 0);
         }
         short[] a = corners(mesh, "vertA"), b = corners(mesh, "vertB"), c = corners(mesh, "vertC");
         long sum = 0;
-        for (int t = 0; t < mesh.count; t++) {
+        for (int t = 0; t < mesh.triangleCount; t++) {
             sum += Math.abs(cross(b[t], c[t], a[t]));
         }
         assertEquals(Math.abs(twiceArea), sum);
@@ -161,8 +161,8 @@ public class MapRulesTest {
         for (int i = 0; i < 91; i++) {
             mesh.addPolygon(block, (byte) 1);
         }
-        assertEquals(90, mesh.vert);
-        assertEquals(990, mesh.count);
+        assertEquals(90, mesh.polygonTotal);
+        assertEquals(990, mesh.triangleCount);
     }
 
     @Test
