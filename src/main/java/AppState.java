@@ -189,14 +189,14 @@ public final class AppState extends GameCanvas implements Runnable {
         String text;
         // The help file name is the current language's name followed by help. If the file is
         // missing, the help arrays stay null.
-        if ((text = ResourceLoader.readText(new StringBuffer(String.valueOf(Strings.languageNames[Strings.languageIndex])).append("help").toString())) != null) {
+        if ((text = ResourceLoader.readText(Strings.languageNames[Strings.languageIndex] + "help")) != null) {
             // Entries are separated by '~'. helpCount counts every entry, including any that lack
             // a title line.
             String[] helpEntries = ResourceLoader.split(Strings.localize(text), '~');
             app.helpCount = helpEntries.length;
             app.helpTitles = new String[app.helpCount];
             app.helpTexts = new String[app.helpCount];
-            ResourceLoader.log(new StringBuffer("Load Help: ").append(app.helpCount).toString());
+            ResourceLoader.log("Load Help: " + app.helpCount);
             for (int i = 0;i < app.helpCount; i++) {
                 int newline;
                 // The title is the text before the first newline and the body is the rest; for
@@ -257,7 +257,7 @@ public final class AppState extends GameCanvas implements Runnable {
 
     public final void run() {
         System.gc();
-        ResourceLoader.log(new StringBuffer("free:").append(Runtime.getRuntime().freeMemory()).toString());
+        ResourceLoader.log("free:" + Runtime.getRuntime().freeMemory());
         while (running) {
             try {
                 long frameStart = System.currentTimeMillis();
@@ -565,7 +565,7 @@ public final class AppState extends GameCanvas implements Runnable {
         if (mapView.loadStep < 100) {
             graphics.setColor(12255232);
             graphics.setFont(ResourceLoader.defaultFont);
-            graphics.drawString(new StringBuffer(String.valueOf(Strings.loadingLabel)).append(mapView.loadStep).append("%").toString(), 4, 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(Strings.loadingLabel + mapView.loadStep + "%", 4, 4, Graphics.TOP | Graphics.LEFT);
         }
         hud.paint(graphics);
     }
@@ -674,7 +674,7 @@ public final class AppState extends GameCanvas implements Runnable {
             output.close();
         } catch (Exception ignored) {
         }
-        ResourceLoader.log(new StringBuffer("Save config ").append(mapView.offsetX).append(" ").append(mapView.offsetY).toString());
+        ResourceLoader.log("Save config " + mapView.offsetX + " " + mapView.offsetY);
     }
 
     /**
@@ -696,7 +696,7 @@ public final class AppState extends GameCanvas implements Runnable {
             String latText = degreeDigits(lat);
             // The last five digits become decimals; for example, 2134567 gives "21.34567", and
             // 1234 gives "0.01234".
-            coordText = new StringBuffer(String.valueOf('E')).append(lonText.substring(0, lonText.length() - 5)).append('.').append(lonText.substring(lonText.length() - 5)).append("° N").append(latText.substring(0, latText.length() - 5)).append('.').append(latText.substring(latText.length() - 5)).append('°').toString();
+            coordText = "E" + lonText.substring(0, lonText.length() - 5) + '.' + lonText.substring(lonText.length() - 5) + "° N" + latText.substring(0, latText.length() - 5) + '.' + latText.substring(latText.length() - 5) + '°';
         } else {
             coordText = null;
         }
@@ -745,7 +745,7 @@ public final class AppState extends GameCanvas implements Runnable {
             int lat = (mapView.inverseY(mapView.offsetX + cursorX, mapView.offsetY + cursorY) + MapView.originY) * (100000 / MapView.scale);
             String lonText = degreeDigits(lon);
             String latText = degreeDigits(lat);
-            coordText = new StringBuffer(String.valueOf('E')).append(lonText.substring(0, lonText.length() - 5)).append('.').append(lonText.substring(lonText.length() - 5)).append("° N").append(latText.substring(0, latText.length() - 5)).append('.').append(latText.substring(latText.length() - 5)).append('°').toString();
+            coordText = "E" + lonText.substring(0, lonText.length() - 5) + '.' + lonText.substring(lonText.length() - 5) + "° N" + latText.substring(0, latText.length() - 5) + '.' + latText.substring(latText.length() - 5) + '°';
         } else {
             coordText = null;
         }

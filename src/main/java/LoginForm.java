@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextField;
 
 public final class LoginForm extends Form implements CommandListener
 {
-	private AppController midlet;
+	private AppController owner;
 	private TextField uidField;
     private TextField pwdField;
 
@@ -15,10 +15,10 @@ public final class LoginForm extends Form implements CommandListener
 
 	boolean busy;
 
-	public LoginForm(AppController midlet)
+	public LoginForm(AppController owner)
 	{
 		super(Strings.loginTitle);
-	    this.midlet = midlet;
+	    this.owner = owner;
 
 		uidField = new TextField(Strings.uidLabel, "", 20, TextField.NUMERIC);
 		pwdField = new TextField(Strings.pwdLabel, "", 20, TextField.PASSWORD | TextField.NUMERIC);
@@ -35,16 +35,16 @@ public final class LoginForm extends Form implements CommandListener
 		catch (Exception e) {DebugForm.log("Set text" + e.toString());}
 		addCommand(okCommand);
 		addCommand(cancelCommand);
-		addCommand(AppController.getBackCommand(midlet));
+		addCommand(AppController.getBackCommand(owner));
 		setCommandListener(this);
 	}
 
 	public final void commandAction(Command command, Displayable displayable)
 	{
-		if (command == AppController.getBackCommand(midlet))
-			{AppController.getDisplay(midlet).setCurrent(AppController.getMapScreen(midlet));}
+		if (command == AppController.getBackCommand(owner))
+			{AppController.getDisplay(owner).setCurrent(AppController.getMapScreen(owner));}
 		else if (command == cancelCommand)
-			AppController.getDisplay(midlet).setCurrent(midlet.regForm);
+			AppController.getDisplay(owner).setCurrent(owner.regForm);
 		else if (command == okCommand)
 		{
 			if (busy) return;
@@ -71,18 +71,18 @@ public final class LoginForm extends Form implements CommandListener
     	        if (tokens[i].startsWith("sid ")){
     	            s = tokens[i].substring(4);
     	            if (s.startsWith("err "))
-    	                midlet.showMessage(s.substring(4));
+    	                owner.showMessage(s.substring(4));
     	            else{
     	                MMap.sessionId = s;
-    	                if (AppController.getDisplay(midlet).getCurrent() == this)
-    	                    AppController.getDisplay(midlet).setCurrent(AppController.getMapScreen(midlet));
+    	                if (AppController.getDisplay(owner).getCurrent() == this)
+    	                    AppController.getDisplay(owner).setCurrent(AppController.getMapScreen(owner));
     	            }
     	        }
     	        if (tokens[i].startsWith("ver ")){
     	            s = tokens[i].substring(4);
     	            if (!s.equals("1.1.5")){
     	            	hasNews = true;
-    	            	AppController.getDisplay(midlet).setCurrent(new UpdateForm(midlet));
+    	            	AppController.getDisplay(owner).setCurrent(new UpdateForm(owner));
     	            }
     	        }
     	        if (tokens[i].startsWith("update ") && hasNews)
@@ -94,8 +94,8 @@ public final class LoginForm extends Form implements CommandListener
     	    }
 
     	    if (notes.length() > 0)
-    	        AppController.getMapScreen(midlet).showToast(notes);
+    	        AppController.getMapScreen(owner).showToast(notes);
     	}
-    	catch (Exception e){midlet.showMessage(Strings.errorPrefix + e.toString());}
+    	catch (Exception e){owner.showMessage(Strings.errorPrefix + e.toString());}
     }
 }

@@ -174,7 +174,7 @@ public final class Settings implements Runnable {
                     }
                 }
             }
-            ResourceLoader.log(new StringBuffer("draw line:").append(visibleCount).toString());
+            ResourceLoader.log("draw line:" + visibleCount);
         }
 
     }
@@ -200,7 +200,7 @@ public final class Settings implements Runnable {
             // Perspective mode selects with twice the radius and then hands everything to
             // drawScene, so arrows and flat labels are skipped while panning.
             selectSegments(x, y, mapRadius << 1);
-            ResourceLoader.log(new StringBuffer("select line: ").append(System.currentTimeMillis() - selectStart).append(" ms").toString());
+            ResourceLoader.log("select line: " + (System.currentTimeMillis() - selectStart) + " ms");
             drawTime = System.currentTimeMillis();
             drawScene(g);
             return;
@@ -211,11 +211,11 @@ public final class Settings implements Runnable {
         selectSegments(x, y, mapRadius);
         // The flat path draws roads first, then the route and the selected street over them, then
         // labels, then arrows, each layer on top of the last.
-        ResourceLoader.log(new StringBuffer("select line: ").append(System.currentTimeMillis() - selectStart).append(" ms").toString());
+        ResourceLoader.log("select line: " + (System.currentTimeMillis() - selectStart) + " ms");
         drawTime = System.currentTimeMillis();
         // drawLines works only from visibleSegments, so the selection must come first.
         drawLines(g);
-        ResourceLoader.log(new StringBuffer("draw line: ").append(System.currentTimeMillis() - drawTime).append(" ms").toString());
+        ResourceLoader.log("draw line: " + (System.currentTimeMillis() - drawTime) + " ms");
 
         // Draw route line & selected street
         if (pathNodes != null) {drawRouteLine(g);}
@@ -995,7 +995,7 @@ public final class Settings implements Runnable {
             target = this.endNodes[this.endIndex];
         }
 
-        ResourceLoader.log(new StringBuffer("bat dau search ").append(source).append(" ").append(target).toString());
+        ResourceLoader.log("bat dau search " + source + " " + target);
         // The path comes back ordered from the target to the source, with pathLength set; on
         // failure it is null and pathLength stays 0.
         this.pathNodes = findShortestPath(source, target);
@@ -1109,7 +1109,7 @@ public final class Settings implements Runnable {
         // A same-segment route gets a single text line with the straight distance.
         if (this.pathLength == 0) {
             route = MapView.distance(this.startX, this.startY, this.endX, this.endY);
-            this.routeText = new StringBuffer(String.valueOf(this.routeText)).append(this.labels[curLabel]).append(" ").append(route).append(" m").toString();
+            this.routeText = this.routeText + this.labels[curLabel] + " " + route + " m";
             return;
         }
         int totalDistance = 0;
@@ -1164,10 +1164,7 @@ public final class Settings implements Runnable {
         }
         ResourceLoader.log(String.valueOf(totalCost));
         AppState.controller.routeStepList.setTicker(new Ticker(
-                new StringBuffer(String.valueOf(Strings.routeTotal))
-                .append(" ").append(totalLength)
-                .append(" m (").append(totalCost / 600)
-                .append("')").toString()));
+                Strings.routeTotal + " " + totalLength + " m (" + totalCost / 600 + "')"));
     }
 
     // Dijkstra search over the adjacency lists; returns the nodes from target back to source, ended by -1
@@ -1277,7 +1274,7 @@ public final class Settings implements Runnable {
                 // Order is target first and source last; pathLength excludes the terminator.
                 path[n] = -1;
                 pathLength = n;
-                ResourceLoader.log(new StringBuffer("npath=").append(n).toString());
+                ResourceLoader.log("npath=" + n);
                 searchActive = false;
                 return path;
             }
