@@ -130,7 +130,7 @@ public final class AppController implements Runnable, CommandListener {
             Strings.showTilesOption,
             Strings.modeOption,
             Strings.autoRotateOption,
-            Strings.showLabelsOption
+            Strings.showArrowsOption
         }, null);
         settingsList.addCommand(backCommand);
         settingsList.setCommandListener(this);
@@ -526,7 +526,7 @@ public final class AppController implements Runnable, CommandListener {
                         return;
                     case 3:
                         Settings.showArrows = !Settings.showArrows;
-                        settingsList.set(3, Strings.showLabelsOption + (Settings.showArrows ? Strings.onText : Strings.offText), null);
+                        settingsList.set(3, Strings.showArrowsOption + (Settings.showArrows ? Strings.onText : Strings.offText), null);
                         return;
                     default:
                         return;

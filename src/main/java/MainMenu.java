@@ -52,12 +52,12 @@ public final class MainMenu extends List implements CommandListener
               AppController.getDisplay(owner).setCurrent(AppController.getTypeFilterList(owner));
               break;
           case 4:
-              AppController.getSettingsList(owner).set(0, Strings.optionShowTiles
+              AppController.getSettingsList(owner).set(0, Strings.showTilesOption
                     + (MapView.showTiles ? Strings.onText : Strings.offText), null);
-              AppController.getSettingsList(owner).set(1, Strings.optionUnits + Settings.renderMode, null);
-              AppController.getSettingsList(owner).set(2, Strings.optionAutoRotate
+              AppController.getSettingsList(owner).set(1, Strings.modeOption + Settings.renderMode, null);
+              AppController.getSettingsList(owner).set(2, Strings.autoRotateOption
                     + (MapView.autoRotate ? Strings.onText : Strings.offText), null);
-              AppController.getSettingsList(owner).set(3, Strings.optionFlag
+              AppController.getSettingsList(owner).set(3, Strings.showArrowsOption
                     + (Settings.showArrows ? Strings.onText : Strings.offText), null);
               AppController.getDisplay(owner).setCurrent(AppController.getSettingsList(owner));
               break;

@@ -35,9 +35,7 @@ public final class Strings {
             gpsStatsTool;
     // Settings list: each option is followed by its value
     public static String settingsTitle, showTilesOption, modeOption, autoRotateOption,
-            showLabelsOption, onText, offText;
-    // The same options under MainMenu's names
-    public static String optionShowTiles, optionUnits, optionAutoRotate, optionFlag;
+            showArrowsOption, onText, offText;
     // Titles of lists and forms
     public static String mapsListTitle, typeListTitle, localMapsTitle, downloadTitle,
             placesTitle, noticeTitle, feedbackTitle, smsTitle, regTitle, searchTitle,
@@ -126,13 +124,9 @@ public final class Strings {
         showTilesOption = label("Lớp nền: ", "Background: ");
         modeOption = label("Tên đường (0-2): ", "Street names (0-2): ");
         autoRotateOption = label("Tự xoay theo GPS: ", "Turn with GPS: ");
-        showLabelsOption = label("Mũi tên một chiều: ", "One-way arrows: ");
+        showArrowsOption = label("Mũi tên một chiều: ", "One-way arrows: ");
         onText = label("bật", "on");
         offText = label("tắt", "off");
-        optionShowTiles = showTilesOption;
-        optionUnits = modeOption;
-        optionAutoRotate = autoRotateOption;
-        optionFlag = showLabelsOption;
 
         mapsListTitle = mapsLabel;
         typeListTitle = menuItem3;
