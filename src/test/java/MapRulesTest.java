@@ -19,6 +19,9 @@ public class MapRulesTest {
     @BeforeClass
     public static void openMap() throws Exception {
         Emulator.startOnMap(0);
+        // animIndex starts at 0 until the frame loop's first update; a route found before that
+        // update would be taken for a finished animation and turn the map (auto-rotate is on).
+        Emulator.await(() -> AppState.mapView.animIndex == -1);
         map = MapView.map;
     }
 
